@@ -1,0 +1,29 @@
+package com.peldevo.cloud;
+
+import android.content.Intent;
+
+import java.io.InputStream;
+import java.util.List;
+
+/**
+ * Callbacks for operation results. An operation registers its receptor with the service, under an
+ * integer ID, only when it holds a non-null one.
+ */
+public interface CloudReceptor
+{
+
+    void receiveAccessToken(String requestID, AccessToken accessToken);
+
+    void receiveRequestToken(String requestID, RequestToken requestToken);
+
+    void receiveFulfilledBooks(List<FulfilledBook> fulfilledBooks);
+
+    void receiveUploadBookResult(String contentKey, FulfilledBook returnedBook);
+
+    void receiveMedia(String urlPath, ContentType contentType, InputStream inStream);
+
+    void receiveThumbnail(String urlPath, ContentType contentType, InputStream inStream);
+
+    void receiveInvalidAccessTokenError(AccessToken accessToken, Intent intent);
+
+}
