@@ -1,0 +1,175 @@
+package com.rentarel.rentaRelReader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+import android.text.TextUtils;
+
+import com.rentarel.rentaRelReader.jni.RMBook;
+import com.rentarel.rentaRelReader.jni.RMContentIterator;
+import com.rentarel.rentaRelReader.jni.RMContentIteratorFlags;
+import com.rentarel.rentaRelReader.jni.RMHitTestFlags;
+import com.rentarel.rentaRelReader.jni.RMLocation;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Text ranges of a real EPUB built here, as the reader combines highlights and selections.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TextRangeTest {
+
+	private File mEpub;
+	private RMBook mBook;
+	private RMBookAdapter mAdapter;
+
+	@Before
+	public void setUp() throws Exception {
+		mEpub = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ranges.epub");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(mEpub))) {
+			put(zip, "mimetype", "application/epub+zip");
+			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container><rootfiles>"
+					+ "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
+					+ "</rootfiles></container>");
+			put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package unique-identifier=\"id\">"
+					+ "<metadata><dc:title>Ranges</dc:title><dc:identifier id=\"id\">urn:x</dc:identifier></metadata>"
+					+ "<manifest><item id=\"c1\" href=\"one.xhtml\" media-type=\"application/xhtml+xml\"/>"
+					+ "<item id=\"c2\" href=\"two.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+					+ "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+			put(zip, "OEBPS/one.xhtml", "<html><head><title>One</title></head><body>"
+					+ "<p>Alpha beta   gamma.</p><p>Second <b>para</b>graph</p></body></html>");
+			put(zip, "OEBPS/two.xhtml", "<html><body><h1>Two</h1><p>Delta epsilon</p></body></html>");
+		}
+		mBook = new RMBook(mEpub.getAbsolutePath(), 160);
+		mBook.load();
+		assertTrue(mBook.isLoaded());
+		mAdapter = new RMBookAdapter(mBook);
+	}
+
+	@After
+	public void tearDown() {
+		mBook.close();
+		mEpub.delete();
+	}
+
+	private static void put(ZipOutputStream zip, String name, String content) throws Exception {
+		zip.putNextEntry(new ZipEntry(name));
+		zip.write(content.getBytes(StandardCharsets.UTF_8));
+		zip.closeEntry();
+	}
+
+	/** The range of the first match of word, found the way the search screen finds it. */
+	private TextRange word(String word) throws Exception {
+		Future<List<SearchResult>> results = DLReaderApplication.submitRMSDKOperation(() -> SearchResultsActivity.findAll(mBook, word));
+		return results.get(5, TimeUnit.SECONDS).get(0);
+	}
+
+	private String text(TextRange range) {
+		return mAdapter.getTextAtLocation(range.getStartLocation(), range.getEndLocation());
+	}
+
+	@Test
+	public void unionSpansFromTheFirstStartToTheLastEnd() throws Exception {
+		TextRange union = TextRange.union(mAdapter, word("gamma"), word("alpha"));
+		assertEquals("Alpha beta gamma", text(union));
+		assertEquals("Second paragraph\nTwo\nDelta", text(TextRange.union(mAdapter, word("delta"), word("second"))));
+	}
+
+	@Test
+	public void rangesIntersectOnlyWhenTheyShareText() throws Exception {
+		TextRange alphaBeta = TextRange.union(mAdapter, word("alpha"), word("beta"));
+		TextRange betaGamma = TextRange.union(mAdapter, word("beta"), word("gamma"));
+		assertTrue(TextRange.intersects(mAdapter, alphaBeta, betaGamma));
+		assertFalse(TextRange.intersects(mAdapter, word("alpha"), word("beta")));
+		// Ranges that only touch share no character
+		TextRange space = new TextRange(word("alpha").getEndLocation(), word("beta").getStartLocation());
+		assertFalse(TextRange.intersects(mAdapter, word("alpha"), space));
+	}
+
+	@Test
+	public void compareSetsDescribesTheSelectionAgainstTheHighlight() throws Exception {
+		TextRange sentence = TextRange.union(mAdapter, word("alpha"), word("gamma"));
+		TextRange alphaBeta = TextRange.union(mAdapter, word("alpha"), word("beta"));
+		TextRange betaGamma = TextRange.union(mAdapter, word("beta"), word("gamma"));
+		assertEquals(TextRange.SetComparison.Subset, TextRange.compareSets(mAdapter, sentence, word("beta")));
+		assertEquals(TextRange.SetComparison.Superset, TextRange.compareSets(mAdapter, word("beta"), sentence));
+		assertEquals(TextRange.SetComparison.Equivalent, TextRange.compareSets(mAdapter, sentence,
+				new TextRange(sentence.getStartLocation(), sentence.getEndLocation())));
+		assertEquals(TextRange.SetComparison.Intersection, TextRange.compareSets(mAdapter, alphaBeta, betaGamma));
+		assertEquals(TextRange.SetComparison.Disjoint, TextRange.compareSets(mAdapter, word("alpha"), word("delta")));
+	}
+
+	@Test
+	public void comparatorOrdersHighlightsInReadingOrder() throws Exception {
+		TreeSet<TextRange> sorted = new TreeSet<TextRange>(new TextRangeComparator<TextRange>(mAdapter));
+		sorted.add(word("delta"));
+		sorted.add(word("beta"));
+		sorted.add(TextRange.union(mAdapter, word("alpha"), word("beta")));
+		sorted.add(word("alpha"));
+		sorted.add(word("alpha"));
+		List<String> texts = new ArrayList<String>();
+		for (TextRange range : sorted) {
+			texts.add(text(range));
+		}
+		assertEquals("[Alpha, Alpha beta, beta, Delta]", texts.toString());
+	}
+
+	/** Walks out from the hit point over letters and digits, as ReadActivity selects a word. */
+	@Test
+	public void wordUnderAPointIsFoundThroughTheAdapters() throws Exception {
+		mAdapter.createRenderer();
+		ArrayList<RectF> boxes = mAdapter.getTextBoxes(word("gamma"), false);
+		assertEquals(1, boxes.size());
+		RectF box = boxes.get(0);
+		String hit = mAdapter.hitTest(box.left + box.width() * 0.7f, box.centerY(), RMHitTestFlags.NONE);
+		RMLocation hitLocation = mAdapter.getLocationFromBookmark(hit);
+
+		RMContentIterator back = mAdapter.getContentIterator(hitLocation);
+		String character;
+		do {
+			character = RMContentIteratorThreadAdapter.previous(back, RMContentIteratorFlags.NONE);
+		} while (!TextUtils.isEmpty(character) && Character.isLetterOrDigit(character.charAt(0)));
+		RMContentIterator forward = mAdapter.getContentIterator(hitLocation);
+		do {
+			character = RMContentIteratorThreadAdapter.next(forward, RMContentIteratorFlags.NONE);
+		} while (!TextUtils.isEmpty(character) && Character.isLetterOrDigit(character.charAt(0)));
+		RMLocation start = RMContentIteratorThreadAdapter.getCurrentLocation(back);
+		RMLocation end = RMContentIteratorThreadAdapter.getCurrentLocation(forward);
+
+		assertTrue(RMLocationThreadAdapter.compareTo(start, end) < 0);
+		assertEquals("gamma", text(new TextRange(RMLocationThreadAdapter.getBookmark(start),
+				RMLocationThreadAdapter.getBookmark(end))));
+		assertEquals("", mAdapter.hitTest(box.left, box.bottom + 1000, RMHitTestFlags.NONE));
+	}
+
+	@Test
+	public void adapterCalledOnTheRMSDKThreadRunsThereWithoutWaiting() throws Exception {
+		int pages = mAdapter.getPageCount();
+		Future<Integer> nested = DLReaderApplication.submitRMSDKOperation(() -> mAdapter.getPageCount());
+		assertEquals(pages, (int) nested.get(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void invalidBookmarkHasNoLocation() {
+		assertEquals(null, mAdapter.getLocationFromBookmark("chapter-3"));
+		assertEquals(null, mAdapter.getLocationFromBookmark("999999"));
+	}
+}

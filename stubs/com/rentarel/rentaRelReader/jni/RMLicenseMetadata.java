@@ -1,0 +1,59 @@
+// Stands in for the native DRM/sign-in SDK: the licence record of a fulfilled book.
+// Licences live in the stand-in's store (RMDRMProcessor) as lines
+// "bookPath<TAB>userID<TAB>resourceID<TAB>distributorID<TAB>operatorURL".
+package com.rentarel.rentaRelReader.jni;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RMLicenseMetadata {
+
+	private final String m_userID;
+	private final String m_resourceID;
+	private final String m_distributorID;
+	private final String m_operatorURL;
+
+	RMLicenseMetadata(String userID, String resourceID, String distributorID, String operatorURL) {
+		m_userID = userID;
+		m_resourceID = resourceID;
+		m_distributorID = distributorID;
+		m_operatorURL = operatorURL;
+	}
+
+	/**
+	 * The licences recorded for the book file at absolutePath (a path or a "file://" URL);
+	 * an empty array when there are none.
+	 */
+	public static RMLicenseMetadata[] forBook(String absolutePath) {
+		String key = RMDRMProcessor.bookKey(absolutePath);
+		List<RMLicenseMetadata> found = new ArrayList<RMLicenseMetadata>();
+		for (String[] fields : RMDRMProcessor.readLicenses()) {
+			if (fields[0].equals(key)) {
+				found.add(new RMLicenseMetadata(fields[1], fields[2], fields[3], fields[4]));
+			}
+		}
+		return found.toArray(new RMLicenseMetadata[found.size()]);
+	}
+
+	public String getUserID() {
+		return m_userID;
+	}
+
+	public String getResourceID() {
+		return m_resourceID;
+	}
+
+	public String getDistributorID() {
+		return m_distributorID;
+	}
+
+	public String getOperatorURL() {
+		return m_operatorURL;
+	}
+
+	/** True when the licence's user is the user activated on this device now. */
+	public boolean isUserActivated() {
+		RMActivationRecord activation = RMActivationRecord.load();
+		return activation != null && activation.getUserID().equals(m_userID);
+	}
+}
