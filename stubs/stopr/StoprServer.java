@@ -6,7 +6,9 @@
 //                                       SHA1withRSA signature of the pending challenge (UTF-8) made with the
 //                                       key whose X.509 encoding is user_certificate -> {"user_uuid","token","secret","realm"}
 //   every other path but /store/ and /files/ needs an OAuth Authorization header whose oauth_token
-//   this server issued (else 401):
+//   this server issued (else the exchange ends with no answer: CloudService drops a token only when
+//   its request fails with an IOException, which is how Android's HTTP stack reported a 401 without
+//   a challenge; the JDK's reports a 401 as a status):
 //   GET  books/fulfilled/               {"fulfilled_books":[...]} of the token's user
 //   GET  books/fulfilled/<uuid>         one book (404 when unknown); PUT stores it and answers it back
 //   HEAD books/fulfilled/<uuid>/media/  200 when media is stored, else 404
@@ -124,7 +126,8 @@ public class StoprServer {
 			} else {
 				String user = authorizedUser(ex);
 				if (user == null) {
-					sendError(ex, 401, "Missing or unknown access token.");
+					// Refused: no answer (see the top of this file).
+					return;
 				} else if (path.equals(BOOKS) && "GET".equals(method)) {
 					listBooks(ex, user);
 				} else if (path.startsWith(BOOKS)) {

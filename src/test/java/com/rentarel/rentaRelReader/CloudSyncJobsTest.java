@@ -1,0 +1,462 @@
+package com.rentarel.rentaRelReader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.peldevo.cloud.AccessToken;
+import com.peldevo.cloud.BookMetadata;
+import com.peldevo.cloud.CloudService;
+import com.peldevo.cloud.FulfilledBook;
+import com.rentarel.provider.DLReaderDataCommon;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import stopr.StoprServer;
+
+/**
+ * The cloud jobs of the library, run from LibraryActivity against the SToPR stand-in on the
+ * app's port, with an account activated as AccountActivity does it. The test plays the host:
+ * it hands every CloudService start to one running CloudService and idles the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncJobsTest {
+
+	private static final String DISTRIBUTOR = "urn:uuid:5e6f7a8b-0000-4000-8000-000000000001";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Application app;
+	private File seed;
+	private StoprServer server;
+	private CloudService service;
+	private int startId;
+	private String user;
+	private File library;
+	private ActivityController<LibraryActivity> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageDirectory(tmp.newFolder("card").toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app.getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE).edit()
+				.putBoolean("privacyPolicy", true).putInt("eulaVersion", 1).commit();
+		library = new StorageUtil().getDigitalEditionsFolder();
+		seed = tmp.newFolder("stopr");
+		server = startServer(app.getResources().getInteger(R.integer.stopr_port));
+
+		DRMProcessorClient drm = DRMProcessorClient.getInstance();
+		drm.setFulfilling(false);
+		drm.activateDevice("reader@example.org", "secret", "AdobeID");
+		user = CloudService.removePrefix(drm.getActivationsWithCredentials().get(0).getUserID(),
+				CloudService.PREFIX_URN_UUID);
+
+		service = Robolectric.buildService(CloudService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, CloudService.class), service.onBind(null));
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		if (service != null) {
+			service.onDestroy();
+		}
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	// ---- jobs
+
+	@Test
+	public void syncWithoutTokenGetsOneBySigningTheChallengeAndStoresIt() throws Exception {
+		assertNull(AccessTokenStore.getToken(app, "urn:uuid:" + user));
+		startLibrary();
+		waitFor("synced toast", () -> toastStartsWith("Synced with the cloud"));
+		AccessToken token = AccessTokenStore.getToken(app, "urn:uuid:" + user);
+		assertNotNull(token);
+		assertNotNull(token.getSecret());
+	}
+
+	@Test
+	public void tokenTheServerRefusesIsDropped() throws Exception {
+		AccessTokenStore.addToken(app, "urn:uuid:" + user, "stale", "secret");
+		startLibrary();
+		waitFor("stale token dropped", () -> {
+			AccessToken token = AccessTokenStore.getToken(app, "urn:uuid:" + user);
+			return token == null || !"stale".equals(token.getToken());
+		});
+	}
+
+	@Test
+	public void refreshListsCloudBooksAndLinksTheOneOnTheDevice() throws Exception {
+		String cloudOnly = seedBook("res-1", "Cloud Only", 1000);
+		byte[] epub = makeEpub("On Device");
+		Files.write(new File(library, "ondevice.epub").toPath(), epub);
+		startLibrary();
+		// The device book is given the cloud UUID its licence would give it.
+		String onDevice = seedBook("res-2", "On Device", 1000);
+		ContentValues cv = new ContentValues();
+		cv.put("cloud_uuid", onDevice);
+		cv.put("cloud_user_id", user);
+		app.getContentResolver().update(DLReaderDataCommon.Books.CONTENT_URI, cv, "file_name=?",
+				new String[] { "ondevice.epub" });
+
+		ShadowToast.reset();
+		controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.library_refresh));
+		waitFor("synced toast", () -> toastStartsWith("Synced with the cloud"));
+		assertEquals("1|Cloud Only|/books/fulfilled/" + cloudOnly + "/media/|urn:uuid:" + user,
+				row(cloudOnly, "cloud_status", "dc_title", "cloud_media_url", "cloud_user_id"));
+		assertEquals("2|ondevice.epub", row(onDevice, "cloud_status", "file_name"));
+		waitFor("both rows shown", () -> position(cloudOnly) >= 0 && position(onDevice) >= 0);
+
+		// A newer date on the server updates the row.
+		seedBook("res-1", "Renamed", 5000);
+		ShadowToast.reset();
+		controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.library_refresh));
+		waitFor("renamed", () -> "Renamed".equals(row(cloudOnly, "dc_title")));
+	}
+
+	@Test
+	public void serverDownShowsSyncFailed() throws Exception {
+		server.stop();
+		server = null;
+		AccessTokenStore.addToken(app, "urn:uuid:" + user, "token", "secret");
+		startLibrary();
+		waitFor("failed toast", () -> app.getString(R.string.cloud_sync_failed).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void cloudOnlyBookGetsItsThumbnailFromTheServer() throws Exception {
+		String uuid = seedBook("res-1", "Cloud Only", 1000);
+		ByteArrayOutputStream image = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image);
+		byte[] png = image.toByteArray();
+		File thumbnails = new File(seed, "thumbnails");
+		thumbnails.mkdirs();
+		Files.write(new File(thumbnails, uuid + ".png").toPath(), png);
+		startLibrary();
+		waitFor("thumbnail", () -> !"null".equals(String.valueOf(row(uuid, "thumbnail_url"))));
+		assertArrayEquals(png, Files.readAllBytes(new File(row(uuid, "thumbnail_url")).toPath()));
+	}
+
+	@Test
+	public void tappingACloudOnlyBookDownloadsAndOpensIt() throws Exception {
+		String uuid = seedBook("res-1", "Cloud Only", 1000);
+		byte[] epub = makeEpub("Cloud Only");
+		seedMedia(uuid, epub);
+		startLibrary();
+		waitFor("listed", () -> row(uuid, "cloud_status") != null);
+
+		tap(uuid);
+		waitFor("downloaded", () -> "2|0|1".equals(row(uuid, "cloud_status", "cloud_download_status", "cloud_has_media")));
+		assertArrayEquals(epub, Files.readAllBytes(new File(library, row(uuid, "file_name")).toPath()));
+
+		tap(uuid);
+		waitFor("reader started", () -> {
+			Intent next = shadowOf(controller.get()).peekNextStartedActivity();
+			return next != null && ReadActivity.class.getName().equals(next.getComponent().getClassName());
+		});
+	}
+
+	@Test
+	public void failedDownloadIsMarkedAndTriedAgain() throws Exception {
+		String uuid = seedBook("res-1", "Cloud Only", 1000);
+		startLibrary();
+		waitFor("listed", () -> row(uuid, "cloud_status") != null);
+
+		// No media on the server yet: the download fails.
+		tap(uuid);
+		waitFor("failed", () -> "2".equals(row(uuid, "cloud_download_status")));
+		tap(uuid);
+		waitFor("cleared", () -> "0".equals(row(uuid, "cloud_download_status")));
+
+		byte[] epub = makeEpub("Cloud Only");
+		seedMedia(uuid, epub);
+		long id = Long.parseLong(row(uuid, "_id"));
+		controller.get().onContextItemSelected(new RoboMenuItem(LibraryActivity.MENU_ITEM_DOWNLOAD) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new android.widget.AdapterView.AdapterContextMenuInfo(null, position(uuid), id);
+			}
+		});
+		waitFor("downloaded", () -> "2|1".equals(row(uuid, "cloud_status", "cloud_has_media")));
+	}
+
+	@Test
+	public void fulfilledBookIsUploadedRecordThenMedia() throws Exception {
+		byte[] epub = makeEpub("Bought");
+		String uuid = putAcsm("res-up", "Bought", epub);
+		startLibrary();
+		waitFor("uploaded", () -> "2|1".equals(row(uuid, "cloud_status", "cloud_has_media")));
+		assertTrue(new File(seed, "books/" + uuid + ".json").isFile());
+		assertArrayEquals(epub, Files.readAllBytes(new File(seed, "media/" + uuid + ".epub").toPath()));
+	}
+
+	@Test
+	public void bookAlreadyOnTheServerIsNotUploadedAgain() throws Exception {
+		byte[] epub = makeEpub("Bought");
+		String uuid = putAcsm("res-up", "Bought", epub);
+		seedBook("res-up", "Bought", 1000);
+		byte[] stored = "the server's copy".getBytes(StandardCharsets.UTF_8);
+		seedMedia(uuid, stored);
+		startLibrary();
+		waitFor("linked", () -> "2|1".equals(row(uuid, "cloud_status", "cloud_has_media")));
+		assertArrayEquals(stored, Files.readAllBytes(new File(seed, "media/" + uuid + ".epub").toPath()));
+	}
+
+	@Test
+	public void scannedLicensedBookGetsCloudIdsFromItsLicence() throws Exception {
+		byte[] epub = makeEpub("Licensed");
+		File acsm = new File(tmp.getRoot(), "licensed.acsm");
+		writeAcsm(acsm, "res-lic", "Licensed", epub);
+		DRMProcessorClient drm = DRMProcessorClient.getInstance();
+		drm.fulfillItem(null, acsm.getPath());
+		drm.setFulfilling(false);
+		String uuid = CloudService.calculateFulfilledBookUUID(DISTRIBUTOR, "res-lic", user);
+		startLibrary();
+		waitFor("cloud ids", () -> row(uuid, "cloud_uuid") != null);
+		assertEquals(DISTRIBUTOR + "|res-lic|" + user + "|Licensed.epub",
+				row(uuid, "distributor_id", "resource_id", "cloud_user_id", "file_name"));
+	}
+
+	// ---- rules
+
+	@Test
+	public void receiveFulfilledBooksInsertsLinksAndUpdatesOnlyNewerBooks() {
+		CloudContentAdapter adapter = new CloudContentAdapter(app);
+		insertRow("local", 0, 0);
+		insertRow("older", 2, 3000);
+		adapter.receiveFulfilledBooks(Arrays.asList(book("new", 100), book("local", 100), book("older", 2000)));
+		assertEquals("1|new|urn:uuid:" + user, row("new", "cloud_status", "dc_title", "cloud_user_id"));
+		assertEquals("2|local|100", row("local", "cloud_status", "dc_title", "cloud_date_last_modified"));
+		assertEquals("2|row older|3000", row("older", "cloud_status", "dc_title", "cloud_date_last_modified"));
+	}
+
+	@Test
+	public void invalidAccessTokenDropsThatUsersTokenOrAllWithoutUser() {
+		CloudContentAdapter adapter = new CloudContentAdapter(app);
+		AccessTokenStore.addToken(app, "urn:uuid:a", "ta", "sa");
+		AccessTokenStore.addToken(app, "urn:uuid:b", "tb", "sb");
+		adapter.receiveInvalidAccessTokenError(new AccessToken("urn:uuid:a", "ta", "sa", "user"), new Intent());
+		assertNull(AccessTokenStore.getToken(app, "urn:uuid:a"));
+		assertNotNull(AccessTokenStore.getToken(app, "urn:uuid:b"));
+		adapter.receiveInvalidAccessTokenError(new AccessToken(null, "tb", "sb", "user"), new Intent());
+		assertNull(AccessTokenStore.getToken(app, "urn:uuid:b"));
+	}
+
+	// ---- the host's part
+
+	private void startLibrary() throws Exception {
+		controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+		// onResume schedules the sync after a short delay.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	}
+
+	/** Idles the main looper, runs the queued RMSDK work and every CloudService start until done. */
+	private void waitFor(String what, Callable<Boolean> done) throws Exception {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			DLReaderApplication.submitRMSDKOperation(() -> { }).get(10, TimeUnit.SECONDS);
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedService()) != null) {
+				// The bind intents (no action) are listed among the started services too.
+				if (started.getAction() != null) {
+					service.onStartCommand(started, 0, ++startId);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("Timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	private void tap(String uuid) throws Exception {
+		ListView list = (ListView) controller.get().findViewById(R.id.library_list);
+		waitFor("list row", () -> position(uuid) >= 0);
+		int position = position(uuid);
+		list.performItemClick(null, position, list.getAdapter().getItemId(position));
+	}
+
+	private int position(String uuid) {
+		ListView list = (ListView) controller.get().findViewById(R.id.library_list);
+		long id = Long.parseLong(row(uuid, "_id"));
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItemId(i) == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The app's port; a server stopped just before may hold it for a moment. */
+	private StoprServer startServer(int port) throws Exception {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (true) {
+			try {
+				return StoprServer.start(port, seed);
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	private static boolean toastStartsWith(String prefix) {
+		String text = ShadowToast.getTextOfLatestToast();
+		return text != null && text.startsWith(prefix);
+	}
+
+	// ---- data
+
+	/** The named columns of the row with that cloud UUID joined by '|', or null when there is none. */
+	private String row(String uuid, String... columns) {
+		Cursor c = app.getContentResolver().query(DLReaderDataCommon.Books.CONTENT_URI, columns,
+				"cloud_uuid=?", new String[] { uuid }, null);
+		try {
+			if (!c.moveToFirst()) {
+				return null;
+			}
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < columns.length; i++) {
+				sb.append(i > 0 ? "|" : "").append(c.getString(i));
+			}
+			return sb.toString();
+		} finally {
+			c.close();
+		}
+	}
+
+	private void insertRow(String uuid, int status, long modified) {
+		ContentValues cv = new ContentValues();
+		cv.put("cloud_uuid", uuid);
+		cv.put("cloud_status", status);
+		cv.put("cloud_date_last_modified", modified);
+		cv.put("dc_title", "row " + uuid);
+		cv.put("file_name", uuid + ".epub");
+		app.getContentResolver().insert(DLReaderDataCommon.Books.CONTENT_URI, cv);
+	}
+
+	private FulfilledBook book(String uuid, long modified) {
+		FulfilledBook book = new FulfilledBook();
+		book.setUUID(uuid);
+		book.setUserUUID(user);
+		book.setDateModified(modified);
+		book.setMetadata(new BookMetadata(uuid, null, null, null, null, null, null));
+		return book;
+	}
+
+	private String seedBook(String resource, String title, long modified) throws Exception {
+		String uuid = CloudService.calculateFulfilledBookUUID(DISTRIBUTOR, resource, user);
+		File books = new File(seed, "books");
+		books.mkdirs();
+		String json = String.format("{\"uuid\":\"%s\",\"user_uuid\":\"%s\",\"distributor\":\"%s\",\"resource\":\"%s\","
+				+ "\"modified\":{\"$date\":%d},\"metadata\":{\"title\":\"%s\",\"format\":\"application/epub+zip\"}}",
+				uuid, user, DISTRIBUTOR, resource, modified, title);
+		Files.write(new File(books, uuid + ".json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+		return uuid;
+	}
+
+	private void seedMedia(String uuid, byte[] bytes) throws Exception {
+		File media = new File(seed, "media");
+		media.mkdirs();
+		Files.write(new File(media, uuid + ".epub").toPath(), bytes);
+	}
+
+	/** Puts the book in the server's store and its .acsm in the library; returns its cloud UUID. */
+	private String putAcsm(String resource, String title, byte[] epub) throws Exception {
+		writeAcsm(new File(library, resource + ".acsm"), resource, title, epub);
+		return CloudService.calculateFulfilledBookUUID(DISTRIBUTOR, resource, user);
+	}
+
+	private void writeAcsm(File acsm, String resource, String title, byte[] epub) throws Exception {
+		File store = new File(seed, "store");
+		store.mkdirs();
+		Files.write(new File(store, resource + ".epub").toPath(), epub);
+		String base = "http://127.0.0.1:" + server.getPort();
+		Files.write(acsm.toPath(), ("<fulfillmentToken xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+				+ "<distributor>" + DISTRIBUTOR + "</distributor><operatorURL>" + base + "/fulfillment</operatorURL>"
+				+ "<resourceItemInfo><resource>" + resource + "</resource><src>" + base + "/store/" + resource
+				+ ".epub</src><metadata><dc:title>" + title + "</dc:title></metadata></resourceItemInfo>"
+				+ "</fulfillmentToken>").getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static byte[] makeEpub(String title) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
+		ZipEntry entry = new ZipEntry("mimetype");
+		entry.setMethod(ZipEntry.STORED);
+		entry.setSize(mimetype.length);
+		CRC32 crc = new CRC32();
+		crc.update(mimetype);
+		entry.setCrc(crc.getValue());
+		zip.putNextEntry(entry);
+		zip.write(mimetype);
+		String[][] files = {
+				{ "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
+						+ "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile "
+						+ "full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>" },
+				{ "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">"
+						+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title>"
+						+ "</metadata><manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+						+ "</manifest><spine><itemref idref=\"c1\"/></spine></package>" },
+				{ "c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>" + title + " text.</p></body></html>" } };
+		for (String[] file : files) {
+			zip.putNextEntry(new ZipEntry(file[0]));
+			zip.write(file[1].getBytes(StandardCharsets.UTF_8));
+		}
+		zip.close();
+		return bytes.toByteArray();
+	}
+}
