@@ -2003,6 +2003,7 @@ public class LibraryActivity extends FragmentActivity implements
 		if ((book.getIdentifier() != null) && (book.getIdentifier().length() > 0)) {
 			values.put("dc_identifier", book.getIdentifier().trim());
 		}
+		values.put("has_drm", (book.getMetadataForLicenses().length > 0) ? 1 : 0);
 
 		return values;
 	}
