@@ -45,8 +45,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import stopr.StoprServer;
@@ -434,15 +432,7 @@ public class CloudSyncJobsTest {
 	private static byte[] makeEpub(String title) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
-		byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-		ZipEntry entry = new ZipEntry("mimetype");
-		entry.setMethod(ZipEntry.STORED);
-		entry.setSize(mimetype.length);
-		CRC32 crc = new CRC32();
-		crc.update(mimetype);
-		entry.setCrc(crc.getValue());
-		zip.putNextEntry(entry);
-		zip.write(mimetype);
+		TestFiles.putStoredMimetype(zip);
 		String[][] files = {
 				{ "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
 						+ "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile "
@@ -453,8 +443,7 @@ public class CloudSyncJobsTest {
 						+ "</manifest><spine><itemref idref=\"c1\"/></spine></package>" },
 				{ "c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>" + title + " text.</p></body></html>" } };
 		for (String[] file : files) {
-			zip.putNextEntry(new ZipEntry(file[0]));
-			zip.write(file[1].getBytes(StandardCharsets.UTF_8));
+			TestFiles.put(zip, file[0], file[1]);
 		}
 		zip.close();
 		return bytes.toByteArray();

@@ -15,13 +15,11 @@ import com.rentarel.rentaRelReader.jni.RMBook;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
@@ -162,25 +160,19 @@ public class DLReaderApplicationTest {
 
 	private static void writeEpub(File file, String body) throws Exception {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-		put(zip, "mimetype", "application/epub+zip");
-		put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?>"
+		TestFiles.put(zip, "mimetype", "application/epub+zip");
+		TestFiles.put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?>"
 				+ "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
 				+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
 				+ "</rootfiles></container>");
-		put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?>"
+		TestFiles.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?>"
 				+ "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
 				+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Tiny</dc:title>"
 				+ "<dc:identifier id=\"id\">tiny-1</dc:identifier></metadata>"
 				+ "<manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
 				+ "<spine><itemref idref=\"c1\"/></spine></package>");
-		put(zip, "OEBPS/c1.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\">"
+		TestFiles.put(zip, "OEBPS/c1.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\">"
 				+ "<head><title>One</title></head><body>" + body + "</body></html>");
 		zip.close();
-	}
-
-	private static void put(ZipOutputStream zip, String name, String text) throws Exception {
-		zip.putNextEntry(new ZipEntry(name));
-		zip.write(text.getBytes(StandardCharsets.UTF_8));
-		zip.closeEntry();
 	}
 }

@@ -27,8 +27,6 @@ import java.security.MessageDigest;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** DLReaderApplication.gatherFulfillmentInfo on books fulfilled through DRMProcessorClient. */
@@ -140,33 +138,20 @@ public class FulfillmentInfoTest {
 	private static byte[] makeEpub(String title) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
-		byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-		ZipEntry entry = new ZipEntry("mimetype");
-		entry.setMethod(ZipEntry.STORED);
-		entry.setSize(mimetype.length);
-		CRC32 crc = new CRC32();
-		crc.update(mimetype);
-		entry.setCrc(crc.getValue());
-		zip.putNextEntry(entry);
-		zip.write(mimetype);
-		put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
+		TestFiles.putStoredMimetype(zip);
+		TestFiles.put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
 				+ "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
 				+ "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
 				+ "</rootfiles></container>");
-		put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" "
+		TestFiles.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" "
 				+ "version=\"2.0\" unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
 				+ "<dc:title>" + title + "</dc:title><dc:identifier id=\"id\">" + RESOURCE + "</dc:identifier>"
 				+ "<dc:language>en</dc:language></metadata><manifest>"
 				+ "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
 				+ "<spine><itemref idref=\"c1\"/></spine></package>");
-		put(zip, "OEBPS/c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title></head>"
+		TestFiles.put(zip, "OEBPS/c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title></head>"
 				+ "<body><h1>One</h1><p>Some text of the book.</p></body></html>");
 		zip.close();
 		return bytes.toByteArray();
-	}
-
-	private static void put(ZipOutputStream zip, String name, String text) throws Exception {
-		zip.putNextEntry(new ZipEntry(name));
-		zip.write(text.getBytes(StandardCharsets.UTF_8));
 	}
 }

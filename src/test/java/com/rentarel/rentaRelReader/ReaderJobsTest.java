@@ -63,12 +63,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -752,16 +749,8 @@ public class ReaderJobsTest {
 			filler.append("Ships came and went with the tide number ").append(i).append(". ");
 		}
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-			byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-			ZipEntry entry = new ZipEntry("mimetype");
-			entry.setMethod(ZipEntry.STORED);
-			entry.setSize(mimetype.length);
-			CRC32 crc = new CRC32();
-			crc.update(mimetype);
-			entry.setCrc(crc.getValue());
-			zip.putNextEntry(entry);
-			zip.write(mimetype);
-			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\""
+			TestFiles.putStoredMimetype(zip);
+			TestFiles.put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\""
 					+ " xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
 					+ "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
 					+ "</rootfiles></container>");
@@ -777,17 +766,17 @@ public class ReaderJobsTest {
 						.append(titles[i - 1]).append("</text></navLabel><content src=\"c").append(i)
 						.append(".xhtml\"/></navPoint>");
 			}
-			put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\""
+			TestFiles.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\""
 					+ " version=\"2.0\" unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
 					+ "<dc:title>Harbour</dc:title><dc:identifier id=\"id\">harbour-1</dc:identifier></metadata><manifest>"
 					+ "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + manifest
 					+ "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>");
-			put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\""
+			TestFiles.put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\""
 					+ " version=\"2005-1\"><navMap>" + nav + "</navMap></ncx>");
-			put(zip, "OEBPS/c1.xhtml", chapter(titles[0], CH1 + "<a href=\"c3.xhtml\">Go far</a> or"
+			TestFiles.put(zip, "OEBPS/c1.xhtml", chapter(titles[0], CH1 + "<a href=\"c3.xhtml\">Go far</a> or"
 					+ " <a href=\"http://example.invalid/lamps\">read about lamps</a>. " + filler));
-			put(zip, "OEBPS/c2.xhtml", chapter(titles[1], filler.toString()));
-			put(zip, "OEBPS/c3.xhtml", chapter(titles[2], CH3 + filler));
+			TestFiles.put(zip, "OEBPS/c2.xhtml", chapter(titles[1], filler.toString()));
+			TestFiles.put(zip, "OEBPS/c3.xhtml", chapter(titles[2], CH3 + filler));
 		}
 		return file;
 	}
@@ -795,12 +784,6 @@ public class ReaderJobsTest {
 	private static String chapter(String title, String body) {
 		return "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + title
 				+ "</title></head><body><h1>" + title + "</h1><p>" + body + "</p></body></html>";
-	}
-
-	private static void put(ZipOutputStream zip, String name, String text) throws Exception {
-		zip.putNextEntry(new ZipEntry(name));
-		zip.write(text.getBytes(StandardCharsets.UTF_8));
-		zip.closeEntry();
 	}
 
 	/** Two pages of text and no outline. */

@@ -15,13 +15,11 @@ import com.rentarel.rentaRelReader.jni.RMLocation;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
@@ -45,18 +43,18 @@ public class TextRangeTest {
 	public void setUp() throws Exception {
 		mEpub = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ranges.epub");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(mEpub))) {
-			put(zip, "mimetype", "application/epub+zip");
-			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container><rootfiles>"
+			TestFiles.put(zip, "mimetype", "application/epub+zip");
+			TestFiles.put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container><rootfiles>"
 					+ "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
 					+ "</rootfiles></container>");
-			put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package unique-identifier=\"id\">"
+			TestFiles.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package unique-identifier=\"id\">"
 					+ "<metadata><dc:title>Ranges</dc:title><dc:identifier id=\"id\">urn:x</dc:identifier></metadata>"
 					+ "<manifest><item id=\"c1\" href=\"one.xhtml\" media-type=\"application/xhtml+xml\"/>"
 					+ "<item id=\"c2\" href=\"two.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
 					+ "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
-			put(zip, "OEBPS/one.xhtml", "<html><head><title>One</title></head><body>"
+			TestFiles.put(zip, "OEBPS/one.xhtml", "<html><head><title>One</title></head><body>"
 					+ "<p>Alpha beta   gamma.</p><p>Second <b>para</b>graph</p></body></html>");
-			put(zip, "OEBPS/two.xhtml", "<html><body><h1>Two</h1><p>Delta epsilon</p></body></html>");
+			TestFiles.put(zip, "OEBPS/two.xhtml", "<html><body><h1>Two</h1><p>Delta epsilon</p></body></html>");
 		}
 		mBook = new RMBook(mEpub.getAbsolutePath(), 160);
 		mBook.load();
@@ -68,12 +66,6 @@ public class TextRangeTest {
 	public void tearDown() {
 		mBook.close();
 		mEpub.delete();
-	}
-
-	private static void put(ZipOutputStream zip, String name, String content) throws Exception {
-		zip.putNextEntry(new ZipEntry(name));
-		zip.write(content.getBytes(StandardCharsets.UTF_8));
-		zip.closeEntry();
 	}
 
 	/** The range of the first match of word, found the way the search screen finds it. */

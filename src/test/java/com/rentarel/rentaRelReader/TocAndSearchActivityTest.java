@@ -27,9 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -130,20 +127,12 @@ public class TocAndSearchActivityTest {
 
 	private static File writeEpub(File file) throws Exception {
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-			byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-			ZipEntry entry = new ZipEntry("mimetype");
-			entry.setMethod(ZipEntry.STORED);
-			entry.setSize(mimetype.length);
-			CRC32 crc = new CRC32();
-			crc.update(mimetype);
-			entry.setCrc(crc.getValue());
-			zip.putNextEntry(entry);
-			zip.write(mimetype);
-			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\""
+			TestFiles.putStoredMimetype(zip);
+			TestFiles.put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\""
 					+ " xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
 					+ "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
 					+ "</rootfiles></container>");
-			put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\""
+			TestFiles.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\""
 					+ " version=\"2.0\" unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
 					+ "<dc:title>Tiny</dc:title><dc:identifier id=\"id\">tiny-1</dc:identifier><dc:language>en</dc:language>"
 					+ "</metadata><manifest>"
@@ -151,13 +140,13 @@ public class TocAndSearchActivityTest {
 					+ "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
 					+ "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/>"
 					+ "</manifest><spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
-			put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\""
+			TestFiles.put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\""
 					+ " version=\"2005-1\"><navMap>"
 					+ "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>Chapter One</text></navLabel><content src=\"c1.xhtml\"/></navPoint>"
 					+ "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Chapter Two</text></navLabel><content src=\"c2.xhtml\"/></navPoint>"
 					+ "</navMap></ncx>");
-			put(zip, "OEBPS/c1.xhtml", chapter("Chapter One", "The quick brown fox jumps. Another fox sleeps."));
-			put(zip, "OEBPS/c2.xhtml", chapter("Chapter Two", "A red Fox runs home."));
+			TestFiles.put(zip, "OEBPS/c1.xhtml", chapter("Chapter One", "The quick brown fox jumps. Another fox sleeps."));
+			TestFiles.put(zip, "OEBPS/c2.xhtml", chapter("Chapter Two", "A red Fox runs home."));
 		}
 		return file;
 	}
@@ -165,11 +154,5 @@ public class TocAndSearchActivityTest {
 	private static String chapter(String title, String text) {
 		return "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + title
 				+ "</title></head><body><h1>" + title + "</h1><p>" + text + "</p></body></html>";
-	}
-
-	private static void put(ZipOutputStream zip, String name, String text) throws Exception {
-		zip.putNextEntry(new ZipEntry(name));
-		zip.write(text.getBytes(StandardCharsets.UTF_8));
-		zip.closeEntry();
 	}
 }
