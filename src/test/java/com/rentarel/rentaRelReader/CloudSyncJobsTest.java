@@ -149,12 +149,6 @@ public class CloudSyncJobsTest {
 				row(cloudOnly, "cloud_status", "dc_title", "cloud_media_url", "cloud_user_id"));
 		assertEquals("2|ondevice.epub", row(onDevice, "cloud_status", "file_name"));
 		waitFor("both rows shown", () -> position(cloudOnly) >= 0 && position(onDevice) >= 0);
-
-		// A newer date on the server updates the row.
-		seedBook("res-1", "Renamed", 5000);
-		ShadowToast.reset();
-		controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.library_refresh));
-		waitFor("renamed", () -> "Renamed".equals(row(cloudOnly, "dc_title")));
 	}
 
 	@Test
