@@ -117,7 +117,7 @@ public class RMBook {
 
 	public RMBook(String absolutePath, float dpi) {
 		// The app hands either a plain path or a decoded file URL (a fulfilled book's).
-		m_path = absolutePath.startsWith("file://") ? absolutePath.substring("file://".length()) : absolutePath;
+		m_path = RMDRMProcessor.bookKey(absolutePath);
 		m_dpi = dpi;
 	}
 
