@@ -149,6 +149,12 @@ public class CloudSyncJobsTest {
 				row(cloudOnly, "cloud_status", "dc_title", "cloud_media_url", "cloud_user_id"));
 		assertEquals("2|ondevice.epub", row(onDevice, "cloud_status", "file_name"));
 		waitFor("both rows shown", () -> position(cloudOnly) >= 0 && position(onDevice) >= 0);
+
+		// A newer date on the server updates the row.
+		seedBook("res-1", "Renamed", 5000);
+		ShadowToast.reset();
+		controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.library_refresh));
+		waitFor("renamed", () -> "Renamed".equals(row(cloudOnly, "dc_title")));
 	}
 
 	@Test
@@ -291,7 +297,8 @@ public class CloudSyncJobsTest {
 	private void waitFor(String what, Callable<Boolean> done) throws Exception {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// The app's own delays (the refresh posts its sync 50 ms later) pass as real time does.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			DLReaderApplication.submitRMSDKOperation(() -> { }).get(10, TimeUnit.SECONDS);
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
