@@ -25,7 +25,6 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.text.PDFTextStripper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -339,10 +338,8 @@ public class RMBook {
 
 	// ---------------------------------------------------------------- pages
 
+	/** Pages are laid out when first needed, after the reader has set margins and font size. */
 	public synchronized boolean createRenderer() {
-		if (m_loaded) {
-			pages();
-		}
 		return m_loaded;
 	}
 
@@ -405,8 +402,8 @@ public class RMBook {
 
 	public synchronized void jumpToLocation(String location) {
 		List<Page> pages = pages();
-		m_currentPage = pageIndexOf(pages, toOffset(location));
-		m_currentOffset = pages.get(m_currentPage).start;
+		m_currentOffset = toOffset(location);
+		m_currentPage = pageIndexOf(pages, m_currentOffset);
 	}
 
 	public synchronized String getStartOfCurrentScreen() {
@@ -743,7 +740,7 @@ public class RMBook {
 				stripper.setEndPage(i);
 				String separator = "";
 				for (String line : stripper.getText(document).split("\\r?\\n|\\r")) {
-					line = line.replaceAll("\\s+", " ").trim();
+					line = collapse(line);
 					if (line.length() > 0) {
 						text.append(separator).append(line);
 						separator = "\n";
@@ -766,7 +763,7 @@ public class RMBook {
 
 	private void putMetadata(String name, String value) {
 		if (value != null && value.trim().length() > 0 && !m_packageMetadata.containsKey(name)) {
-			m_packageMetadata.put(name, value.replaceAll("\\s+", " ").trim());
+			m_packageMetadata.put(name, collapse(value));
 		}
 	}
 
@@ -907,13 +904,7 @@ public class RMBook {
 			return null;
 		}
 		try (InputStream in = zip.getInputStream(entry)) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				bytes.write(buffer, 0, n);
-			}
-			return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 

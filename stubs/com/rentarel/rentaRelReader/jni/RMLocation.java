@@ -1,6 +1,6 @@
 // Stands in for the native rendering SDK's location handle: a character offset in a book's text.
-// Every location has a numeric handle; new RMLocation(handle) finds the location of a handle
-// that the book handed out (getWordBoundary) until it is released.
+// new RMLocation(handle) finds the location of a handle that the book handed out
+// (getWordBoundary) until it is released.
 package com.rentarel.rentaRelReader.jni;
 
 import java.util.HashMap;
@@ -15,7 +15,7 @@ public class RMLocation implements Comparable<RMLocation> {
 
 	RMLocation(int offset) {
 		m_offset = offset;
-		m_handle = register(offset);
+		m_handle = 0; // no handle: nothing can look it up
 	}
 
 	/** The location behind a handle; IllegalArgumentException when it is unknown or released. */
