@@ -115,7 +115,7 @@ public class PageTurner extends FrameLayout implements PageViewEventListener {
 	 */
 	public void setCurrentPage(String location) {
 		if (location != null && !isOnCurrentScreen(location)) {
-			jumpToPageHolding(location);
+			m_bookAdapter.jumpToLocation(location);
 		}
 
 		if (m_currentView != null && m_bookAdapter.getStartOfCurrentScreen().equals(m_lastPopulateLocation)) {
@@ -134,9 +134,7 @@ public class PageTurner extends FrameLayout implements PageViewEventListener {
 	@Override
 	public void invalidate() {
 		super.invalidate();
-		if (m_currentView != null) {
-			m_currentView.invalidate();
-		}
+		refreshViews();
 	}
 
 	public void refreshViews() {
@@ -145,14 +143,14 @@ public class PageTurner extends FrameLayout implements PageViewEventListener {
 		}
 	}
 
+	/** The reader shows the page again afterwards (ReadActivity.clearCacheAndResetPageTurner). */
 	public void changePagingMode(RMBook.PagingMode mode) {
 		m_bookAdapter.setPageMode(mode);
-		repopulate();
 	}
 
+	/** The reader shows the page again afterwards (ReadActivity.clearCacheAndResetPageTurner). */
 	public void changeFontSize(float fontSize) {
 		m_bookAdapter.setFontSize(fontSize);
-		repopulate();
 	}
 
 	public void disablePageTurning() {
@@ -185,34 +183,6 @@ public class PageTurner extends FrameLayout implements PageViewEventListener {
 	private boolean isOnCurrentScreen(String location) {
 		return m_bookAdapter.compareLocations(m_bookAdapter.getStartOfCurrentScreen(), location) <= 0
 				&& m_bookAdapter.compareLocations(location, m_bookAdapter.getEndOfCurrentScreen()) < 0;
-	}
-
-	/**
-	 * Moves the book to the last page whose screen starts at or before location (a binary search
-	 * over the page starts).
-	 */
-	private void jumpToPageHolding(String location) {
-		int low = 0;
-		int high = m_bookAdapter.getPageCount() - 1;
-		int page = 0;
-		while (low <= high) {
-			int middle = (low + high) >>> 1;
-			m_bookAdapter.jumpToPage(middle);
-			if (m_bookAdapter.compareLocations(m_bookAdapter.getStartOfCurrentScreen(), location) <= 0) {
-				page = middle;
-				low = middle + 1;
-			}
-			else {
-				high = middle - 1;
-			}
-		}
-		m_bookAdapter.jumpToPage(page);
-	}
-
-	private void repopulate() {
-		String location = m_lastPopulateLocation;
-		m_lastPopulateLocation = null;
-		setCurrentPage(location);
 	}
 
 	/** Replaces the page on the screen with a new one for the book's current screen. */

@@ -92,6 +92,11 @@ public class RMBookAdapter {
 		run(() -> mBook.jumpToPage(pageNumber));
 	}
 
+	/** Moves to the page holding location. */
+	public void jumpToLocation(String location) {
+		run(() -> mBook.jumpToLocation(location));
+	}
+
 	public String getTextAtLocation(String start, String end) {
 		return call(() -> mBook.getTextAtLocation(start, end));
 	}
