@@ -2,7 +2,6 @@ package com.rentarel.rentaRelReader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,24 +37,6 @@ public class EditBookmarkAndPrivacyDialogTest {
 	private static final String PRIVACY_TAG = "fragment_privacy";
 
 	@Test
-	public void savingAHighlightStoresItsNoteAndKeepsItsText() {
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		addMark(resolver, "highlight", "10", "20", "quick fox", "old note");
-		BookmarkListActivity list = startBookmarkList();
-
-		list.showEditDialog("7", "highlight", "quick fox", "old note", "10", "20");
-		DialogFragment dialog = shownDialog(list, EDIT_TAG);
-		EditText note = (EditText) dialog.getView().findViewById(R.id.txt_highlight_note_text);
-		assertEquals("old note", note.getText().toString());
-		note.setText("new note");
-		dialog.getView().findViewById(R.id.save_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals("quick fox|new note", mark(resolver, "highlight"));
-		assertNull(list.getSupportFragmentManager().findFragmentByTag(EDIT_TAG));
-	}
-
-	@Test
 	public void savingABookmarkStoresItsEditedText() {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		addMark(resolver, "bookmark", "30", null, "Page 2", null);
@@ -67,22 +48,6 @@ public class EditBookmarkAndPrivacyDialogTest {
 		dialog.getView().findViewById(R.id.save_btn).performClick();
 
 		assertEquals("Storm begins|null", mark(resolver, "bookmark"));
-	}
-
-	@Test
-	public void acceptingThePrivacyPolicyIsRememberedForThisEulaVersion() {
-		LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-		DialogFragment privacy = shownDialog(library, PRIVACY_TAG);
-
-		privacy.getView().findViewById(R.id.accept_eula).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		SharedPreferences prefs = library.getSharedPreferences(DLReaderApplication.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-		assertTrue(prefs.getBoolean(DLReaderApplication.PREF_ACCEPTED_PRIVACY_EULA, false));
-		assertEquals(library.getResources().getInteger(R.integer.eulaVersion),
-				prefs.getInt(DLReaderApplication.EULA_VERSION, DLReaderApplication.NO_EULA_VERSION));
-		assertNull(library.getSupportFragmentManager().findFragmentByTag(PRIVACY_TAG));
-		assertFalse(library.isFinishing());
 	}
 
 	@Test

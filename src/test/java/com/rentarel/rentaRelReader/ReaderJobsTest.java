@@ -292,6 +292,7 @@ public class ReaderJobsTest {
 		((EditText) dialog.getDialog().findViewById(R.id.txt_highlight_note_text)).setText("boats");
 		dialog.getDialog().findViewById(R.id.save_btn).performClick();
 		assertEquals("boats", bookmarkColumn("highlight", "note"));
+		assertEquals("harbour", bookmarkColumn("highlight", "content"));
 		contextMenu(list, bookmarkRow, BookmarkList.MENU_ITEM_DELETE);
 		assertEquals(0, bookmarkCount("bookmark"));
 		assertEquals(1, bookmarkCount("highlight"));

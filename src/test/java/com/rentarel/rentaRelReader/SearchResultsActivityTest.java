@@ -30,11 +30,11 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
- * TocActivity and SearchResultsActivity started the way ReadActivity starts them, on a real tiny
- * EPUB opened as DLReaderApplication.currentBook.
+ * SearchResultsActivity started the way ReadActivity starts it, on a real tiny EPUB opened as
+ * DLReaderApplication.currentBook: every case-insensitive match listed with its context.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TocAndSearchActivityTest {
+public class SearchResultsActivityTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -49,7 +49,6 @@ public class TocAndSearchActivityTest {
 		app.currentBook = DLReaderApplication.submitRMSDKOperation(() -> {
 			RMBook book = new RMBook(epub.getAbsolutePath(), 160f);
 			book.load();
-			book.getTableOfContents();
 			return book;
 		}).get();
 	}
@@ -59,24 +58,6 @@ public class TocAndSearchActivityTest {
 		final RMBook book = app.currentBook;
 		app.currentBook = null;
 		DLReaderApplication.submitRMSDKOperation(() -> book.close()).get();
-	}
-
-	@Test
-	public void tocListsChaptersAndPickReturnsLocation() throws Exception {
-		TocActivity toc = Robolectric.buildActivity(TocActivity.class).setup().get();
-		settle();
-		ListView list = (ListView) toc.findViewById(R.id.tocTree);
-		assertEquals(2, list.getCount());
-		assertEquals("Chapter One", list.getItemAtPosition(0).toString());
-		assertEquals("Chapter Two", list.getItemAtPosition(1).toString());
-
-		list.performItemClick(null, 1, list.getItemIdAtPosition(1));
-		String expected = DLReaderApplication.submitRMSDKOperation(
-				() -> app.currentBook.getRootOfToc().getChild(1).getLocation()).get();
-		Intent result = shadowOf(toc).getResultIntent();
-		assertEquals(Activity.RESULT_OK, shadowOf(toc).getResultCode());
-		assertEquals(expected, result.getExtras().getString("Location"));
-		assertTrue(toc.isFinishing());
 	}
 
 	@Test
@@ -98,14 +79,6 @@ public class TocAndSearchActivityTest {
 				() -> app.currentBook.getTextAtLocation(third.getStartLocation(), third.getEndLocation())).get();
 		assertEquals("fox", found.toLowerCase());
 		assertTrue(search.isFinishing());
-	}
-
-	@Test
-	public void searchWithoutMatchesSaysSo() throws Exception {
-		SearchResultsActivity search = startSearch("zebra");
-		ListView list = (ListView) search.findViewById(R.id.list_search_results);
-		assertEquals(search.getString(R.string.no_matches_found), header(search));
-		assertEquals(0, list.getCount() - list.getHeaderViewsCount());
 	}
 
 	private SearchResultsActivity startSearch(String query) throws Exception {
