@@ -5,6 +5,8 @@ import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
+import com.rentarel.provider.DLReaderDataCommon.VendorIDs;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -54,13 +56,13 @@ public class VendorIDLoader extends AsyncTaskLoader<List<ContentValues>> {
 						}
 						String[] fields = line.split("\t");
 						ContentValues values = new ContentValues();
-						values.put("method", fields[0].trim());
-						values.put("display_name", (fields.length > 1 ? fields[1] : fields[0]).trim());
+						values.put(VendorIDs.METHOD, fields[0].trim());
+						values.put(VendorIDs.DISPLAY_NAME, (fields.length > 1 ? fields[1] : fields[0]).trim());
 						if (fields.length > 2) {
-							values.put("type", fields[2].trim());
+							values.put(VendorIDs.TYPE, fields[2].trim());
 						}
 						if (fields.length > 3) {
-							values.put("node_ID", fields[3].trim());
+							values.put(VendorIDs.NODE_ID, fields[3].trim());
 						}
 						vendorIDs.add(values);
 					}
