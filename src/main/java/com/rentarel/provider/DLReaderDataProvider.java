@@ -26,14 +26,10 @@ public class DLReaderDataProvider extends ContentProvider
     private static final int DATABASE_VERSION = 1;
 
     /*
-     * Match codes: table index * 2, plus 1 for a single row.
+     * Match codes: table index * 2, plus 1 for a single row (see the static block).
      */
     private static final int BOOKS = 0;
-    private static final int BOOK_ID = 1;
     private static final int BOOKMARKS = 2;
-    private static final int BOOKMARK_ID = 3;
-    private static final int VENDOR_IDS = 4;
-    private static final int VENDOR_ID = 5;
 
     private static final String[] TABLES = { "books", "bookmarks", "vendorIDs" };
     private static final Uri[] CONTENT_URIS = { Books.CONTENT_URI, Bookmarks.CONTENT_URI,
@@ -49,12 +45,11 @@ public class DLReaderDataProvider extends ContentProvider
 
     static
     {
-        sUriMatcher.addURI(DLReaderDataCommon.AUTHORITY, "books", BOOKS);
-        sUriMatcher.addURI(DLReaderDataCommon.AUTHORITY, "books/#", BOOK_ID);
-        sUriMatcher.addURI(DLReaderDataCommon.AUTHORITY, "bookmarks", BOOKMARKS);
-        sUriMatcher.addURI(DLReaderDataCommon.AUTHORITY, "bookmarks/#", BOOKMARK_ID);
-        sUriMatcher.addURI(DLReaderDataCommon.AUTHORITY, "vendorIDs", VENDOR_IDS);
-        sUriMatcher.addURI(DLReaderDataCommon.AUTHORITY, "vendorIDs/#", VENDOR_ID);
+        for (int i = 0; i < TABLES.length; i++)
+        {
+            sUriMatcher.addURI(DLReaderDataCommon.AUTHORITY, TABLES[i], 2 * i);
+            sUriMatcher.addURI(DLReaderDataCommon.AUTHORITY, TABLES[i] + "/#", 2 * i + 1);
+        }
     }
 
     private static class DatabaseHelper extends SQLiteOpenHelper
