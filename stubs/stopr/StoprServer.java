@@ -70,7 +70,7 @@ public class StoprServer {
 	private final Map<String, String[]> m_tokens = new ConcurrentHashMap<>();
 	// one-off download key -> media file, handed out by the media redirect
 	private final Map<String, File> m_downloads = new ConcurrentHashMap<>();
-	private boolean m_log;
+	private volatile boolean m_log;
 
 	private StoprServer(int port, File folder) throws IOException {
 		m_folder = folder;
