@@ -20,7 +20,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.AsyncTaskLoader;
 import android.view.ContextMenu;
@@ -41,7 +40,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +64,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stopr.StoprServer;
 
@@ -91,14 +88,9 @@ public class AccountJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		card = tmp.newFolder("card");
-		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		context.getSharedPreferences(DLReaderApplication.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
-				.putBoolean("privacyPolicy", true).putInt("eulaVersion", 1).commit();
-		DRMProcessorClient.getInstance().setFulfilling(false);
-		DRMProcessorClient.getInstance().updateActivationRecords();
-		DLReaderApplication.resumeNonVitalExecutors();
+		card = TestHost.mountExternalStorage(tmp.newFolder("card"));
+		TestHost.acceptEula(1);
+		TestHost.resetProcessState(true);
 		// Robolectric's spinner otherwise reports a selection at once, with no view, which a device never does.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 
@@ -120,9 +112,7 @@ public class AccountJobsTest {
 		for (File file : drmStore.listFiles() == null ? new File[0] : drmStore.listFiles()) {
 			Files.delete(file.toPath());
 		}
-		DRMProcessorClient.getInstance().updateActivationRecords();
-		DRMProcessorClient.getInstance().setFulfilling(false);
-		DLReaderApplication.resumeNonVitalExecutors();
+		TestHost.resetProcessState(true);
 		if (server != null) {
 			server.stop();
 		}
@@ -524,17 +514,7 @@ public class AccountJobsTest {
 
 	/** R.string.auth_service_info_url names port 8765; another run may hold it for a moment. */
 	private void startServerOnAppPort() throws Exception {
-		for (int attempt = 0; ; attempt++) {
-			try {
-				server = StoprServer.start(8765, storeFolder);
-				return;
-			} catch (BindException e) {
-				if (attempt == 50) {
-					throw e;
-				}
-				Thread.sleep(200);
-			}
-		}
+		server = TestHost.startServerOnAppPort(storeFolder, 10000);
 	}
 
 	private String storeUrl(String name) {
@@ -546,10 +526,8 @@ public class AccountJobsTest {
 		String port = server == null ? "9" : String.valueOf(server.getPort());
 		File acsm = new File(new File(card, "Digital Editions"), name);
 		acsm.getParentFile().mkdirs();
-		write(acsm, "<fulfillmentToken xmlns=\"http://ns.adobe.com/adept\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
-				+ "<distributor>shop.example</distributor><operatorURL>http://127.0.0.1:" + port + "/fulfillment</operatorURL>"
-				+ "<resourceItemInfo><resource>urn:uuid:resource-1</resource><src>http://127.0.0.1:" + port + "/store/" + src
-				+ "</src><metadata><dc:title>Bought Book</dc:title></metadata></resourceItemInfo></fulfillmentToken>");
+		write(acsm, TestFiles.acsm(true, "shop.example", "http://127.0.0.1:" + port + "/fulfillment", "urn:uuid:resource-1",
+				"<src>http://127.0.0.1:" + port + "/store/" + src + "</src><metadata><dc:title>Bought Book</dc:title></metadata>"));
 		return acsm;
 	}
 
@@ -680,8 +658,7 @@ public class AccountJobsTest {
 	/** Runs what the main looper and the SDK executor have queued. */
 	private static void settle() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
-		DLReaderApplication.submitRMSDKOperation(() -> { }).get(10, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestHost.settle(1, 10);
 	}
 
 	/** Lets the main looper and the app's executors run until done holds (bounded). */

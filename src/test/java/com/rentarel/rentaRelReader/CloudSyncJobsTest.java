@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -74,13 +71,11 @@ public class CloudSyncJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageDirectory(tmp.newFolder("card").toPath());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		app.getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE).edit()
-				.putBoolean("privacyPolicy", true).putInt("eulaVersion", 1).commit();
+		TestHost.mountExternalStorage(tmp.newFolder("card"));
+		TestHost.acceptEula(1);
 		library = new StorageUtil().getDigitalEditionsFolder();
 		seed = tmp.newFolder("stopr");
-		server = startServer(app.getResources().getInteger(R.integer.stopr_port));
+		server = TestHost.startServerOnAppPort(seed, 20000);
 
 		DRMProcessorClient drm = DRMProcessorClient.getInstance();
 		drm.setFulfilling(false);
@@ -336,21 +331,6 @@ public class CloudSyncJobsTest {
 		return -1;
 	}
 
-	/** The app's port; a server stopped just before may hold it for a moment. */
-	private StoprServer startServer(int port) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (true) {
-			try {
-				return StoprServer.start(port, seed);
-			} catch (java.net.BindException e) {
-				if (System.currentTimeMillis() > deadline) {
-					throw e;
-				}
-				Thread.sleep(200);
-			}
-		}
-	}
-
 	private static boolean toastStartsWith(String prefix) {
 		String text = ShadowToast.getTextOfLatestToast();
 		return text != null && text.startsWith(prefix);
@@ -423,11 +403,9 @@ public class CloudSyncJobsTest {
 		store.mkdirs();
 		Files.write(new File(store, resource + ".epub").toPath(), epub);
 		String base = "http://127.0.0.1:" + server.getPort();
-		Files.write(acsm.toPath(), ("<fulfillmentToken xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
-				+ "<distributor>" + DISTRIBUTOR + "</distributor><operatorURL>" + base + "/fulfillment</operatorURL>"
-				+ "<resourceItemInfo><resource>" + resource + "</resource><src>" + base + "/store/" + resource
-				+ ".epub</src><metadata><dc:title>" + title + "</dc:title></metadata></resourceItemInfo>"
-				+ "</fulfillmentToken>").getBytes(StandardCharsets.UTF_8));
+		Files.write(acsm.toPath(), TestFiles.acsm(false, DISTRIBUTOR, base + "/fulfillment", resource, "<src>" + base
+				+ "/store/" + resource + ".epub</src><metadata><dc:title>" + title + "</dc:title></metadata>")
+				.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static byte[] makeEpub(String title) throws Exception {

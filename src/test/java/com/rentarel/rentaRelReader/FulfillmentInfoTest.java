@@ -73,13 +73,10 @@ public class FulfillmentInfoTest {
 
 		File acsm = new File(DLReaderApplication.getBookPathFromFilename("book.acsm"));
 		OutputStream out = new FileOutputStream(acsm);
-		out.write(("<fulfillmentToken xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
-				+ "<distributor>" + DISTRIBUTOR + "</distributor>"
-				+ "<operatorURL>http://127.0.0.1:" + server.getAddress().getPort() + "/fulfillment</operatorURL>"
-				+ "<resourceItemInfo><resource>" + RESOURCE + "</resource>"
-				+ "<metadata><dc:title>Fulfilled Book</dc:title></metadata>"
-				+ "<src>http://127.0.0.1:" + server.getAddress().getPort() + "/store/book.epub</src>"
-				+ "</resourceItemInfo></fulfillmentToken>").getBytes(StandardCharsets.UTF_8));
+		out.write(TestFiles.acsm(false, DISTRIBUTOR, "http://127.0.0.1:" + server.getAddress().getPort() + "/fulfillment",
+				RESOURCE, "<metadata><dc:title>Fulfilled Book</dc:title></metadata>"
+				+ "<src>http://127.0.0.1:" + server.getAddress().getPort() + "/store/book.epub</src>")
+				.getBytes(StandardCharsets.UTF_8));
 		out.close();
 
 		final Set<String> fulfillmentErrors = new HashSet<String>();

@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.ContextMenu;
@@ -41,16 +40,11 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -93,15 +87,13 @@ public class LibraryJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageDirectory(tmp.getRoot().toPath());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestHost.mountExternalStorage(tmp.getRoot());
 		books = new File(tmp.getRoot(), "Digital Editions");
 		books.mkdirs();
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		acceptEula(1);
+		TestHost.acceptEula(1);
 		// The SDK client and the executors are process-wide: start each test as a fresh process would.
-		DRMProcessorClient.getInstance().setFulfilling(false);
-		DLReaderApplication.resumeNonVitalExecutors();
+		TestHost.resetProcessState(false);
 	}
 
 	@After
@@ -162,7 +154,7 @@ public class LibraryJobsTest {
 
 	@Test
 	public void anOlderEulaIsAskedAgainAndItsAcceptanceIsRemembered() throws Exception {
-		acceptEula(0);
+		TestHost.acceptEula(0);
 		LibraryActivity library = startLibrary();
 		DialogFragment privacy = fragment(library, "fragment_privacy");
 		assertNotNull(privacy);
@@ -375,11 +367,6 @@ public class LibraryJobsTest {
 		}
 	}
 
-	private void acceptEula(int version) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE).edit()
-				.putBoolean("privacyPolicy", true).putInt("eulaVersion", version).commit();
-	}
-
 	private static LibraryActivity startLibrary() throws Exception {
 		LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
 		settle();
@@ -388,10 +375,7 @@ public class LibraryJobsTest {
 
 	/** Lets queued SDK work and the main looper run (the thumbnail executor pauses while a book is read). */
 	private static void settle() throws Exception {
-		for (int i = 0; i < 4; i++) {
-			DLReaderApplication.submitRMSDKOperation(() -> { }).get(10, TimeUnit.SECONDS);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestHost.settle(4, 10);
 	}
 
 	private static void waitFor(BooleanSupplier done) throws Exception {
@@ -517,25 +501,13 @@ public class LibraryJobsTest {
 	}
 
 	private static String acsm(String title, String src) {
-		return "<fulfillmentToken xmlns=\"http://ns.adobe.com/adept\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
-				+ "<distributor>urn:uuid:d1</distributor><operatorURL>http://127.0.0.1:1/op</operatorURL>"
-				+ "<resourceItemInfo><resource>urn:uuid:r1</resource><src>" + src + "</src>"
-				+ "<metadata><dc:title>" + title + "</dc:title><dc:creator>Ana Bell</dc:creator></metadata>"
-				+ "</resourceItemInfo></fulfillmentToken>";
+		return TestFiles.acsm(true, "urn:uuid:d1", "http://127.0.0.1:1/op", "urn:uuid:r1", "<src>" + src + "</src>"
+				+ "<metadata><dc:title>" + title + "</dc:title><dc:creator>Ana Bell</dc:creator></metadata>");
 	}
 
 	/** A one-page PDF with the given title and author, encrypted when a user password is given. */
 	private static byte[] pdf(String title, String author, String password) throws IOException {
-		try (PDDocument doc = new PDDocument()) {
-			PDPage page = new PDPage();
-			doc.addPage(page);
-			try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
-				text.beginText();
-				text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
-				text.newLineAtOffset(72, 700);
-				text.showText(title + " by " + author);
-				text.endText();
-			}
+		try (PDDocument doc = TestFiles.pdf(12, title + " by " + author)) {
 			doc.getDocumentInformation().setTitle(title);
 			doc.getDocumentInformation().setAuthor(author);
 			if (password != null) {

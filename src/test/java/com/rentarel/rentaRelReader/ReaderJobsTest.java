@@ -18,8 +18,6 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -40,10 +38,6 @@ import com.rentarel.rentaRelReader.jni.RMBook;
 import com.rentarel.rentaRelReader.jni.RMLinkInfo;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -57,7 +51,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,10 +82,8 @@ public class ReaderJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (DLReaderApplication) RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("viewerPreferences", 0).edit().putBoolean("privacyPolicy", true)
-				.putInt("eulaVersion", 1).commit();
-		ShadowEnvironment.setExternalStorageDirectory(tmp.newFolder("sdcard").toPath());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestHost.acceptEula(1);
+		TestHost.mountExternalStorage(tmp.newFolder("sdcard"));
 		app.initializeRMSDK();
 	}
 
@@ -631,10 +622,7 @@ public class ReaderJobsTest {
 
 	/** Lets the RMSDK executor finish its work, then runs what it posted to the UI thread. */
 	private static void settle() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			DLReaderApplication.submitRMSDKOperation(() -> { }).get();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestHost.settle(3);
 	}
 
 	// ------------------------------------------------------------------ the book and its rows
@@ -790,18 +778,8 @@ public class ReaderJobsTest {
 	/** Two pages of text and no outline. */
 	private File writePdf() throws Exception {
 		File file = tmp.newFile("tides.pdf");
-		try (PDDocument document = new PDDocument()) {
-			for (int i = 1; i <= 2; i++) {
-				PDPage page = new PDPage();
-				document.addPage(page);
-				try (PDPageContentStream stream = new PDPageContentStream(document, page)) {
-					stream.beginText();
-					stream.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
-					stream.newLineAtOffset(72, 700);
-					stream.showText("Tide table page " + i + " lists the high and low water times.");
-					stream.endText();
-				}
-			}
+		try (PDDocument document = TestFiles.pdf(14, "Tide table page 1 lists the high and low water times.",
+				"Tide table page 2 lists the high and low water times.")) {
 			document.save(file);
 		}
 		return file;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -94,8 +93,7 @@ public class SearchResultsActivityTest {
 
 	/** Lets the RMSDK executor finish the queued work, then runs what it posted to the UI thread. */
 	private static void settle() throws Exception {
-		DLReaderApplication.submitRMSDKOperation(() -> { }).get();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestHost.settle(1);
 	}
 
 	private static File writeEpub(File file) throws Exception {

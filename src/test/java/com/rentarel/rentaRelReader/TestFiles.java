@@ -1,12 +1,19 @@
 package com.rentarel.rentaRelReader;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+
 /**
- * Zip entries for the EPUB files the tests build.
+ * The files the tests build: zip entries for EPUB files, PDF pages and .acsm fulfilment tokens.
  */
 final class TestFiles {
 
@@ -31,5 +38,42 @@ final class TestFiles {
 		zip.putNextEntry(new ZipEntry(name));
 		zip.write(text.getBytes(StandardCharsets.UTF_8));
 		zip.closeEntry();
+	}
+
+	/**
+	 * A new PDF with one page per text, each showing its text in Helvetica of that size at 72,700;
+	 * the caller adds what else it needs, saves and closes it.
+	 */
+	static PDDocument pdf(float fontSize, String... pageTexts) throws IOException {
+		PDDocument document = new PDDocument();
+		try {
+			for (String pageText : pageTexts) {
+				PDPage page = new PDPage();
+				document.addPage(page);
+				try (PDPageContentStream stream = new PDPageContentStream(document, page)) {
+					stream.beginText();
+					stream.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), fontSize);
+					stream.newLineAtOffset(72, 700);
+					stream.showText(pageText);
+					stream.endText();
+				}
+			}
+			return document;
+		} catch (IOException | RuntimeException e) {
+			document.close();
+			throw e;
+		}
+	}
+
+	/**
+	 * The XML of an .acsm fulfilment token, in the Adobe namespace when adeptNamespace is set; item is
+	 * the content of its resourceItemInfo after the resource (the src and metadata elements).
+	 */
+	static String acsm(boolean adeptNamespace, String distributor, String operatorURL, String resource, String item) {
+		return "<fulfillmentToken " + (adeptNamespace ? "xmlns=\"http://ns.adobe.com/adept\" " : "")
+				+ "xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+				+ "<distributor>" + distributor + "</distributor><operatorURL>" + operatorURL + "</operatorURL>"
+				+ "<resourceItemInfo><resource>" + resource + "</resource>" + item + "</resourceItemInfo>"
+				+ "</fulfillmentToken>";
 	}
 }

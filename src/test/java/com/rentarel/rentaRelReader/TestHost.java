@@ -1,0 +1,92 @@
+package com.rentarel.rentaRelReader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.net.BindException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stopr.StoprServer;
+
+/**
+ * The host's part the tests play: a mounted card, an accepted EULA, the process-wide state a fresh
+ * process starts with, the queued SDK work run to its end and the SToPR stand-in on the app's port.
+ */
+final class TestHost {
+
+	private TestHost() {
+	}
+
+	/** Mounts dir as the external storage (the card); returns it. */
+	static File mountExternalStorage(File dir) {
+		ShadowEnvironment.setExternalStorageDirectory(dir.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return dir;
+	}
+
+	/** Stores the privacy policy and the EULA of that version as accepted, as PrivacyFragment does. */
+	static void acceptEula(int version) {
+		RuntimeEnvironment.getApplication()
+				.getSharedPreferences(DLReaderApplication.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
+				.putBoolean(DLReaderApplication.PREF_ACCEPTED_PRIVACY_EULA, true)
+				.putInt(DLReaderApplication.EULA_VERSION, version).commit();
+	}
+
+	/**
+	 * The SDK client and the executors are process-wide: leaves them as a fresh process has them, not
+	 * fulfilling and running; with rereadActivation the activation records are read again from the card.
+	 */
+	static void resetProcessState(boolean rereadActivation) {
+		DRMProcessorClient.getInstance().setFulfilling(false);
+		if (rereadActivation) {
+			DRMProcessorClient.getInstance().updateActivationRecords();
+		}
+		DLReaderApplication.resumeNonVitalExecutors();
+	}
+
+	/** Lets the RMSDK executor finish its queued work, then runs what it posted to the UI thread; rounds times. */
+	static void settle(int rounds) throws Exception {
+		settle(rounds, -1);
+	}
+
+	/** As settle(rounds), failing when the executor takes longer than timeoutSeconds (when not negative) in a round. */
+	static void settle(int rounds, long timeoutSeconds) throws Exception {
+		for (int i = 0; i < rounds; i++) {
+			Future<?> done = DLReaderApplication.submitRMSDKOperation(() -> { });
+			if (timeoutSeconds < 0) {
+				done.get();
+			} else {
+				done.get(timeoutSeconds, TimeUnit.SECONDS);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/**
+	 * Starts the SToPR stand-in serving folder on the app's port (R.integer.stopr_port, 8765, which
+	 * the app's URLs name). A server stopped just before may hold the port for a moment: binding is
+	 * tried again every 200 ms until patienceMillis have passed.
+	 */
+	static StoprServer startServerOnAppPort(File folder, long patienceMillis) throws Exception {
+		int port = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.stopr_port);
+		long deadline = System.currentTimeMillis() + patienceMillis;
+		while (true) {
+			try {
+				return StoprServer.start(port, folder);
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+	}
+}
