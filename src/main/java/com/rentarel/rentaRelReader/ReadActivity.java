@@ -1808,6 +1808,16 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 								}
 								m_page.setImageBitmap(m_rmSurface.getBitmap());
 								m_progressSpinner.setVisibility(View.GONE);
+
+								// A new view of a cached page has no links yet: read them as an uncached draw does
+								DLReaderApplication.submitRMSDKOperation(new Runnable() {
+									public void run() {
+										if (m_pageLocation.compareTo(dlreader.currentBook.getCurrentLocation()) != 0) {
+											dlreader.currentBook.jumpToLocation(m_pageLocation);
+										}
+										m_Links = dlreader.currentBook.getPageLinks();
+									}
+								});
 							}
 							else
 							{
