@@ -15,6 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentarel.rentaRelReader.jni.RMBook;
+import com.rentarel.rentaRelReader.jni.RMContentIterator;
+import com.rentarel.rentaRelReader.jni.RMContentIteratorFlags;
+import com.rentarel.rentaRelReader.jni.RMLocation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,8 +103,8 @@ public class SearchResultsActivity extends Activity {
 
 	/**
 	 * Every match in book order, each search starting at the end of the previous match. The
-	 * context of a match is the match with up to CONTEXT_CHARS of the text between it and its
-	 * neighbouring matches.
+	 * context of a match is the match with up to CONTEXT_CHARS of the book's text on each side,
+	 * bounded by the neighbouring matches and the book's ends.
 	 */
 	static List<SearchResult> findAll(RMBook book, String query) {
 		List<String[]> ranges = new ArrayList<String[]>();
@@ -117,19 +120,35 @@ public class SearchResultsActivity extends Activity {
 			String start = ranges.get(i)[0];
 			String end = ranges.get(i)[1];
 			StringBuilder context = new StringBuilder();
-			if (i > 0) {
-				String before = book.getTextAtLocation(ranges.get(i - 1)[1], start);
-				context.append(before.substring(Math.max(0, before.length() - CONTEXT_CHARS)));
-			}
+			String before = (i > 0) ? book.getTextAtLocation(ranges.get(i - 1)[1], start)
+					: readText(book, start, false);
+			context.append(before.substring(Math.max(0, before.length() - CONTEXT_CHARS)));
 			context.append(book.getTextAtLocation(start, end));
-			if (i < ranges.size() - 1) {
-				String after = book.getTextAtLocation(end, ranges.get(i + 1)[0]);
-				context.append(after.substring(0, Math.min(after.length(), CONTEXT_CHARS)));
-			}
+			String after = (i < ranges.size() - 1) ? book.getTextAtLocation(end, ranges.get(i + 1)[0])
+					: readText(book, end, true);
+			context.append(after.substring(0, Math.min(after.length(), CONTEXT_CHARS)));
 			String text = context.toString().replaceAll("\\s+", " ").trim();
 			results.add(new SearchResult(start, end, book.getPageNumberForLocation(start), text));
 		}
 		return results;
+	}
+
+	/** Up to CONTEXT_CHARS of the book's text after (forward) or before the location. */
+	private static String readText(RMBook book, String location, boolean forward) {
+		RMLocation from = book.getLocationFromBookmark(location);
+		RMContentIterator iterator = book.getContentIterator(from);
+		StringBuilder text = new StringBuilder();
+		while (text.length() < CONTEXT_CHARS) {
+			String c = forward ? iterator.next(RMContentIteratorFlags.NONE)
+					: iterator.previous(RMContentIteratorFlags.NONE);
+			if (c.isEmpty()) {
+				break;
+			}
+			text.insert(forward ? text.length() : 0, c);
+		}
+		iterator.release();
+		from.release();
+		return text.toString();
 	}
 
 	private void showResults(List<SearchResult> results) {
