@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 /**
- * Dialog to edit one bookmarks row. A bookmark's content (its label) is editable; a highlight shows
+ * Dialog to edit one bookmarks row. A bookmark's note (its label) is editable; a highlight shows
  * its highlighted text and an editable note. Save hands the values back to the host activity.
  */
 public class EditBookmarkDialog extends DialogFragment {
@@ -91,7 +91,7 @@ public class EditBookmarkDialog extends DialogFragment {
 			getDialog().setTitle(R.string.edit_bookmark);
 			highlightGroup.setVisibility(View.GONE);
 			if (savedInstanceState == null) {
-				mBookmarkText.setText(args.getString(ARG_CONTENT));
+				mBookmarkText.setText(args.getString(ARG_NOTE));
 			}
 		}
 
@@ -99,15 +99,9 @@ public class EditBookmarkDialog extends DialogFragment {
 		save.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String content = args.getString(ARG_CONTENT);
-				String note = args.getString(ARG_NOTE);
-				if (isHighlight()) {
-					note = mNoteText.getText().toString();
-				} else {
-					content = mBookmarkText.getText().toString();
-				}
+				String note = (isHighlight() ? mNoteText : mBookmarkText).getText().toString();
 				mCallback.onFinishedEditBookmarkDialog(args.getString(ARG_BOOK_ID),
-						args.getString(ARG_BOOKMARK_TYPE), content, note,
+						args.getString(ARG_BOOKMARK_TYPE), args.getString(ARG_CONTENT), note,
 						args.getString(ARG_START_LOCATION), args.getString(ARG_END_LOCATION));
 				dismiss();
 			}
