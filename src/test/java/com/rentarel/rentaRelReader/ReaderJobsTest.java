@@ -177,6 +177,8 @@ public class ReaderJobsTest {
 		settle();
 		ListView list = (ListView) search.findViewById(R.id.list_search_results);
 		assertEquals(1, list.getCount() - list.getHeaderViewsCount());
+		assertTrue(((SearchResult) list.getItemAtPosition(list.getHeaderViewsCount())).getContext()
+				.contains("Three Far away a zeppelin drifted above the cliffs"));
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		returnResult(activity, search);
 		assertTrue(screenText(activity).contains("zeppelin"));
@@ -284,6 +286,16 @@ public class ReaderJobsTest {
 		dialog.getDialog().findViewById(R.id.save_btn).performClick();
 		assertEquals("boats", bookmarkColumn("highlight", "note"));
 		assertEquals("harbour", bookmarkColumn("highlight", "content"));
+		String label = bookmarkColumn("bookmark", "note");
+		contextMenu(list, bookmarkRow, BookmarkList.MENU_ITEM_EDIT);
+		dialog = (EditBookmarkDialog) listActivity.getSupportFragmentManager().findFragmentByTag("fragment_editbookmark");
+		EditText labelBox = (EditText) dialog.getDialog().findViewById(R.id.bookmark_edit_text);
+		assertEquals(label, labelBox.getText().toString());
+		labelBox.setText("Fog");
+		dialog.getDialog().findViewById(R.id.save_btn).performClick();
+		settle();
+		assertEquals("Fog", bookmarkColumn("bookmark", "note"));
+		assertEquals("Fog", ((TextView) list.getChildAt(bookmarkRow).findViewById(R.id.bookmark_content)).getText().toString());
 		contextMenu(list, bookmarkRow, BookmarkList.MENU_ITEM_DELETE);
 		assertEquals(0, bookmarkCount("bookmark"));
 		assertEquals(1, bookmarkCount("highlight"));
@@ -292,6 +304,10 @@ public class ReaderJobsTest {
 	@Test
 	public void linksGoInsideTheBookOrToTheWeb() throws Exception {
 		ReadActivity activity = open(writeEpub());
+		draw(activity);
+		// Back on a page drawn before, its links come from the page cache's path
+		tap(activity, width(activity) - 5, height(activity) / 2);
+		tap(activity, 5, height(activity) / 2);
 		draw(activity);
 		RectF external = link(RMLinkInfo.TYPE_URL);
 		tap(activity, external.centerX(), external.centerY());
