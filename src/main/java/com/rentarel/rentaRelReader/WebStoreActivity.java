@@ -335,7 +335,11 @@ public class WebStoreActivity extends Activity {
     		{
     	    	builder.setPositiveButton(getString(R.string.refresh), new DialogInterface.OnClickListener() {
     			   public void onClick(DialogInterface dialog, int id) {
-                    	mWebView.reload();	
+                    	// As the menu's Refresh: with no URL yet the store start page is loaded.
+                    	if (mWebView.getUrl() == null)
+                    		new LoadURLTask().execute(new String[] { getString(R.string.webstore_link) });
+                    	else
+                    		mWebView.reload();
     			   }   
     	    	});
     	    	builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.AsyncTaskLoader;
@@ -342,13 +343,19 @@ public class AccountJobsTest {
 
 	@Test
 	public void storeOfflineOffersRefreshAndCancel() throws Exception {
+		NetworkInfo online = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		goOffline();
-		Robolectric.buildActivity(WebStoreActivity.class, storeIntent(null)).setup();
+		WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class, storeIntent(null)).setup().get();
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(context.getString(R.string.no_network_access), shadowOf(dialog).getMessage().toString());
 		assertEquals(context.getString(R.string.refresh), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		assertEquals(context.getString(R.string.cancel), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+
+		// Back online, the dialog's Refresh loads the store page the offline start never loaded
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("store page", () -> context.getString(R.string.webstore_link).equals(shadowOf(webView(store)).getLastLoadedUrl()));
 	}
 
 	@Test
