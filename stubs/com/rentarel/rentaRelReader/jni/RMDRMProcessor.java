@@ -3,7 +3,7 @@
 // StorageUtil.makeAdobeDigitalEditionsFolder makes):
 //   activation.properties  the activated user (see RMActivationRecord)
 //   device.fingerprint     random bytes made once for this device
-//   licenses.txt           one licence a line: bookPath TAB userID TAB resource TAB distributor TAB operatorURL
+//   licenses.txt           one licence a line: bookSHA256 TAB userID TAB resource TAB distributor TAB operatorURL
 // An .acsm the stand-in fulfils is XML with these elements (any namespace prefix but dc: is ignored):
 //   <fulfillmentToken><operatorURL/><distributor/><resourceItemInfo><resource/><src/>
 //   <metadata><dc:title/>...</metadata></resourceItemInfo></fulfillmentToken>
@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -67,8 +68,8 @@ public class RMDRMProcessor {
 	}
 
 	/**
-	 * The key a book file is recorded under: its absolute path. A "file://" URL is taken as its
-	 * path as it stands (the app passes decoded file URLs).
+	 * The absolute path of a book file. A "file://" URL is taken as its path as it stands (the app
+	 * passes decoded file URLs).
 	 */
 	static String bookKey(String pathOrUrl) {
 		String path = pathOrUrl;
@@ -76,6 +77,21 @@ public class RMDRMProcessor {
 			path = path.substring("file://".length());
 		}
 		return new File(path).getAbsolutePath();
+	}
+
+	/** The key a book's licence is recorded under: the SHA-256 of its file's bytes, wherever the file is. */
+	static String licenseKey(String pathOrUrl) throws IOException {
+		try (InputStream in = new FileInputStream(bookKey(pathOrUrl))) {
+			MessageDigest digest = MessageDigest.getInstance("SHA-256");
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				digest.update(buffer, 0, n);
+			}
+			return new BigInteger(1, digest.digest()).toString(16);
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	// ---- activation ----
@@ -206,10 +222,10 @@ public class RMDRMProcessor {
 		return licenses;
 	}
 
-	/** Records the licence of the book at bookPath, replacing what was recorded for that file. */
+	/** Records the licence of the book at bookPath, replacing what was recorded for its content. */
 	static synchronized void addLicense(String bookPath, String userID, String resource, String distributor,
 			String operatorURL) throws IOException {
-		String key = bookKey(bookPath);
+		String key = licenseKey(bookPath);
 		List<String[]> licenses = readLicenses();
 		Writer writer = new OutputStreamWriter(new FileOutputStream(new File(storeFolder(), LICENSES_FILE)), StandardCharsets.UTF_8);
 		try {

@@ -1,8 +1,9 @@
 // Stands in for the native DRM/sign-in SDK: the licence record of a fulfilled book.
 // Licences live in the stand-in's store (RMDRMProcessor) as lines
-// "bookPath<TAB>userID<TAB>resourceID<TAB>distributorID<TAB>operatorURL".
+// "bookSHA256<TAB>userID<TAB>resourceID<TAB>distributorID<TAB>operatorURL", keyed by the book's content.
 package com.rentarel.rentaRelReader.jni;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,11 +22,16 @@ public class RMLicenseMetadata {
 	}
 
 	/**
-	 * The licences recorded for the book file at absolutePath (a path or a "file://" URL);
-	 * an empty array when there are none.
+	 * The licences recorded for the content of the book file at absolutePath (a path or a
+	 * "file://" URL); an empty array when there are none or the file cannot be read.
 	 */
 	public static RMLicenseMetadata[] forBook(String absolutePath) {
-		String key = RMDRMProcessor.bookKey(absolutePath);
+		String key;
+		try {
+			key = RMDRMProcessor.licenseKey(absolutePath);
+		} catch (IOException e) {
+			return new RMLicenseMetadata[0];
+		}
 		List<RMLicenseMetadata> found = new ArrayList<RMLicenseMetadata>();
 		for (String[] fields : RMDRMProcessor.readLicenses()) {
 			if (fields[0].equals(key)) {

@@ -322,6 +322,14 @@ public class AccountJobsTest {
 		assertEquals("127.0.0.1:" + server.getPort(), uri.getEncodedAuthority());
 		assertEquals("/JoinAccounts", uri.getPath());
 		assertEquals(aliceID, uri.getQueryParameter("join"));
+
+		// A copy under another name, opened from another app, lands in the library folder as
+		// <uuid>.epub and still carries alice's licence.
+		File copy = tmp.newFile("Bought Book.epub");
+		Files.copy(new File(new File(card, "Digital Editions"), fulfilledRow().getAsString("file_name")).toPath(),
+				copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		library.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(copy)));
+		waitFor("join prompt for the copy", () -> context.getString(R.string.account_join_prompt).equals(latestAlertMessage()));
 	}
 
 	// ---- web store ----
