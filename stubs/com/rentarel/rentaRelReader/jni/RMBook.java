@@ -133,7 +133,7 @@ public class RMBook {
 		try (InputStream in = new FileInputStream(file)) {
 			headLength = in.read(head);
 		} catch (IOException e) {
-			m_processErrors.add("E_IO_CANNOT_OPEN " + m_path);
+			m_processErrors.add("E_IO_CANNOT_OPEN " + Uri.fromFile(new File(m_path)));
 			return;
 		}
 		for (RMLicenseMetadata license : RMLicenseMetadata.forBook(m_path)) {
@@ -152,7 +152,7 @@ public class RMBook {
 			m_pageMode = PagingMode.HARD_PAGES;
 			m_loaded = loadPdf(file, null);
 		} else {
-			m_processErrors.add("E_ADEPT_DOCUMENT_TYPE_UNKNOWN " + m_path);
+			m_processErrors.add("E_ADEPT_DOCUMENT_TYPE_UNKNOWN " + Uri.fromFile(new File(m_path)));
 		}
 		m_pages = null;
 	}
@@ -753,10 +753,10 @@ public class RMBook {
 		} catch (InvalidPasswordException e) {
 			m_needsPassword = true;
 			if (m_stateErrors.isEmpty()) {
-				m_stateErrors.add("E_PDF_STD_SECURITY_PASSWORD " + m_path);
+				m_stateErrors.add("E_PDF_STD_SECURITY_PASSWORD " + Uri.fromFile(new File(m_path)));
 			}
 		} catch (IOException e) {
-			m_processErrors.add("E_PDF_INTERNAL_ERROR " + m_path);
+			m_processErrors.add("E_PDF_INTERNAL_ERROR " + Uri.fromFile(new File(m_path)));
 		}
 		return false;
 	}
@@ -805,7 +805,7 @@ public class RMBook {
 			}
 			String opf = (opfPath[0] != null) ? readEntry(zip, opfPath[0]) : null;
 			if (opf == null) {
-				m_processErrors.add("E_PKG_NO_ROOT " + m_path);
+				m_processErrors.add("E_PKG_NO_ROOT " + Uri.fromFile(new File(m_path)));
 				return false;
 			}
 			OpfReader opfReader = new OpfReader(directoryOf(opfPath[0]));
@@ -877,7 +877,7 @@ public class RMBook {
 			m_tocRoot = (root.getChildCount() > 0) ? root : null;
 			return true;
 		} catch (IOException e) {
-			m_processErrors.add("E_PKG_NO_ROOT " + m_path);
+			m_processErrors.add("E_PKG_NO_ROOT " + Uri.fromFile(new File(m_path)));
 			return false;
 		}
 	}
