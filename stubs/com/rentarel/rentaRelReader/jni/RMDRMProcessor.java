@@ -81,14 +81,9 @@ public class RMDRMProcessor {
 
 	/** The key a book's licence is recorded under: the SHA-256 of its file's bytes, wherever the file is. */
 	static String licenseKey(String pathOrUrl) throws IOException {
-		try (InputStream in = new FileInputStream(bookKey(pathOrUrl))) {
-			MessageDigest digest = MessageDigest.getInstance("SHA-256");
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				digest.update(buffer, 0, n);
-			}
-			return new BigInteger(1, digest.digest()).toString(16);
+		try {
+			byte[] bytes = java.nio.file.Files.readAllBytes(new File(bookKey(pathOrUrl)).toPath());
+			return new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)).toString(16);
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e);
 		}
