@@ -61,110 +61,234 @@ public class RMBookAdapter {
 	}
 
 	static void run(final Runnable operation) {
-		call(() -> {
-			operation.run();
-			return null;
+		call(new Callable<Void>() {
+			@Override
+			public Void call() {
+				operation.run();
+				return null;
+			}
 		});
 	}
 
-	public int compareLocations(String a, String b) {
-		return call(() -> mBook.compareLocations(a, b));
+	public int compareLocations(final String a, final String b) {
+		return call(new Callable<Integer>() {
+			@Override
+			public Integer call() {
+				return mBook.compareLocations(a, b);
+			}
+		});
 	}
 
 	public String getStartOfCurrentScreen() {
-		return call(() -> mBook.getStartOfCurrentScreen());
+		return call(new Callable<String>() {
+			@Override
+			public String call() {
+				return mBook.getStartOfCurrentScreen();
+			}
+		});
 	}
 
 	public String getEndOfCurrentScreen() {
-		return call(() -> mBook.getEndOfCurrentScreen());
+		return call(new Callable<String>() {
+			@Override
+			public String call() {
+				return mBook.getEndOfCurrentScreen();
+			}
+		});
 	}
 
 	/** 0-based. */
 	public int getCurrentPageNumber() {
-		return call(() -> mBook.getCurrentPageNumber());
+		return call(new Callable<Integer>() {
+			@Override
+			public Integer call() {
+				return mBook.getCurrentPageNumber();
+			}
+		});
 	}
 
 	public int getPageCount() {
-		return call(() -> mBook.getPageCount());
+		return call(new Callable<Integer>() {
+			@Override
+			public Integer call() {
+				return mBook.getPageCount();
+			}
+		});
 	}
 
-	public void jumpToPage(int pageNumber) {
-		run(() -> mBook.jumpToPage(pageNumber));
+	public void jumpToPage(final int pageNumber) {
+		run(new Runnable() {
+			@Override
+			public void run() {
+				mBook.jumpToPage(pageNumber);
+			}
+		});
 	}
 
 	/** Moves to the page holding location. */
-	public void jumpToLocation(String location) {
-		run(() -> mBook.jumpToLocation(location));
+	public void jumpToLocation(final String location) {
+		run(new Runnable() {
+			@Override
+			public void run() {
+				mBook.jumpToLocation(location);
+			}
+		});
 	}
 
-	public String getTextAtLocation(String start, String end) {
-		return call(() -> mBook.getTextAtLocation(start, end));
+	public String getTextAtLocation(final String start, final String end) {
+		return call(new Callable<String>() {
+			@Override
+			public String call() {
+				return mBook.getTextAtLocation(start, end);
+			}
+		});
 	}
 
 	/** The boxes of the range's text on the current screen (the flag is not used). */
-	public ArrayList<RectF> getTextBoxes(TextRange range, boolean unused) {
-		return call(() -> mBook.getTextBoxes(range.getStartLocation(), range.getEndLocation()));
+	public ArrayList<RectF> getTextBoxes(final TextRange range, final boolean unused) {
+		return call(new Callable<ArrayList<RectF>>() {
+			@Override
+			public ArrayList<RectF> call() {
+				return mBook.getTextBoxes(range.getStartLocation(), range.getEndLocation());
+			}
+		});
 	}
 
-	public String hitTest(float x, float y, int flags) {
-		return call(() -> mBook.hitTest(x, y, flags));
+	public String hitTest(final float x, final float y, final int flags) {
+		return call(new Callable<String>() {
+			@Override
+			public String call() {
+				return mBook.hitTest(x, y, flags);
+			}
+		});
 	}
 
-	public void getWordBoundary(float x, float y, int flags, long[] outLocations, double[] outWordBoundsDevice,
-			double[] outWordBoundsDocument, int pageNumber, boolean unused) {
-		run(() -> mBook.getWordBoundary(x, y, flags, outLocations, outWordBoundsDevice, outWordBoundsDocument,
-				pageNumber, unused));
+	public void getWordBoundary(final float x, final float y, final int flags, final long[] outLocations,
+			final double[] outWordBoundsDevice, final double[] outWordBoundsDocument, final int pageNumber,
+			final boolean unused) {
+		run(new Runnable() {
+			@Override
+			public void run() {
+				mBook.getWordBoundary(x, y, flags, outLocations, outWordBoundsDevice, outWordBoundsDocument,
+						pageNumber, unused);
+			}
+		});
 	}
 
-	public RMLocation getLocationFromBookmark(String bookmark) {
-		return call(() -> mBook.getLocationFromBookmark(bookmark));
+	public RMLocation getLocationFromBookmark(final String bookmark) {
+		return call(new Callable<RMLocation>() {
+			@Override
+			public RMLocation call() {
+				return mBook.getLocationFromBookmark(bookmark);
+			}
+		});
 	}
 
-	public RMContentIterator getContentIterator(RMLocation location) {
-		return call(() -> mBook.getContentIterator(location));
+	public RMContentIterator getContentIterator(final RMLocation location) {
+		return call(new Callable<RMContentIterator>() {
+			@Override
+			public RMContentIterator call() {
+				return mBook.getContentIterator(location);
+			}
+		});
 	}
 
 	public Matrix getNavigationMatrix() {
-		return call(() -> mBook.getNavigationMatrix());
+		return call(new Callable<Matrix>() {
+			@Override
+			public Matrix call() {
+				return mBook.getNavigationMatrix();
+			}
+		});
 	}
 
-	public void setNavigationMatrix(Matrix matrix) {
-		run(() -> mBook.setNavigationMatrix(matrix));
+	public void setNavigationMatrix(final Matrix matrix) {
+		run(new Runnable() {
+			@Override
+			public void run() {
+				mBook.setNavigationMatrix(matrix);
+			}
+		});
 	}
 
 	public boolean createRenderer() {
-		return call(() -> mBook.createRenderer());
+		return call(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mBook.createRenderer();
+			}
+		});
 	}
 
 	public RMBook.PagingMode getPageMode() {
-		return call(() -> mBook.getPageMode());
+		return call(new Callable<RMBook.PagingMode>() {
+			@Override
+			public RMBook.PagingMode call() {
+				return mBook.getPageMode();
+			}
+		});
 	}
 
-	public void setPageMode(RMBook.PagingMode mode) {
-		run(() -> mBook.setPageMode(mode));
+	public void setPageMode(final RMBook.PagingMode mode) {
+		run(new Runnable() {
+			@Override
+			public void run() {
+				mBook.setPageMode(mode);
+			}
+		});
 	}
 
-	public void setMargins(double top, double right, double bottom, double left) {
-		run(() -> mBook.setMargins(top, right, bottom, left));
+	public void setMargins(final double top, final double right, final double bottom, final double left) {
+		run(new Runnable() {
+			@Override
+			public void run() {
+				mBook.setMargins(top, right, bottom, left);
+			}
+		});
 	}
 
-	public void setFontSize(double size) {
-		run(() -> mBook.setFontSize(size));
+	public void setFontSize(final double size) {
+		run(new Runnable() {
+			@Override
+			public void run() {
+				mBook.setFontSize(size);
+			}
+		});
 	}
 
 	public double getFontSize() {
-		return call(() -> mBook.getFontSize());
+		return call(new Callable<Double>() {
+			@Override
+			public Double call() {
+				return mBook.getFontSize();
+			}
+		});
 	}
 
 	public RectF getNaturalSize() {
-		return call(() -> mBook.getNaturalSize());
+		return call(new Callable<RectF>() {
+			@Override
+			public RectF call() {
+				return mBook.getNaturalSize();
+			}
+		});
 	}
 
 	public boolean isRightToLeft() {
-		return call(() -> mBook.isRightToLeft());
+		return call(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mBook.isRightToLeft();
+			}
+		});
 	}
 
 	public RMTocItem getRootOfToc() {
-		return call(() -> mBook.getRootOfToc());
+		return call(new Callable<RMTocItem>() {
+			@Override
+			public RMTocItem call() {
+				return mBook.getRootOfToc();
+			}
+		});
 	}
 }

@@ -2,20 +2,37 @@ package com.rentarel.rentaRelReader;
 
 import com.rentarel.rentaRelReader.jni.RMLocation;
 
+import java.util.concurrent.Callable;
+
 /**
  * RMLocation calls for the UI thread, run on the RMSDK executor (see RMBookAdapter).
  */
 public class RMLocationThreadAdapter {
 
-	public static int compareTo(RMLocation a, RMLocation b) {
-		return RMBookAdapter.call(() -> a.compareTo(b));
+	public static int compareTo(final RMLocation a, final RMLocation b) {
+		return RMBookAdapter.call(new Callable<Integer>() {
+			@Override
+			public Integer call() {
+				return a.compareTo(b);
+			}
+		});
 	}
 
-	public static String getBookmark(RMLocation location) {
-		return RMBookAdapter.call(() -> location.getBookmark());
+	public static String getBookmark(final RMLocation location) {
+		return RMBookAdapter.call(new Callable<String>() {
+			@Override
+			public String call() {
+				return location.getBookmark();
+			}
+		});
 	}
 
-	public static void release(RMLocation location) {
-		RMBookAdapter.run(() -> location.release());
+	public static void release(final RMLocation location) {
+		RMBookAdapter.run(new Runnable() {
+			@Override
+			public void run() {
+				location.release();
+			}
+		});
 	}
 }
