@@ -226,36 +226,6 @@ public class DLReaderDataProvider extends ContentProvider
         if (isItem(match)) {
             throw new IllegalArgumentException("Cannot insert into URI " + uri);
         }
-        Uri rowUri = insertRow(match, initialValues);
-        notifyChange(CONTENT_URIS[match / 2]);
-        return rowUri;
-    }
-
-    @Override
-    public int bulkInsert(Uri uri, ContentValues[] values)
-    {
-        int match = match(uri);
-        if (isItem(match)) {
-            throw new IllegalArgumentException("Cannot insert into URI " + uri);
-        }
-        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (ContentValues row : values) {
-                insertRow(match, row);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-        if (values.length > 0) {
-            notifyChange(CONTENT_URIS[match / 2]);
-        }
-        return values.length;
-    }
-
-    private Uri insertRow(int match, ContentValues initialValues)
-    {
         ContentValues values = (initialValues != null) ? new ContentValues(initialValues)
                 : new ContentValues();
         // The app sets these times on updates only; a new row starts at the time it is added.
@@ -270,6 +240,7 @@ public class DLReaderDataProvider extends ContentProvider
         if (rowId < 0) {
             throw new SQLException("Failed to insert row into " + CONTENT_URIS[match / 2]);
         }
+        notifyChange(CONTENT_URIS[match / 2]);
         return ContentUris.withAppendedId(CONTENT_URIS[match / 2], rowId);
     }
 

@@ -1,7 +1,6 @@
 package com.rentarel.rentaRelReader;
 
 import android.net.Uri;
-import android.util.Log;
 
 import com.rentarel.rentaRelReader.jni.RMActivationRecord;
 import com.rentarel.rentaRelReader.jni.RMDRMProcessor;
@@ -21,8 +20,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * done, on that same thread. Listeners may unregister inside their callback.
  */
 public class DRMProcessorClient {
-
-	private static final String TAG = "DL Reader [DRMProcessorClient]";
 
 	private static DRMProcessorClient sInstance;
 
@@ -87,8 +84,9 @@ public class DRMProcessorClient {
 	}
 
 	/**
-	 * Activates the accounts joined with the activated one. The processor keeps no joins of its
-	 * own, so this activates the stored activations again.
+	 * Reads the stored activation records again and reports an activation finished, with
+	 * E_ADEPT_NOT_ACTIVATED when there are none. The processor keeps no joins of its own, so there is
+	 * nothing more to activate.
 	 */
 	public void activateJoinedAccounts() {
 		Set<String> errors = new HashSet<String>();
@@ -120,7 +118,6 @@ public class DRMProcessorClient {
 			Set<String> errors = new HashSet<String>();
 			File book = RMDRMProcessor.fulfill(acsmFilePath, errors);
 			Uri fileUri = book == null ? Uri.EMPTY : Uri.fromFile(book);
-			Log.d(TAG, "Fulfilled " + acsmFilePath + " -> " + fileUri + " " + errors);
 			mFulfillmentId = bookRowUri;
 			for (DRMProcessorClientListener listener : mListeners) {
 				listener.onFulfillmentFinished(errors, fileUri);
