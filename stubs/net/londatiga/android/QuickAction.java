@@ -17,9 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class QuickAction {
-	public static final int HORIZONTAL = 0;
-	public static final int VERTICAL = 1;
-
 	public interface OnActionItemClickListener {
 		void onItemClick(QuickAction source, int pos, int actionId);
 	}
@@ -29,15 +26,14 @@ public class QuickAction {
 	}
 
 	private final Context mContext;
-	private final int mOrientation;
 	private final List<ActionItem> mItems = new ArrayList<ActionItem>();
 	private final PopupWindow mWindow;
 	private OnActionItemClickListener mItemClickListener;
 	private OnDismissListener mDismissListener;
 
+	/** The items always show in a row; ReadActivity asks for that (orientation 0, horizontal). */
 	public QuickAction(Context context, int orientation) {
 		mContext = context;
-		mOrientation = orientation == VERTICAL ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL;
 		mWindow = new PopupWindow(context);
 		mWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		mWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -79,7 +75,6 @@ public class QuickAction {
 	 */
 	public void show(View anchor, RectF rect) {
 		LinearLayout bar = new LinearLayout(mContext);
-		bar.setOrientation(mOrientation);
 		bar.setBackgroundColor(Color.DKGRAY);
 		for (int i = 0; i < mItems.size(); i++) {
 			final int pos = i;

@@ -11,8 +11,4 @@ public class ShelvesView extends GridView {
 	public ShelvesView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
-
-	public ShelvesView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
 }
