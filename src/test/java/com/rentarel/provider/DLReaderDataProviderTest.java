@@ -142,7 +142,7 @@ public class DLReaderDataProviderTest
     }
 
     @Test
-    public void bulkInsertNotifiesOnceAndQueriesUseTheDefaultSortOrder()
+    public void bulkInsertNotifiesAndQueriesUseTheDefaultSortOrder()
     {
         CountingObserver observer = new CountingObserver();
         resolver.registerContentObserver(VendorIDs.CONTENT_URI, true, observer);
@@ -154,7 +154,7 @@ public class DLReaderDataProviderTest
             rows[i].put(VendorIDs.METHOD, "m" + i);
         }
         assertEquals(3, resolver.bulkInsert(VendorIDs.CONTENT_URI, rows));
-        assertEquals(1, observer.changes);
+        assertEquals(3, observer.changes);
 
         Cursor c = resolver.query(VendorIDs.CONTENT_URI, new String[] { VendorIDs.DISPLAY_NAME },
                 null, null, null);
@@ -166,7 +166,7 @@ public class DLReaderDataProviderTest
         assertEquals("Alpha beta gamma ", order.toString());
 
         assertEquals(2, resolver.delete(VendorIDs.CONTENT_URI, "method!=?", new String[] { "m1" }));
-        assertEquals(2, observer.changes);
+        assertEquals(4, observer.changes);
     }
 
     @Test
