@@ -582,9 +582,15 @@ public class AccountJobsTest {
 		return rows;
 	}
 
-	private static void waitForWebserviceLoader(AccountActivity account) {
-		((AsyncTaskLoader<?>) account.getSupportLoaderManager().getLoader(1)).waitForLoader();
-		shadowOf(Looper.getMainLooper()).idle();
+	/**
+	 * Waits (bounded) until the provider list loader has delivered. Its result is delivered on the main
+	 * looper, which this thread runs meanwhile: a helper thread does the loader's own wait.
+	 */
+	private static void waitForWebserviceLoader(AccountActivity account) throws Exception {
+		Thread waiter = new Thread(((AsyncTaskLoader<?>) account.getSupportLoaderManager().getLoader(1))::waitForLoader);
+		waiter.setDaemon(true);
+		waiter.start();
+		waitFor("provider list loaded", () -> !waiter.isAlive());
 	}
 
 	private void addVendor(String method, String displayName) {
