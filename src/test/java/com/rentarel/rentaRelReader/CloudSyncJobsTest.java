@@ -36,10 +36,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipOutputStream;
@@ -248,7 +251,9 @@ public class CloudSyncJobsTest {
 		DRMProcessorClient drm = DRMProcessorClient.getInstance();
 		drm.fulfillItem(null, acsm.getPath());
 		drm.setFulfilling(false);
-		String uuid = CloudService.calculateFulfilledBookUUID(DISTRIBUTOR, "res-lic", user);
+		// The cloud UUID is the RFC 4122 version-5 (SHA-1) UUID of "distributor&resource&user" in the SToPR namespace.
+		String uuid = nameUUIDv5("b54ed53c-f53f-4095-bf1b-c8351f1eba62",
+				DISTRIBUTOR.substring("urn:uuid:".length()) + "&res-lic&" + user);
 		startLibrary();
 		waitFor("cloud ids", () -> row(uuid, "cloud_uuid") != null);
 		assertEquals(DISTRIBUTOR + "|res-lic|" + user + "|Licensed.epub",
@@ -373,6 +378,19 @@ public class CloudSyncJobsTest {
 		book.setDateModified(modified);
 		book.setMetadata(new BookMetadata(uuid, null, null, null, null, null, null));
 		return book;
+	}
+
+	/** RFC 4122 version-5 (SHA-1) name-based UUID, computed here apart from the app's. */
+	private static String nameUUIDv5(String namespace, String name) throws Exception {
+		UUID ns = UUID.fromString(namespace);
+		MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+		sha1.update(ByteBuffer.allocate(16).putLong(ns.getMostSignificantBits())
+				.putLong(ns.getLeastSignificantBits()).array());
+		byte[] hash = sha1.digest(name.getBytes(StandardCharsets.UTF_8));
+		hash[6] = (byte) ((hash[6] & 0x0f) | 0x50);
+		hash[8] = (byte) ((hash[8] & 0x3f) | 0x80);
+		ByteBuffer bytes = ByteBuffer.wrap(hash, 0, 16);
+		return new UUID(bytes.getLong(), bytes.getLong()).toString();
 	}
 
 	private String seedBook(String resource, String title, long modified) throws Exception {

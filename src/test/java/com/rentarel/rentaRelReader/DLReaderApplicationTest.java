@@ -158,6 +158,14 @@ public class DLReaderApplicationTest {
 		book.close();
 	}
 
+	@Test
+	public void bookWithoutLicenceGetsNoCloudIds() throws Exception {
+		File epub = folder.newFile("free.epub");
+		writeEpub(epub, "<p>Free to read.</p>");
+
+		assertEquals(0, DLReaderApplication.gatherFulfillmentInfo(epub.getAbsolutePath(), 160f).size());
+	}
+
 	private static void writeEpub(File file, String body) throws Exception {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
 		TestFiles.put(zip, "mimetype", "application/epub+zip");
