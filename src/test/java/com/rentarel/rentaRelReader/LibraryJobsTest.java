@@ -15,6 +15,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -163,6 +164,19 @@ public class LibraryJobsTest {
 		settle();
 
 		assertNull(fragment(startLibrary(), "fragment_privacy"));
+	}
+
+	@Test
+	public void decliningThePrivacyPolicyClosesTheLibrary() throws Exception {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication()
+				.getSharedPreferences(DLReaderApplication.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+		prefs.edit().clear().commit();
+		LibraryActivity library = startLibrary();
+
+		fragment(library, "fragment_privacy").getView().findViewById(R.id.decline_eula).performClick();
+
+		assertTrue(library.isFinishing());
+		assertFalse(prefs.getBoolean(DLReaderApplication.PREF_ACCEPTED_PRIVACY_EULA, false));
 	}
 
 	@Test
