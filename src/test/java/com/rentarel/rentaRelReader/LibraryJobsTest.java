@@ -3,6 +3,7 @@ package com.rentarel.rentaRelReader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -134,8 +135,10 @@ public class LibraryJobsTest {
 					shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 			assertTrue(splash.isFinishing());
 
-			// Next start: an installed guide that differs is replaced; the sample is not copied again.
-			Uri guideRow = resolver.insert(Books.CONTENT_URI, row(GUIDE, 0));
+			// Next start: an installed guide that differs is replaced and dated as read now; the sample is not copied again.
+			ContentValues unread = row(GUIDE, 0);
+			unread.put("date_last_read", 0L);
+			Uri guideRow = resolver.insert(Books.CONTENT_URI, unread);
 			Files.write(new File(folder, GUIDE).toPath(), "old guide".getBytes(StandardCharsets.UTF_8));
 			Files.write(new File(folder, SAMPLE).toPath(), "read".getBytes(StandardCharsets.UTF_8));
 			Robolectric.buildActivity(SplashActivity.class).setup();
@@ -143,7 +146,7 @@ public class LibraryJobsTest {
 
 			assertArrayEquals(guide, Files.readAllBytes(new File(folder, GUIDE).toPath()));
 			assertEquals("read", new String(Files.readAllBytes(new File(folder, SAMPLE).toPath()), StandardCharsets.UTF_8));
-			assertTrue(value(guideRow, "date_last_read") != null);
+			assertNotEquals("0", value(guideRow, "date_last_read"));
 		} finally {
 			restore(new File(folder, SAMPLE), kept[0]);
 			restore(new File(folder, GUIDE), kept[1]);

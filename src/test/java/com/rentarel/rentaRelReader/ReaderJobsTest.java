@@ -2,6 +2,7 @@ package com.rentarel.rentaRelReader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -100,8 +101,7 @@ public class ReaderJobsTest {
 		assertEquals(0, onBook(b -> b.getCurrentPageNumber()).intValue());
 		assertTrue(screenText(activity).startsWith("Chapter One"));
 		assertTrue(screenText(activity).contains("Morning light crossed the harbour"));
-		ContentValues row = bookRow();
-		assertNotNull(row.getAsLong("date_last_read"));
+		assertNotEquals(Long.valueOf(0), bookRow().getAsLong("date_last_read"));
 
 		tap(activity, width(activity) - 5, height(activity) / 2);
 		String location = onBook(b -> b.getStartOfCurrentScreen());
@@ -444,6 +444,7 @@ public class ReaderJobsTest {
 			ContentValues values = new ContentValues();
 			values.put("file_name", file.getName());
 			values.put("file_url", path);
+			values.put("date_last_read", 0L);
 			bookUri = app.getContentResolver().insert(Books.CONTENT_URI, values);
 		}
 		Intent intent = new Intent(app, ReadActivity.class);
