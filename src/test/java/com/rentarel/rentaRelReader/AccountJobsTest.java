@@ -125,14 +125,14 @@ public class AccountJobsTest {
 
 	@Test
 	public void serverProviderListReplacesTheTableAndTheDefaultIsAdded() throws Exception {
-		write(new File(storeFolder, "store/authproviders.txt"), "AdobeID\tAdobe ID\nShopID\tBook Shop\tshop\n");
+		write(new File(storeFolder, "store/authproviders.txt"), "ExampleID\tExample ID\nShopID\tBook Shop\tshop\n");
 		startServerOnAppPort();
 		addVendor("OldID", "Old Vendor");
 
 		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		waitForWebserviceLoader(account);
 
-		waitFor("provider rows", () -> spinnerRows(account).equals(List.of("Adobe ID", "Book Shop", "ReaderID")));
+		waitFor("provider rows", () -> spinnerRows(account).equals(List.of("Book Shop", "Example ID", "ReaderID")));
 	}
 
 	@Test

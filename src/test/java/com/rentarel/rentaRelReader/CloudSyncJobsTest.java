@@ -82,7 +82,7 @@ public class CloudSyncJobsTest {
 
 		DRMProcessorClient drm = DRMProcessorClient.getInstance();
 		drm.setFulfilling(false);
-		drm.activateDevice("reader@example.org", "secret", "AdobeID");
+		drm.activateDevice("reader@example.org", "secret", "ExampleID");
 		user = CloudService.removePrefix(drm.getActivationsWithCredentials().get(0).getUserID(),
 				CloudService.PREFIX_URN_UUID);
 
