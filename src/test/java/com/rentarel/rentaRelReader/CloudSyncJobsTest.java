@@ -45,7 +45,6 @@ import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipOutputStream;
 
 import stopr.StoprServer;
 
@@ -427,22 +426,6 @@ public class CloudSyncJobsTest {
 	}
 
 	private static byte[] makeEpub(String title) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(bytes);
-		TestFiles.putStoredMimetype(zip);
-		String[][] files = {
-				{ "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
-						+ "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile "
-						+ "full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>" },
-				{ "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">"
-						+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title>"
-						+ "</metadata><manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
-						+ "</manifest><spine><itemref idref=\"c1\"/></spine></package>" },
-				{ "c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>" + title + " text.</p></body></html>" } };
-		for (String[] file : files) {
-			TestFiles.put(zip, file[0], file[1]);
-		}
-		zip.close();
-		return bytes.toByteArray();
+		return TestFiles.epub(title, "One", "<p>" + title + " text.</p>");
 	}
 }

@@ -14,13 +14,12 @@ import com.rentarel.provider.DLReaderDataCommon.Bookmarks;
 import com.rentarel.rentaRelReader.jni.RMBook;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -142,7 +141,7 @@ public class DLReaderApplicationTest {
 	@Test
 	public void pruneInvalidBookmarksDeletesMarksTheBookCannotResolve() throws Exception {
 		File epub = folder.newFile("tiny.epub");
-		writeEpub(epub, "<p>Once upon a time there was a tiny book.</p>");
+		Files.write(epub.toPath(), TestFiles.epub("Tiny", "One", "<p>Once upon a time there was a tiny book.</p>"));
 		RMBook book = new RMBook(epub.getAbsolutePath(), 160f);
 		book.load();
 		assertTrue(book.isLoaded());
@@ -161,26 +160,8 @@ public class DLReaderApplicationTest {
 	@Test
 	public void bookWithoutLicenceGetsNoCloudIds() throws Exception {
 		File epub = folder.newFile("free.epub");
-		writeEpub(epub, "<p>Free to read.</p>");
+		Files.write(epub.toPath(), TestFiles.epub("Free", "One", "<p>Free to read.</p>"));
 
 		assertEquals(0, DLReaderApplication.gatherFulfillmentInfo(epub.getAbsolutePath(), 160f).size());
-	}
-
-	private static void writeEpub(File file, String body) throws Exception {
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-		TestFiles.put(zip, "mimetype", "application/epub+zip");
-		TestFiles.put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?>"
-				+ "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-				+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
-				+ "</rootfiles></container>");
-		TestFiles.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?>"
-				+ "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
-				+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Tiny</dc:title>"
-				+ "<dc:identifier id=\"id\">tiny-1</dc:identifier></metadata>"
-				+ "<manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
-				+ "<spine><itemref idref=\"c1\"/></spine></package>");
-		TestFiles.put(zip, "OEBPS/c1.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\">"
-				+ "<head><title>One</title></head><body>" + body + "</body></html>");
-		zip.close();
 	}
 }

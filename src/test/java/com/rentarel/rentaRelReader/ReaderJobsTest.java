@@ -56,11 +56,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipOutputStream;
 
 /**
  * The reader's jobs, each through ReadActivity opened the way LibraryActivity opens it: the book
@@ -738,42 +737,10 @@ public class ReaderJobsTest {
 		for (int i = 0; i < 12; i++) {
 			filler.append("Ships came and went with the tide number ").append(i).append(". ");
 		}
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-			TestFiles.putStoredMimetype(zip);
-			TestFiles.put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\""
-					+ " xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
-					+ "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
-					+ "</rootfiles></container>");
-			StringBuilder manifest = new StringBuilder();
-			StringBuilder spine = new StringBuilder();
-			StringBuilder nav = new StringBuilder();
-			String[] titles = { "Chapter One", "Chapter Two", "Chapter Three" };
-			for (int i = 1; i <= 3; i++) {
-				manifest.append("<item id=\"c").append(i).append("\" href=\"c").append(i)
-						.append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
-				spine.append("<itemref idref=\"c").append(i).append("\"/>");
-				nav.append("<navPoint id=\"n").append(i).append("\" playOrder=\"").append(i).append("\"><navLabel><text>")
-						.append(titles[i - 1]).append("</text></navLabel><content src=\"c").append(i)
-						.append(".xhtml\"/></navPoint>");
-			}
-			TestFiles.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\""
-					+ " version=\"2.0\" unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
-					+ "<dc:title>Harbour</dc:title><dc:identifier id=\"id\">harbour-1</dc:identifier></metadata><manifest>"
-					+ "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + manifest
-					+ "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>");
-			TestFiles.put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\""
-					+ " version=\"2005-1\"><navMap>" + nav + "</navMap></ncx>");
-			TestFiles.put(zip, "OEBPS/c1.xhtml", chapter(titles[0], CH1 + "<a href=\"c3.xhtml\">Go far</a> or"
-					+ " <a href=\"http://example.invalid/lamps\">read about lamps</a>. " + filler));
-			TestFiles.put(zip, "OEBPS/c2.xhtml", chapter(titles[1], filler.toString()));
-			TestFiles.put(zip, "OEBPS/c3.xhtml", chapter(titles[2], CH3 + filler));
-		}
+		Files.write(file.toPath(), TestFiles.epub("Harbour", "Chapter One", "<p>" + CH1 + "<a href=\"c3.xhtml\">Go far</a> or"
+				+ " <a href=\"http://example.invalid/lamps\">read about lamps</a>. " + filler + "</p>",
+				"Chapter Two", "<p>" + filler + "</p>", "Chapter Three", "<p>" + CH3 + filler + "</p>"));
 		return file;
-	}
-
-	private static String chapter(String title, String body) {
-		return "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + title
-				+ "</title></head><body><h1>" + title + "</h1><p>" + body + "</p></body></html>";
 	}
 
 	/** Two pages of text and no outline. */

@@ -14,13 +14,12 @@ import com.rentarel.rentaRelReader.jni.RMHitTestFlags;
 import com.rentarel.rentaRelReader.jni.RMLocation;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,20 +41,8 @@ public class TextRangeTest {
 	@Before
 	public void setUp() throws Exception {
 		mEpub = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ranges.epub");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(mEpub))) {
-			TestFiles.put(zip, "mimetype", "application/epub+zip");
-			TestFiles.put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container><rootfiles>"
-					+ "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
-					+ "</rootfiles></container>");
-			TestFiles.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package unique-identifier=\"id\">"
-					+ "<metadata><dc:title>Ranges</dc:title><dc:identifier id=\"id\">urn:x</dc:identifier></metadata>"
-					+ "<manifest><item id=\"c1\" href=\"one.xhtml\" media-type=\"application/xhtml+xml\"/>"
-					+ "<item id=\"c2\" href=\"two.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
-					+ "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
-			TestFiles.put(zip, "OEBPS/one.xhtml", "<html><head><title>One</title></head><body>"
-					+ "<p>Alpha beta   gamma.</p><p>Second <b>para</b>graph</p></body></html>");
-			TestFiles.put(zip, "OEBPS/two.xhtml", "<html><body><h1>Two</h1><p>Delta epsilon</p></body></html>");
-		}
+		Files.write(mEpub.toPath(), TestFiles.epub("Ranges", "One", "<p>Alpha beta   gamma.</p><p>Second <b>para</b>graph</p>",
+				"Two", "<p>Delta epsilon</p>"));
 		mBook = new RMBook(mEpub.getAbsolutePath(), 160);
 		mBook.load();
 		assertTrue(mBook.isLoaded());
