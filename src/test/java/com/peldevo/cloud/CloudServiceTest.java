@@ -14,6 +14,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.rentarel.rentaRelReader.TestHost;
+
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
@@ -21,7 +23,6 @@ import java.security.Signature;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,15 +143,9 @@ public class CloudServiceTest
         } while (started != null && started.getAction() == null);
         assertNotNull(started);
         service.onStartCommand(started, 0, ++startId);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent broadcast = broadcasts.poll(20, TimeUnit.MILLISECONDS);
-            if (broadcast != null) {
-                return broadcast;
-            }
-        }
-        throw new AssertionError("No broadcast from CloudService for " + started.getAction());
+        Intent[] broadcast = new Intent[1];
+        TestHost.waitFor("broadcast for " + started.getAction(), () -> (broadcast[0] = broadcasts.poll()) != null, () -> { });
+        return broadcast[0];
     }
 
     /** Keeps the tokens CloudService hands over. */

@@ -1,11 +1,12 @@
 package com.rentarel.rentaRelReader;
 
+import static com.rentarel.rentaRelReader.TestHost.contextItem;
+import static com.rentarel.rentaRelReader.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,10 +23,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.AsyncTaskLoader;
-import android.view.ContextMenu;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -49,9 +48,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +59,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stopr.StoprServer;
@@ -642,51 +638,10 @@ public class AccountJobsTest {
 		}
 	}
 
-	private static MenuItemWithInfo contextItem(int id, Uri row) {
-		return new MenuItemWithInfo(id, new AdapterView.AdapterContextMenuInfo(null, 0, ContentUris.parseId(row)));
-	}
-
-	/** A context menu item as the library's list hands it over: with the row's menu info. */
-	private static class MenuItemWithInfo extends RoboMenuItem {
-		private final ContextMenu.ContextMenuInfo info;
-
-		MenuItemWithInfo(int id, ContextMenu.ContextMenuInfo info) {
-			super(id);
-			this.info = info;
-		}
-
-		@Override
-		public ContextMenu.ContextMenuInfo getMenuInfo() {
-			return info;
-		}
-	}
-
 	/** Runs what the main looper and the SDK executor have queued. */
 	private static void settle() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		TestHost.settle(1, 10);
-	}
-
-	/** Lets the main looper and the app's executors run until done holds (bounded). */
-	private static void waitFor(String what, BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			DLReaderApplication.submitRMSDKOperation(() -> { }).get(10, TimeUnit.SECONDS);
-			try {
-				// The fulfilment executor is paused while a book is open.
-				DLReaderApplication.submitFulfillmentOperation(() -> { }).get(100, TimeUnit.MILLISECONDS);
-			} catch (TimeoutException e) {
-				// still paused or busy: look again
-			}
-			if (System.currentTimeMillis() > end) {
-				fail("Timed out waiting for " + what);
-			}
-			Thread.sleep(20);
-		}
 	}
 
 	private static void write(File file, String text) throws IOException {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -44,7 +45,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import stopr.StoprServer;
 
@@ -210,13 +210,8 @@ public class CloudSyncJobsTest {
 
 		byte[] epub = makeEpub("Cloud Only");
 		seedMedia(uuid, epub);
-		long id = Long.parseLong(row(uuid, "_id"));
-		controller.get().onContextItemSelected(new RoboMenuItem(LibraryActivity.MENU_ITEM_DOWNLOAD) {
-			@Override
-			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new android.widget.AdapterView.AdapterContextMenuInfo(null, position(uuid), id);
-			}
-		});
+		controller.get().onContextItemSelected(TestHost.contextItem(LibraryActivity.MENU_ITEM_DOWNLOAD,
+				ContentUris.withAppendedId(DLReaderDataCommon.Books.CONTENT_URI, Long.parseLong(row(uuid, "_id")))));
 		waitFor("downloaded", () -> "2|1".equals(row(uuid, "cloud_status", "cloud_has_media")));
 	}
 
@@ -292,13 +287,12 @@ public class CloudSyncJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
 
-	/** Idles the main looper, runs the queued RMSDK work and every CloudService start until done. */
+	/** Waits (bounded) for done, running the queued RMSDK work and handing every CloudService start to the service. */
 	private void waitFor(String what, Callable<Boolean> done) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (true) {
+		TestHost.waitFor(what, done, () -> {
 			// The app's own delays (the refresh posts its sync 50 ms later) pass as real time does.
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			DLReaderApplication.submitRMSDKOperation(() -> { }).get(10, TimeUnit.SECONDS);
+			TestHost.settle(1, 10);
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
 				// The bind intents (no action) are listed among the started services too.
@@ -306,15 +300,7 @@ public class CloudSyncJobsTest {
 					service.onStartCommand(started, 0, ++startId);
 				}
 			}
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError("Timed out waiting for " + what);
-			}
-			Thread.sleep(20);
-		}
+		});
 	}
 
 	private void tap(String uuid) throws Exception {

@@ -1,5 +1,7 @@
 package com.rentarel.rentaRelReader;
 
+import static com.rentarel.rentaRelReader.TestHost.contextItem;
+import static com.rentarel.rentaRelReader.TestHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +24,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -42,7 +43,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
@@ -195,7 +195,7 @@ public class LibraryJobsTest {
 		ListView list = (ListView) library.findViewById(R.id.library_list);
 		AdapterView<?> shelves = (AdapterView<?>) library.findViewById(R.id.library_bookshelf);
 		assertEquals(R.id.library_bookshelf, switcher.getCurrentView().getId());
-		waitFor(() -> shelves.getAdapter().getCount() == 3);
+		waitFor("three on the shelves", () -> shelves.getAdapter().getCount() == 3);
 
 		library.findViewById(R.id.view_toggle_button).performClick();
 		assertEquals(R.id.library_linearlayout, switcher.getCurrentView().getId());
@@ -203,11 +203,11 @@ public class LibraryJobsTest {
 				.getString("libraryView", null));
 
 		library.onOptionsItemSelected(new RoboMenuItem(R.id.library_sort_title));
-		waitFor(() -> "Atlas of Tides|Reader User Guide|The Lighthouse Keeper".equals(titles(list)));
+		waitFor("by title", () -> "Atlas of Tides|Reader User Guide|The Lighthouse Keeper".equals(titles(list)));
 		library.onOptionsItemSelected(new RoboMenuItem(R.id.library_sort_author));
-		waitFor(() -> "The Lighthouse Keeper|Reader User Guide|Atlas of Tides".equals(titles(list)));
+		waitFor("by author", () -> "The Lighthouse Keeper|Reader User Guide|Atlas of Tides".equals(titles(list)));
 		library.onOptionsItemSelected(new RoboMenuItem(R.id.library_sort_recent));
-		waitFor(() -> "Reader User Guide|Atlas of Tides|The Lighthouse Keeper".equals(titles(list)));
+		waitFor("by date read", () -> "Reader User Guide|Atlas of Tides|The Lighthouse Keeper".equals(titles(list)));
 	}
 
 	@Test
@@ -237,7 +237,7 @@ public class LibraryJobsTest {
 		copyAsset("samples/" + SAMPLE, SAMPLE);
 		startLibrary();
 
-		waitFor(() -> value(fileRow(SAMPLE), "thumbnail_url") != null);
+		waitFor("thumbnail", () -> value(fileRow(SAMPLE), "thumbnail_url") != null);
 
 		File thumbnail = new File(value(fileRow(SAMPLE), "thumbnail_url"));
 		assertEquals(new File(books, "thumbnails"), thumbnail.getParentFile());
@@ -287,7 +287,7 @@ public class LibraryJobsTest {
 		LibraryActivity library = startLibrary();
 		library.toggleView();
 		ListView list = (ListView) library.findViewById(R.id.library_list);
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		waitFor("listed", () -> list.getAdapter().getCount() == 1);
 
 		list.performItemClick(list, 0, list.getAdapter().getItemId(0));
 
@@ -395,15 +395,6 @@ public class LibraryJobsTest {
 		TestHost.settle(4, 10);
 	}
 
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			settle();
-			Thread.sleep(20);
-		}
-	}
-
 	private static Intent openedReader(LibraryActivity library) throws Exception {
 		settle();
 		Intent next = shadowOf(library).getNextStartedActivity();
@@ -423,16 +414,6 @@ public class LibraryJobsTest {
 		settle();
 		library.getSupportFragmentManager().executePendingTransactions();
 		return (DialogFragment) library.getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
-	private static RoboMenuItem contextItem(int id, Uri row) {
-		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, 0, ContentUris.parseId(row));
-		return new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		};
 	}
 
 	private static String text(AlertDialog dialog, int id) {

@@ -2,25 +2,32 @@ package com.rentarel.rentaRelReader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 
 import java.io.File;
 import java.net.BindException;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stopr.StoprServer;
 
 /**
  * The host's part the tests play: a mounted card, an accepted EULA, the process-wide state a fresh
- * process starts with, the queued SDK work run to its end and the SToPR stand-in on the app's port.
+ * process starts with, the queued SDK work run to its end, bounded waits, context menu items and
+ * the SToPR stand-in on the app's port.
  */
-final class TestHost {
+public final class TestHost {
 
 	private TestHost() {
 	}
@@ -68,6 +75,43 @@ final class TestHost {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** What a wait does between its looks, besides running the main looper. */
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/** As waitFor(what, done, step), the step letting the RMSDK executor finish its queued work. */
+	static void waitFor(String what, Callable<Boolean> done) throws Exception {
+		waitFor(what, done, () -> settle(1, 10));
+	}
+
+	/** Runs the main looper, then step and 20 ms of real time for the app's threads, until done holds; fails after 30 s. */
+	public static void waitFor(String what, Callable<Boolean> done, Step step) throws Exception {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("Timed out waiting for " + what);
+			}
+			step.run();
+			Thread.sleep(20);
+		}
+	}
+
+	/** A context menu item as the library's list hands it over: with the menu info of the row's id. */
+	static RoboMenuItem contextItem(int itemId, Uri row) {
+		ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, 0, ContentUris.parseId(row));
+		return new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
 	}
 
 	/**
