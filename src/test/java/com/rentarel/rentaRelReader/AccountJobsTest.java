@@ -1,11 +1,12 @@
 package com.rentarel.rentaRelReader;
 
+import static com.rentarel.rentaRelReader.TestHost.contextItem;
+import static com.rentarel.rentaRelReader.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,10 +24,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.AsyncTaskLoader;
-import android.view.ContextMenu;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -50,9 +49,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +60,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stopr.StoprServer;
@@ -126,14 +122,14 @@ public class AccountJobsTest {
 
 	@Test
 	public void serverProviderListReplacesTheTableAndTheDefaultIsAdded() throws Exception {
-		write(new File(storeFolder, "store/authproviders.txt"), "AdobeID\tAdobe ID\nShopID\tBook Shop\tshop\n");
+		write(new File(storeFolder, "store/authproviders.txt"), "ExampleID\tExample ID\nShopID\tBook Shop\tshop\n");
 		startServerOnAppPort();
 		addVendor("OldID", "Old Vendor");
 
 		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		waitForWebserviceLoader(account);
 
-		waitFor("provider rows", () -> spinnerRows(account).equals(List.of("Adobe ID", "Book Shop", "ReaderID")));
+		waitFor("provider rows", () -> spinnerRows(account).equals(List.of("Book Shop", "Example ID", "ReaderID")));
 	}
 
 	@Test
@@ -597,9 +593,15 @@ public class AccountJobsTest {
 		return rows;
 	}
 
-	private static void waitForWebserviceLoader(AccountActivity account) {
-		((AsyncTaskLoader<?>) account.getSupportLoaderManager().getLoader(1)).waitForLoader();
-		shadowOf(Looper.getMainLooper()).idle();
+	/**
+	 * Waits (bounded) until the provider list loader has delivered. Its result is delivered on the main
+	 * looper, which this thread runs meanwhile: a helper thread does the loader's own wait.
+	 */
+	private static void waitForWebserviceLoader(AccountActivity account) throws Exception {
+		Thread waiter = new Thread(((AsyncTaskLoader<?>) account.getSupportLoaderManager().getLoader(1))::waitForLoader);
+		waiter.setDaemon(true);
+		waiter.start();
+		waitFor("provider list loaded", () -> !waiter.isAlive());
 	}
 
 	private void addVendor(String method, String displayName) {
@@ -651,51 +653,10 @@ public class AccountJobsTest {
 		}
 	}
 
-	private static MenuItemWithInfo contextItem(int id, Uri row) {
-		return new MenuItemWithInfo(id, new AdapterView.AdapterContextMenuInfo(null, 0, ContentUris.parseId(row)));
-	}
-
-	/** A context menu item as the library's list hands it over: with the row's menu info. */
-	private static class MenuItemWithInfo extends RoboMenuItem {
-		private final ContextMenu.ContextMenuInfo info;
-
-		MenuItemWithInfo(int id, ContextMenu.ContextMenuInfo info) {
-			super(id);
-			this.info = info;
-		}
-
-		@Override
-		public ContextMenu.ContextMenuInfo getMenuInfo() {
-			return info;
-		}
-	}
-
 	/** Runs what the main looper and the SDK executor have queued. */
 	private static void settle() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		TestHost.settle(1, 10);
-	}
-
-	/** Lets the main looper and the app's executors run until done holds (bounded). */
-	private static void waitFor(String what, BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			DLReaderApplication.submitRMSDKOperation(() -> { }).get(10, TimeUnit.SECONDS);
-			try {
-				// The fulfilment executor is paused while a book is open.
-				DLReaderApplication.submitFulfillmentOperation(() -> { }).get(100, TimeUnit.MILLISECONDS);
-			} catch (TimeoutException e) {
-				// still paused or busy: look again
-			}
-			if (System.currentTimeMillis() > end) {
-				fail("Timed out waiting for " + what);
-			}
-			Thread.sleep(20);
-		}
 	}
 
 	private static void write(File file, String text) throws IOException {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -36,13 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipOutputStream;
 
 import stopr.StoprServer;
 
@@ -79,7 +81,7 @@ public class CloudSyncJobsTest {
 
 		DRMProcessorClient drm = DRMProcessorClient.getInstance();
 		drm.setFulfilling(false);
-		drm.activateDevice("reader@example.org", "secret", "AdobeID");
+		drm.activateDevice("reader@example.org", "secret", "ExampleID");
 		user = CloudService.removePrefix(drm.getActivationsWithCredentials().get(0).getUserID(),
 				CloudService.PREFIX_URN_UUID);
 
@@ -208,13 +210,8 @@ public class CloudSyncJobsTest {
 
 		byte[] epub = makeEpub("Cloud Only");
 		seedMedia(uuid, epub);
-		long id = Long.parseLong(row(uuid, "_id"));
-		controller.get().onContextItemSelected(new RoboMenuItem(LibraryActivity.MENU_ITEM_DOWNLOAD) {
-			@Override
-			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new android.widget.AdapterView.AdapterContextMenuInfo(null, position(uuid), id);
-			}
-		});
+		controller.get().onContextItemSelected(TestHost.contextItem(LibraryActivity.MENU_ITEM_DOWNLOAD,
+				ContentUris.withAppendedId(DLReaderDataCommon.Books.CONTENT_URI, Long.parseLong(row(uuid, "_id")))));
 		waitFor("downloaded", () -> "2|1".equals(row(uuid, "cloud_status", "cloud_has_media")));
 	}
 
@@ -248,7 +245,9 @@ public class CloudSyncJobsTest {
 		DRMProcessorClient drm = DRMProcessorClient.getInstance();
 		drm.fulfillItem(null, acsm.getPath());
 		drm.setFulfilling(false);
-		String uuid = CloudService.calculateFulfilledBookUUID(DISTRIBUTOR, "res-lic", user);
+		// The cloud UUID is the RFC 4122 version-5 (SHA-1) UUID of "distributor&resource&user" in the SToPR namespace.
+		String uuid = nameUUIDv5("b54ed53c-f53f-4095-bf1b-c8351f1eba62",
+				DISTRIBUTOR.substring("urn:uuid:".length()) + "&res-lic&" + user);
 		startLibrary();
 		waitFor("cloud ids", () -> row(uuid, "cloud_uuid") != null);
 		assertEquals(DISTRIBUTOR + "|res-lic|" + user + "|Licensed.epub",
@@ -288,13 +287,12 @@ public class CloudSyncJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
 
-	/** Idles the main looper, runs the queued RMSDK work and every CloudService start until done. */
+	/** Waits (bounded) for done, running the queued RMSDK work and handing every CloudService start to the service. */
 	private void waitFor(String what, Callable<Boolean> done) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (true) {
+		TestHost.waitFor(what, done, () -> {
 			// The app's own delays (the refresh posts its sync 50 ms later) pass as real time does.
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			DLReaderApplication.submitRMSDKOperation(() -> { }).get(10, TimeUnit.SECONDS);
+			TestHost.settle(1, 10);
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
 				// The bind intents (no action) are listed among the started services too.
@@ -302,15 +300,7 @@ public class CloudSyncJobsTest {
 					service.onStartCommand(started, 0, ++startId);
 				}
 			}
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError("Timed out waiting for " + what);
-			}
-			Thread.sleep(20);
-		}
+		});
 	}
 
 	private void tap(String uuid) throws Exception {
@@ -375,6 +365,19 @@ public class CloudSyncJobsTest {
 		return book;
 	}
 
+	/** RFC 4122 version-5 (SHA-1) name-based UUID, computed here apart from the app's. */
+	private static String nameUUIDv5(String namespace, String name) throws Exception {
+		UUID ns = UUID.fromString(namespace);
+		MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+		sha1.update(ByteBuffer.allocate(16).putLong(ns.getMostSignificantBits())
+				.putLong(ns.getLeastSignificantBits()).array());
+		byte[] hash = sha1.digest(name.getBytes(StandardCharsets.UTF_8));
+		hash[6] = (byte) ((hash[6] & 0x0f) | 0x50);
+		hash[8] = (byte) ((hash[8] & 0x3f) | 0x80);
+		ByteBuffer bytes = ByteBuffer.wrap(hash, 0, 16);
+		return new UUID(bytes.getLong(), bytes.getLong()).toString();
+	}
+
 	private String seedBook(String resource, String title, long modified) throws Exception {
 		String uuid = CloudService.calculateFulfilledBookUUID(DISTRIBUTOR, resource, user);
 		File books = new File(seed, "books");
@@ -409,22 +412,6 @@ public class CloudSyncJobsTest {
 	}
 
 	private static byte[] makeEpub(String title) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(bytes);
-		TestFiles.putStoredMimetype(zip);
-		String[][] files = {
-				{ "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
-						+ "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile "
-						+ "full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>" },
-				{ "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">"
-						+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title>"
-						+ "</metadata><manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
-						+ "</manifest><spine><itemref idref=\"c1\"/></spine></package>" },
-				{ "c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>" + title + " text.</p></body></html>" } };
-		for (String[] file : files) {
-			TestFiles.put(zip, file[0], file[1]);
-		}
-		zip.close();
-		return bytes.toByteArray();
+		return TestFiles.epub(title, "One", "<p>" + title + " text.</p>");
 	}
 }

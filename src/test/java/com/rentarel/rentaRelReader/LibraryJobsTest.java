@@ -1,8 +1,11 @@
 package com.rentarel.rentaRelReader;
 
+import static com.rentarel.rentaRelReader.TestHost.contextItem;
+import static com.rentarel.rentaRelReader.TestHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,12 +18,12 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -40,7 +43,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
@@ -133,8 +135,10 @@ public class LibraryJobsTest {
 					shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 			assertTrue(splash.isFinishing());
 
-			// Next start: an installed guide that differs is replaced; the sample is not copied again.
-			Uri guideRow = resolver.insert(Books.CONTENT_URI, row(GUIDE, 0));
+			// Next start: an installed guide that differs is replaced and dated as read now; the sample is not copied again.
+			ContentValues unread = row(GUIDE, 0);
+			unread.put("date_last_read", 0L);
+			Uri guideRow = resolver.insert(Books.CONTENT_URI, unread);
 			Files.write(new File(folder, GUIDE).toPath(), "old guide".getBytes(StandardCharsets.UTF_8));
 			Files.write(new File(folder, SAMPLE).toPath(), "read".getBytes(StandardCharsets.UTF_8));
 			Robolectric.buildActivity(SplashActivity.class).setup();
@@ -142,7 +146,7 @@ public class LibraryJobsTest {
 
 			assertArrayEquals(guide, Files.readAllBytes(new File(folder, GUIDE).toPath()));
 			assertEquals("read", new String(Files.readAllBytes(new File(folder, SAMPLE).toPath()), StandardCharsets.UTF_8));
-			assertTrue(value(guideRow, "date_last_read") != null);
+			assertNotEquals("0", value(guideRow, "date_last_read"));
 		} finally {
 			restore(new File(folder, SAMPLE), kept[0]);
 			restore(new File(folder, GUIDE), kept[1]);
@@ -166,6 +170,19 @@ public class LibraryJobsTest {
 	}
 
 	@Test
+	public void decliningThePrivacyPolicyClosesTheLibrary() throws Exception {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication()
+				.getSharedPreferences(DLReaderApplication.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+		prefs.edit().clear().commit();
+		LibraryActivity library = startLibrary();
+
+		fragment(library, "fragment_privacy").getView().findViewById(R.id.decline_eula).performClick();
+
+		assertTrue(library.isFinishing());
+		assertFalse(prefs.getBoolean(DLReaderApplication.PREF_ACCEPTED_PRIVACY_EULA, false));
+	}
+
+	@Test
 	public void libraryShowsItsBooksInListAndShelvesAndSortsThreeWays() throws Exception {
 		copyAsset("samples/" + SAMPLE, SAMPLE);
 		copyAsset("guide/" + GUIDE, GUIDE);
@@ -178,7 +195,7 @@ public class LibraryJobsTest {
 		ListView list = (ListView) library.findViewById(R.id.library_list);
 		AdapterView<?> shelves = (AdapterView<?>) library.findViewById(R.id.library_bookshelf);
 		assertEquals(R.id.library_bookshelf, switcher.getCurrentView().getId());
-		waitFor(() -> shelves.getAdapter().getCount() == 3);
+		waitFor("three on the shelves", () -> shelves.getAdapter().getCount() == 3);
 
 		library.findViewById(R.id.view_toggle_button).performClick();
 		assertEquals(R.id.library_linearlayout, switcher.getCurrentView().getId());
@@ -186,11 +203,11 @@ public class LibraryJobsTest {
 				.getString("libraryView", null));
 
 		library.onOptionsItemSelected(new RoboMenuItem(R.id.library_sort_title));
-		waitFor(() -> "Atlas of Tides|Reader User Guide|The Lighthouse Keeper".equals(titles(list)));
+		waitFor("by title", () -> "Atlas of Tides|Reader User Guide|The Lighthouse Keeper".equals(titles(list)));
 		library.onOptionsItemSelected(new RoboMenuItem(R.id.library_sort_author));
-		waitFor(() -> "The Lighthouse Keeper|Reader User Guide|Atlas of Tides".equals(titles(list)));
+		waitFor("by author", () -> "The Lighthouse Keeper|Reader User Guide|Atlas of Tides".equals(titles(list)));
 		library.onOptionsItemSelected(new RoboMenuItem(R.id.library_sort_recent));
-		waitFor(() -> "Reader User Guide|Atlas of Tides|The Lighthouse Keeper".equals(titles(list)));
+		waitFor("by date read", () -> "Reader User Guide|Atlas of Tides|The Lighthouse Keeper".equals(titles(list)));
 	}
 
 	@Test
@@ -220,7 +237,7 @@ public class LibraryJobsTest {
 		copyAsset("samples/" + SAMPLE, SAMPLE);
 		startLibrary();
 
-		waitFor(() -> value(fileRow(SAMPLE), "thumbnail_url") != null);
+		waitFor("thumbnail", () -> value(fileRow(SAMPLE), "thumbnail_url") != null);
 
 		File thumbnail = new File(value(fileRow(SAMPLE), "thumbnail_url"));
 		assertEquals(new File(books, "thumbnails"), thumbnail.getParentFile());
@@ -270,7 +287,7 @@ public class LibraryJobsTest {
 		LibraryActivity library = startLibrary();
 		library.toggleView();
 		ListView list = (ListView) library.findViewById(R.id.library_list);
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		waitFor("listed", () -> list.getAdapter().getCount() == 1);
 
 		list.performItemClick(list, 0, list.getAdapter().getItemId(0));
 
@@ -378,15 +395,6 @@ public class LibraryJobsTest {
 		TestHost.settle(4, 10);
 	}
 
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			settle();
-			Thread.sleep(20);
-		}
-	}
-
 	private static Intent openedReader(LibraryActivity library) throws Exception {
 		settle();
 		Intent next = shadowOf(library).getNextStartedActivity();
@@ -406,16 +414,6 @@ public class LibraryJobsTest {
 		settle();
 		library.getSupportFragmentManager().executePendingTransactions();
 		return (DialogFragment) library.getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
-	private static RoboMenuItem contextItem(int id, Uri row) {
-		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, 0, ContentUris.parseId(row));
-		return new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		};
 	}
 
 	private static String text(AlertDialog dialog, int id) {
