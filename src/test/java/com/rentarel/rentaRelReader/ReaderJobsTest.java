@@ -60,6 +60,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The reader's jobs, each through ReadActivity opened the way LibraryActivity opens it: the book
@@ -454,7 +455,7 @@ public class ReaderJobsTest {
 			book.load();
 			book.initializePageProgressionDirection();
 			return book;
-		}).get();
+		}).get(30, TimeUnit.SECONDS);
 		if (file != null) {
 			ContentValues values = new ContentValues();
 			values.put("file_name", file.getName());
@@ -649,7 +650,7 @@ public class ReaderJobsTest {
 			public T call() throws Exception {
 				return call.call(book);
 			}
-		}).get();
+		}).get(30, TimeUnit.SECONDS);
 	}
 
 	private interface BookCall<T> {

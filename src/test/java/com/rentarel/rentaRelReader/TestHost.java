@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import java.io.File;
 import java.net.BindException;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
@@ -61,18 +60,13 @@ public final class TestHost {
 
 	/** Lets the RMSDK executor finish its queued work, then runs what it posted to the UI thread; rounds times. */
 	static void settle(int rounds) throws Exception {
-		settle(rounds, -1);
+		settle(rounds, 30);
 	}
 
-	/** As settle(rounds), failing when the executor takes longer than timeoutSeconds (when not negative) in a round. */
+	/** As settle(rounds), failing when the executor takes longer than timeoutSeconds in a round. */
 	static void settle(int rounds, long timeoutSeconds) throws Exception {
 		for (int i = 0; i < rounds; i++) {
-			Future<?> done = DLReaderApplication.submitRMSDKOperation(() -> { });
-			if (timeoutSeconds < 0) {
-				done.get();
-			} else {
-				done.get(timeoutSeconds, TimeUnit.SECONDS);
-			}
+			DLReaderApplication.submitRMSDKOperation(() -> { }).get(timeoutSeconds, TimeUnit.SECONDS);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
