@@ -133,7 +133,7 @@ public class RMBook {
 		try (InputStream in = new FileInputStream(file)) {
 			headLength = in.read(head);
 		} catch (IOException e) {
-			m_processErrors.add("E_IO_CANNOT_OPEN " + Uri.fromFile(new File(m_path)));
+			m_processErrors.add("E_IO_CANNOT_OPEN " + errorData());
 			return;
 		}
 		for (RMLicenseMetadata license : RMLicenseMetadata.forBook(m_path)) {
@@ -152,7 +152,7 @@ public class RMBook {
 			m_pageMode = PagingMode.HARD_PAGES;
 			m_loaded = loadPdf(file, null);
 		} else {
-			m_processErrors.add("E_ADEPT_DOCUMENT_TYPE_UNKNOWN " + Uri.fromFile(new File(m_path)));
+			m_processErrors.add("E_ADEPT_DOCUMENT_TYPE_UNKNOWN " + errorData());
 		}
 		m_pages = null;
 	}
@@ -218,6 +218,11 @@ public class RMBook {
 
 	public String getFileUrl() {
 		return m_path;
+	}
+
+	/** The data of this book's error strings: its file URL, which keeps a path with spaces whole. */
+	private String errorData() {
+		return Uri.fromFile(new File(m_path)).toString();
 	}
 
 	public synchronized RMMimeTypes getMimeType() {
@@ -753,10 +758,10 @@ public class RMBook {
 		} catch (InvalidPasswordException e) {
 			m_needsPassword = true;
 			if (m_stateErrors.isEmpty()) {
-				m_stateErrors.add("E_PDF_STD_SECURITY_PASSWORD " + Uri.fromFile(new File(m_path)));
+				m_stateErrors.add("E_PDF_STD_SECURITY_PASSWORD " + errorData());
 			}
 		} catch (IOException e) {
-			m_processErrors.add("E_PDF_INTERNAL_ERROR " + Uri.fromFile(new File(m_path)));
+			m_processErrors.add("E_PDF_INTERNAL_ERROR " + errorData());
 		}
 		return false;
 	}
@@ -805,7 +810,7 @@ public class RMBook {
 			}
 			String opf = (opfPath[0] != null) ? readEntry(zip, opfPath[0]) : null;
 			if (opf == null) {
-				m_processErrors.add("E_PKG_NO_ROOT " + Uri.fromFile(new File(m_path)));
+				m_processErrors.add("E_PKG_NO_ROOT " + errorData());
 				return false;
 			}
 			OpfReader opfReader = new OpfReader(directoryOf(opfPath[0]));
@@ -877,7 +882,7 @@ public class RMBook {
 			m_tocRoot = (root.getChildCount() > 0) ? root : null;
 			return true;
 		} catch (IOException e) {
-			m_processErrors.add("E_PKG_NO_ROOT " + Uri.fromFile(new File(m_path)));
+			m_processErrors.add("E_PKG_NO_ROOT " + errorData());
 			return false;
 		}
 	}

@@ -35,6 +35,7 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -82,7 +83,7 @@ public class RMDRMProcessor {
 	/** The key a book's licence is recorded under: the SHA-256 of its file's bytes, wherever the file is. */
 	static String licenseKey(String pathOrUrl) throws IOException {
 		try {
-			byte[] bytes = java.nio.file.Files.readAllBytes(new File(bookKey(pathOrUrl)).toPath());
+			byte[] bytes = Files.readAllBytes(new File(bookKey(pathOrUrl)).toPath());
 			return new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)).toString(16);
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e);
