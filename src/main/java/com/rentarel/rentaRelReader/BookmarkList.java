@@ -87,6 +87,7 @@ public class BookmarkList extends ListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        dlreader = (DLReaderApplication) getActivity().getApplication();
         
         // A restored Uri overwrites the constructor's; if it is null, the book is looked up again
         // by file name.
@@ -210,10 +211,16 @@ public class BookmarkList extends ListFragment {
                 // The adapter's item is its cursor moved to the clicked row.
                 Cursor bookmarkCursor = (Cursor) bookmarkList.getAdapter().getItem(position);
                 String bookmarkLocation = bookmarkCursor.getString(bookmarkCursor.getColumnIndex("start_location"));
-                bookmarkCursor.close();
                 ((BookmarkListActivity)getActivity()).navigateToLocationAndFinish(bookmarkLocation);
             }
         });
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in onActivityCreated when the system recreates this fragment.
+        outState.putParcelable(URI, mBookUri);
     }
 
     /**

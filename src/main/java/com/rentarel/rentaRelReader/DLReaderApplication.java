@@ -485,15 +485,15 @@ public class DLReaderApplication extends Application {
 				if (bStartLocationIsValid) {
 					bIsValid = true;
 				} else {
-					rmBookDeleteWhere = String.format("(%s=?)", "start_location");
-					rmBookDeleteWhereArgs = new String[]{startLocation};
+					rmBookDeleteWhere = String.format("(%s=?) AND (%s=?)", "book_id", "start_location");
+					rmBookDeleteWhereArgs = new String[]{bookId, startLocation};
 				}
 			} else if (bookmarkType.equals("highlight")) {
 				if (bStartLocationIsValid && bEndLocationIsValid) {
 					bIsValid = true;
 				} else {
-					rmBookDeleteWhere = String.format("(%s=?) AND (%s=?)", "start_location", "end_location");
-					rmBookDeleteWhereArgs = new String[]{startLocation,endLocation};
+					rmBookDeleteWhere = String.format("(%s=?) AND (%s=?) AND (%s=?)", "book_id", "start_location", "end_location");
+					rmBookDeleteWhereArgs = new String[]{bookId, startLocation,endLocation};
 				}
 			}
 			if (!bIsValid) {

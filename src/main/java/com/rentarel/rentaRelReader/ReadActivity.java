@@ -1270,8 +1270,6 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 					"pan_y"
 			};
 			Cursor cursor = getContentResolver().query(m_bookURI, locationProjection, null, null, null);
-			cursor.moveToFirst();
-			m_lastReadLocation = cursor.getString(cursor.getColumnIndex("location_last_read"));
 			if (cursor.moveToFirst()) {
 				m_lastReadLocation = cursor.getString(cursor.getColumnIndex("location_last_read"));
 				// Pan and zoom are restored only for PDFs in standard paging. Reflowed and EPUB
@@ -2466,6 +2464,8 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 					ArrayList<RectF> rects = mBookAdapter.getTextBoxes(m_selectedText, false);
 					boolean selectedTextWasTapped = false;
 					for (RectF rect : rects) {
+						// Map the rect to screen coordinates, as for highlights below
+						getAnnotationMatrix().mapRect(rect);
 						if (rect.contains(x, y)) {
 							selectedTextWasTapped = true;
 							break;
@@ -3052,7 +3052,7 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 			mPositionText.setText("1 / " + (mMaxPage + 1));
 
 			mSeekBar.setMax(mMaxPage);
-			mSeekBar.setProgress(mCurrentPage);
+			mSeekBar.setProgress(calculatePagePosition(mCurrentPage));
 
 			pt.setNavigationBar(this);
 		}

@@ -151,9 +151,13 @@ public class DLReaderApplicationTest {
 		addMark("7", "highlight", "3", "8", "c", "c");
 		addMark("7", "highlight", "3", "999999", "d", "d");
 		addMark("7", "highlight", "", "8", "e", "e");
+		// Another book's marks at the same locations are not this book's to prune
+		addMark("8", "bookmark", "999999", null, "f", "f");
+		addMark("8", "highlight", "3", "999999", "g", "g");
 
 		assertEquals(3, app.pruneInvalidBookmarks("7", book));
-		assertEquals("7 bookmark 0 null a a old\n7 highlight 3 8 c c old\n", marks());
+		assertEquals("7 bookmark 0 null a a old\n7 highlight 3 8 c c old\n"
+				+ "8 bookmark 999999 null f f old\n8 highlight 3 999999 g g old\n", marks());
 		book.close();
 	}
 

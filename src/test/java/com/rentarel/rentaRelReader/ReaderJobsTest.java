@@ -275,9 +275,22 @@ public class ReaderJobsTest {
 		returnResult(activity, listActivity);
 		assertEquals(bookmarkLocation, current(activity).m_pageLocation);
 
-		// Edit the highlight's note, then delete the bookmark, through the rows' context menu
-		listActivity = Robolectric.buildActivity(BookmarkListActivity.class, listIntent).setup().get();
+		// Without a book Uri the list is the open book's
+		listActivity = Robolectric.buildActivity(BookmarkListActivity.class).setup().get();
+		assertEquals(2, ((ListView) listActivity.findViewById(android.R.id.list)).getCount());
+
+		// Recreated by the system in a process with no book open, the list keeps its book
+		ActivityController<BookmarkListActivity> listController =
+				Robolectric.buildActivity(BookmarkListActivity.class, listIntent).setup();
+		RMBook openBook = app.currentBook;
+		app.currentBook = null;
+		listController.recreate();
+		app.currentBook = openBook;
+		listActivity = listController.get();
 		list = (ListView) listActivity.findViewById(android.R.id.list);
+		assertEquals(2, list.getCount());
+
+		// Edit the highlight's note, then delete the bookmark, through the rows' context menu
 		contextMenu(list, 1 - bookmarkRow, BookmarkList.MENU_ITEM_EDIT);
 		EditBookmarkDialog dialog = (EditBookmarkDialog) listActivity.getSupportFragmentManager()
 				.findFragmentByTag("fragment_editbookmark");
