@@ -456,7 +456,7 @@ public class AccountActivity extends FragmentActivity {
                 DRMProcessorClientListener drmListener = new DRMProcessorClientAdapter() {
                     @Override
                     public void onDeactivationFinished(Set<String> errorMessage) {
-                        deactivationFinished();
+                        deactivationFinished(errorMessage);
                         // The listener is only needed for this one deactivation.
                         DRMProcessorClient.getInstance().unregisterListener(this);
                     }
@@ -471,9 +471,27 @@ public class AccountActivity extends FragmentActivity {
 
     /**
      * After deactivation finishes the activity will display the unregistered
-     * user view.
+     * user view. As for activation, success is judged by the activation records:
+     * while the device is still activated, the most severe error is shown and the
+     * activated view, the cloud book records and the tokens stay.
+     * 
+     * @param errorMessages
+     *            Errors returned by the device deactivation, or null.
      */
-    protected void deactivationFinished() {
+    protected void deactivationFinished(Set<String> errorMessages) {
+        if (DRMProcessorClient.getInstance().isDeviceActivated()) {
+            final String localizedError = (errorMessages == null) ? null
+                    : dlreader.formatErrorMessage(dlreader.getMostSevereError(errorMessages));
+            this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dismissDialog();
+                    showResultBox(localizedError);
+                }
+            });
+            return;
+        }
+
         // Runnable will be executed on display thread upon call to
         // this.runOnUiThread()
         Runnable r = new Runnable() {

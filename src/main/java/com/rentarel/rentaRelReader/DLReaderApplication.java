@@ -249,7 +249,7 @@ public class DLReaderApplication extends Application {
 			} else {
 				for (int i = 1; i < words.length; i++) {
 					String word = words[i];
-					if (word != null) {
+					if (!TextUtils.isEmpty(word)) {
 						nextErrorsSeverity = word.charAt(0);
 						// A later word is localized only if it looks like an error token: a
 						// severity letter, then '_', then at least two more characters. For

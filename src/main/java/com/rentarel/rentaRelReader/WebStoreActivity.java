@@ -112,11 +112,11 @@ public class WebStoreActivity extends Activity {
             	{
                 	// A launch without a store URL opens the default store page and is never
                 	// treated as external.
-                	String urlToLoad = launchIntent.getExtras().getString(STORE_URL);
+                	String urlToLoad = launchIntent.getStringExtra(STORE_URL);
                 	if (urlToLoad != null)
                 	{
                 		store_link = urlToLoad;
-                		isExternal = launchIntent.getExtras().getBoolean(IS_EXTERNAL);
+                		isExternal = launchIntent.getBooleanExtra(IS_EXTERNAL, false);
                 	}
                 	else
                 	{
@@ -135,25 +135,29 @@ public class WebStoreActivity extends Activity {
         		// any other type loads nothing.
         		if (isExternal)
         		{
-					// externally opened link: download the book directly
-					String extension = WebStoreActivity.getExtension(store_link);
-					if (extension != null && 
-							(	extension.toLowerCase().endsWith(".acsm") || 
-								extension.toLowerCase().endsWith(".epub") || 
-								extension.toLowerCase().endsWith(".pdf") 
-							)
-						)
-					{
-				        if (storage.isWritable())
-				        {
-					    	DownloadFileTask downloadFile = new DownloadFileTask();
-					    	downloadFile.execute(new String[] { store_link, extension });
-				        }
-				        else
-						{
-		            		showErrorBox(getString(R.string.STORAGE_NOT_WRITABLE));				
+					// externally opened link: download the book directly once its type is known
+					new ExtensionTask() {
+						@Override
+						protected void onPostExecute(String extension) {
+							if (extension != null && 
+									(	extension.toLowerCase().endsWith(".acsm") || 
+										extension.toLowerCase().endsWith(".epub") || 
+										extension.toLowerCase().endsWith(".pdf") 
+									)
+								)
+							{
+						        if (storage.isWritable())
+						        {
+							    	DownloadFileTask downloadFile = new DownloadFileTask();
+							    	downloadFile.execute(new String[] { store_link, extension });
+						        }
+						        else
+								{
+				            		showErrorBox(getString(R.string.STORAGE_NOT_WRITABLE));				
+								}
+							}
 						}
-					}
+					}.execute(new String[] { store_link });
         		}
         		else
         		{
@@ -172,8 +176,8 @@ public class WebStoreActivity extends Activity {
 		Intent readerIntent = intent;
 		setIntent(new Intent());
 		
-		String urlToLoad = readerIntent.getExtras().getString(STORE_URL);
-		boolean isExternal = readerIntent.getExtras().getBoolean(IS_EXTERNAL);
+		String urlToLoad = readerIntent.getStringExtra(STORE_URL);
+		boolean isExternal = readerIntent.getBooleanExtra(IS_EXTERNAL, false);
 		// Intents without a store URL are ignored.
 		if (urlToLoad != null)
 		{
@@ -181,25 +185,29 @@ public class WebStoreActivity extends Activity {
 			
     		if (isExternal)
     		{
-				// externally opened link: download the book directly
-				String extension = WebStoreActivity.getExtension(store_link);
-				if (extension != null && 
-						(	extension.toLowerCase().endsWith(".acsm") || 
-							extension.toLowerCase().endsWith(".epub") || 
-							extension.toLowerCase().endsWith(".pdf") 
-						)
-					)
-				{
-			        if (storage.isWritable())
-			        {
-				    	DownloadFileTask downloadFile = new DownloadFileTask();
-				    	downloadFile.execute(new String[] { store_link, extension });
-			        }
-			        else
-					{
-	            		showErrorBox(getString(R.string.STORAGE_NOT_WRITABLE));				
+				// externally opened link: download the book directly once its type is known
+				new ExtensionTask() {
+					@Override
+					protected void onPostExecute(String extension) {
+						if (extension != null && 
+								(	extension.toLowerCase().endsWith(".acsm") || 
+									extension.toLowerCase().endsWith(".epub") || 
+									extension.toLowerCase().endsWith(".pdf") 
+								)
+							)
+						{
+					        if (storage.isWritable())
+					        {
+						    	DownloadFileTask downloadFile = new DownloadFileTask();
+						    	downloadFile.execute(new String[] { store_link, extension });
+					        }
+					        else
+							{
+			            		showErrorBox(getString(R.string.STORAGE_NOT_WRITABLE));				
+							}
+						}
 					}
-				}
+				}.execute(new String[] { store_link });
     		}
     		else
     		{
@@ -476,6 +484,18 @@ public class WebStoreActivity extends Activity {
     
 
     /**
+     * Asks for a link's type off the UI thread, as getExtension opens a connection to it; a
+     * subclass takes the extension in onPostExecute, on the UI thread.
+     */
+    private abstract class ExtensionTask extends AsyncTask<String, Integer, String>
+    {
+		@Override
+		protected String doInBackground(String... args) {
+			return WebStoreActivity.getExtension(args[0]);
+		}
+    }
+
+    /**
      * Shows a progress dialog before the load request and dismisses it when the task ends.
      */
     public class LoadURLTask extends AsyncTask<String, Integer, String>
@@ -493,19 +513,19 @@ public class WebStoreActivity extends Activity {
     	}
     		
 		protected String doInBackground(String... args) {    		    		
-    		String urlToLoad = args[0];
-    		if (!TextUtils.isEmpty(urlToLoad))
-    		{
-    			mWebView.loadUrl(urlToLoad);
-    		}
-			return null;
+			// The WebView is used on the UI thread only, so onPostExecute loads the URL.
+			return args[0];
     	}
 
 		/**
 		 * Dismiss can throw IllegalArgumentException once the dialog's window is gone; the
 		 * reference is cleared either way so the next task builds a fresh dialog.
 		 */
-		protected void onPostExecute(String result) {
+		protected void onPostExecute(String urlToLoad) {
+    		if (!TextUtils.isEmpty(urlToLoad))
+    		{
+    			mWebView.loadUrl(urlToLoad);
+    		}
 			// Update the UI
 			if (progressBar != null)
 	        {
@@ -550,12 +570,17 @@ public class WebStoreActivity extends Activity {
             handler.cancel();
         }
 		
-        public void onPageFinished(WebView view, String pUrl) 
+        public void onPageFinished(WebView view, final String pUrl) 
         {
         	RMLog.d("[DLReader WebStore]", "onPageFinished called for " + view.getUrl().toString());
-        	// Every finished page is checked: a book URL starts a download, and an unknown type
-        	// while offline shows the no-network dialog.
-        	checkForFileToDownload(pUrl);
+        	// Every finished page is checked once its type is known: a book URL starts a download,
+        	// and an unknown type while offline shows the no-network dialog.
+        	new ExtensionTask() {
+        		@Override
+        		protected void onPostExecute(String extension) {
+        			checkForFileToDownload(pUrl, extension);
+        		}
+        	}.execute(new String[] { pUrl });
    			mWebView.freeMemory();
         }
 
@@ -563,7 +588,7 @@ public class WebStoreActivity extends Activity {
 		 * Returns true whenever the URL is a book file, even if storage is not writable or a
 		 * download was already started.
 		 */
-		private boolean checkForFileToDownload(String pUrl)
+		private boolean checkForFileToDownload(String pUrl, String extension)
 		{
 			boolean weHandled = false;
 			URL theUrl = null;
@@ -574,7 +599,6 @@ public class WebStoreActivity extends Activity {
 			}
 			if (theUrl != null)
 			{
-				String extension = WebStoreActivity.getExtension(theUrl);
 				if (extension != null)
 				{
 			        if (extension.toLowerCase().endsWith(".acsm") ||

@@ -47,7 +47,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -61,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stopr.StoprServer;
 
@@ -81,6 +84,8 @@ public class AccountJobsTest {
 	private File storeFolder;
 	private StoprServer server;
 	private HttpServer flakyServer;
+	/** The app's AsyncTask work while holdAsyncTasks is in force, until runHeldTasks runs it. */
+	private final List<Runnable> heldTasks = Collections.synchronizedList(new ArrayList<Runnable>());
 
 	@Before
 	public void setUp() throws Exception {
@@ -104,6 +109,7 @@ public class AccountJobsTest {
 	@After
 	public void tearDown() throws IOException {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		// The DRM client and the executors outlive the test: leave them not activated and running.
 		File drmStore = new File(card, ".adobe-digital-editions");
 		for (File file : drmStore.listFiles() == null ? new File[0] : drmStore.listFiles()) {
@@ -217,6 +223,23 @@ public class AccountJobsTest {
 		assertNull(row(inCloud).get("cloud_date_last_modified"));
 		assertNotNull(row(local));
 		assertNull(AccessTokenStore.getToken(context, "alice-id"));
+	}
+
+	@Test
+	public void aFailedDeactivationShowsItsErrorAndKeepsTheAccount() throws Exception {
+		activate("alice");
+		Uri inCloud = addBook("In cloud", "local.epub", 2);
+		AccessTokenStore.addToken(context, "alice-id", "token", "secret");
+		AccountActivity account = startAccount();
+
+		// The SDK reports a deactivation it could not complete, and the device stays activated
+		account.deactivationFinished(Set.of("E_ADEPT_NETWORK http://127.0.0.1:9/deactivate"));
+		settle();
+
+		assertEquals(context.getString(R.string.ADEPT_NETWORK, "http://127.0.0.1:9/deactivate"), latestAlertMessage());
+		assertEquals(R.id.device_activated_layout, currentAccountView(account));
+		assertEquals(Integer.valueOf(2), row(inCloud).getAsInteger("cloud_status"));
+		assertNotNull(AccessTokenStore.getToken(context, "alice-id"));
 	}
 
 	// ---- ACSM fulfilment ----
@@ -402,12 +425,62 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void theStoreUsesNoNetworkAndNoWebViewOffTheirThreads() throws Exception {
+		AtomicInteger requests = new AtomicInteger();
+		flakyServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		flakyServer.createContext("/", ex -> {
+			requests.incrementAndGet();
+			byte[] body = "%PDF-1.4".getBytes(StandardCharsets.US_ASCII);
+			ex.getResponseHeaders().set("Content-Type", "application/pdf");
+			ex.sendResponseHeaders(200, body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		flakyServer.start();
+		String book = "http://127.0.0.1:" + flakyServer.getAddress().getPort() + "/tides.pdf";
+		holdAsyncTasks();
+
+		// Started with no extras, the store loads its own page, on the UI thread once the load task is done
+		WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class,
+				new Intent(context, WebStoreActivity.class)).setup().get();
+		runHeldTasks();
+		assertNull(shadowOf(webView(store)).getLastLoadedUrl());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(context.getString(R.string.webstore_link), shadowOf(webView(store)).getLastLoadedUrl());
+
+		// A finished page, an external link and one handed to a running store: the UI thread asks for none of their types
+		followLink(store, book);
+		Intent external = storeIntent(book).putExtra(WebStoreActivity.IS_EXTERNAL, true);
+		WebStoreActivity opened = Robolectric.buildActivity(WebStoreActivity.class, external).setup().get();
+		WebStoreActivity running = Robolectric.buildActivity(WebStoreActivity.class, storeIntent(null)).setup().get();
+		running.onNewIntent(new Intent());
+		running.onNewIntent(external);
+		assertEquals(0, requests.get());
+
+		// Asked in the background, each is a book: downloaded and handed to the library
+		while (!heldTasks.isEmpty()) {
+			runHeldTasks();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (WebStoreActivity each : List.of(store, opened, running)) {
+			Intent handOver = shadowOf(each).getNextStartedActivity();
+			assertEquals(LibraryActivity.class.getName(), handOver.getComponent().getClassName());
+			assertTrue(new File(handOver.getData().getPath()).isFile());
+		}
+	}
+
+	@Test
 	public void nonBookLinkIsLeftAlone() throws Exception {
 		startServer();
+		holdAsyncTasks();
 		WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class, storeIntent(null)).setup().get();
 
 		followLink(store, storeUrl("index.html"));
-		settle();
+		while (!heldTasks.isEmpty()) {
+			runHeldTasks();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 
 		assertNull(store.downloadFile);
 		assertNull(shadowOf(store).getNextStartedActivity());
@@ -557,6 +630,24 @@ public class AccountJobsTest {
 		WebView web = webView(store);
 		web.loadUrl(url);
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+	}
+
+	/** From now on the app's AsyncTask work waits in heldTasks instead of running. */
+	private void holdAsyncTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(heldTasks::add);
+	}
+
+	/** Runs the held AsyncTask work on a worker thread, as the executor would; what it posts waits on the main looper. */
+	private void runHeldTasks() throws Exception {
+		List<Runnable> batch;
+		synchronized (heldTasks) {
+			batch = new ArrayList<Runnable>(heldTasks);
+			heldTasks.clear();
+		}
+		Thread worker = new Thread(() -> batch.forEach(Runnable::run));
+		worker.start();
+		worker.join(30000);
+		assertFalse("held tasks still running", worker.isAlive());
 	}
 
 	private static Intent waitForStarted(Activity activity) throws Exception {
