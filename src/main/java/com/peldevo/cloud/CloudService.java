@@ -8,7 +8,6 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.SparseArray;
 
 import com.peldevo.cloud.stopr.StoprApi;
 
@@ -17,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -261,16 +261,17 @@ public class CloudService extends IntentService
     // They are registered through the Binder and referred to by their key.
     private static int lastReceptorKey = 0;
     /**
-     * Keyed by the int returned from registerCloudReceptor. Nothing in this class removes a
-     * receptor.
+     * Keyed by the int returned from registerCloudReceptor. onHandleIntent removes a receptor
+     * once its intent is handled. Binder calls write these maps while the worker thread reads
+     * them, so they are synchronized.
      */
-    private SparseArray<CloudReceptor> receptors = new SparseArray<>();
+    private Map<Integer, CloudReceptor> receptors = Collections.synchronizedMap(new HashMap<Integer, CloudReceptor>());
 
     //fulfilled books staged for upload, by fulfilled book ID
-    private HashMap<String, FulfilledBook> booksToUpload = new HashMap<>();
+    private Map<String, FulfilledBook> booksToUpload = Collections.synchronizedMap(new HashMap<String, FulfilledBook>());
 
     //access token requests staged for sending, by request ID
-    private HashMap<String, AccessTokenRequest> accessTokenRequests = new HashMap<>();
+    private Map<String, AccessTokenRequest> accessTokenRequests = Collections.synchronizedMap(new HashMap<String, AccessTokenRequest>());
 
     private static String getUrl(String address, int port, String path)
 	{
@@ -493,6 +494,8 @@ public class CloudService extends IntentService
 		{
 			downloadMedia(workerIntent);
 		}
+		// Each receptor is registered for one intent, so it is released once that intent is handled.
+		receptors.remove(workerIntent.getIntExtra(EXTRA_RECEPTOR_ID, 0));
 		
 		Log.v(TAG, "Exiting onHandleIntent()");
 	}

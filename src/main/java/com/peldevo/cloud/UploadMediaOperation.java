@@ -127,5 +127,6 @@ public class UploadMediaOperation extends RestrictedCloudOperation implements Se
 		intent.putExtra("AllowOverwrite", allowOverwrite);
 		
 		context.startService(intent);
+		context.unbindService(this);
 	}
 }

@@ -219,11 +219,12 @@ public class CloudContentAdapter implements CloudReceptor {
       cv.put("dc_format", updatedBook.getMetadata().getFormat());
       cv.put("dc_identifier", updatedBook.getMetadata().getIdentifier());
 
-      // Matches on the UUID returned by the server, not origUUID. Only rows that already have a
-      // local file are updated, so a record without file_name is left as is.
+      // Matches on origUUID, the UUID the upload was asked for, since the server may return
+      // another. Only rows that already have a local file are updated, so a record without
+      // file_name is left as is.
       String whereClause = String.format("(%s=?) AND (%s IS NOT NULL)",
           "cloud_uuid", "file_name");
-      String[] whereArgs = { uuid };
+      String[] whereArgs = { origUUID };
       int numRowsUpdated = resolver.update(DLReaderDataCommon.Books.CONTENT_URI,
           cv, whereClause, whereArgs);
 

@@ -20,6 +20,7 @@ import com.peldevo.cloud.AccessToken;
 import com.peldevo.cloud.BookMetadata;
 import com.peldevo.cloud.CloudService;
 import com.peldevo.cloud.FulfilledBook;
+import com.peldevo.cloud.UploadMediaOperation;
 import com.rentarel.provider.DLReaderDataCommon;
 
 import org.junit.After;
@@ -223,6 +224,8 @@ public class CloudSyncJobsTest {
 		waitFor("uploaded", () -> "2|1".equals(row(uuid, "cloud_status", "cloud_has_media")));
 		assertTrue(new File(seed, "books/" + uuid + ".json").isFile());
 		assertArrayEquals(epub, Files.readAllBytes(new File(seed, "media/" + uuid + ".epub").toPath()));
+		// The media upload, as every cloud operation, lets go of the service once it has started it
+		assertTrue(shadowOf(app).getBoundServiceConnections().stream().noneMatch(c -> c instanceof UploadMediaOperation));
 	}
 
 	@Test
@@ -265,6 +268,14 @@ public class CloudSyncJobsTest {
 		assertEquals("1|new|urn:uuid:" + user, row("new", "cloud_status", "dc_title", "cloud_user_id"));
 		assertEquals("2|local|100", row("local", "cloud_status", "dc_title", "cloud_date_last_modified"));
 		assertEquals("2|row older|3000", row("older", "cloud_status", "dc_title", "cloud_date_last_modified"));
+	}
+
+	@Test
+	public void uploadResultWithAnotherUUIDUpdatesTheRowOfTheUploadedBook() {
+		CloudContentAdapter adapter = new CloudContentAdapter(app);
+		insertRow("local", 0, 0);
+		adapter.receiveUploadBookResult("local", book("from-server", 100));
+		assertEquals("2|local.epub|100", row("from-server", "cloud_status", "file_name", "cloud_date_last_modified"));
 	}
 
 	@Test
