@@ -604,6 +604,10 @@ public class LibraryActivity extends FragmentActivity implements
 					// density.
 					thumbnailOpts.inScaled = false;
 					result = BitmapFactory.decodeFile(thumbnailFileUrl, thumbnailOpts);
+					if (result == null) {
+						// the file cannot be decoded
+						result = defaultThumbnail;
+					}
 				} catch (OutOfMemoryError e) {
 					// On out-of-memory, the default thumbnail is returned.
 					e.printStackTrace();
@@ -996,6 +1000,8 @@ public class LibraryActivity extends FragmentActivity implements
 												.downloadFileFromStream(
 														bookFilePath,
 														inputStream);
+										// As for content, the copy's row is added before it is opened.
+										addNewBookToDatabase(new File(bookFilePath));
 									} catch (FileNotFoundException e1) {
 										e1.printStackTrace();
 									}
@@ -1098,8 +1104,9 @@ public class LibraryActivity extends FragmentActivity implements
 									filename, attachment);
 							File newBook = new File(filename);
 							// The row is inserted synchronously, before the book is opened on the
-							// RMSDK executor.
+							// RMSDK executor. It is the current book, whose bookmarks the load prunes.
 							addNewBookToDatabase(newBook);
+							currentBookURI = getBookUri(filename);
 							DLReaderApplication
 							.submitRMSDKOperation(new Runnable() {
 								public void run() {
@@ -3529,13 +3536,13 @@ public class LibraryActivity extends FragmentActivity implements
 					.getAsString("file_name"));
 			String format = lastRequestedMetadata
 					.getAsString("dc_format");
-			if (format.equals(RMBook.RMMimeTypes.EPUB.toString())) {
+			if (RMBook.RMMimeTypes.EPUB.toString().equals(format)) {
 				setTextFieldInDialog(dialog, R.id.library_book_format,
 						"ePUB");
-			} else if (format.equals(RMBook.RMMimeTypes.PDF.toString())) {
+			} else if (RMBook.RMMimeTypes.PDF.toString().equals(format)) {
 				setTextFieldInDialog(dialog, R.id.library_book_format,
 						"PDF");
-			} else if (format.equals(RMBook.RMMimeTypes.ACSM.toString())) {
+			} else if (RMBook.RMMimeTypes.ACSM.toString().equals(format)) {
 				setTextFieldInDialog(dialog, R.id.library_book_format, "ACSM");
 			}
 
@@ -4024,10 +4031,10 @@ public class LibraryActivity extends FragmentActivity implements
 
 							// name the file with a new UUID, keeping the
 							// extension
-							String extension = fileNewName.substring(fileNewName
-									.lastIndexOf("."));
+							int dot = fileNewName.lastIndexOf(".");
+							String extension = (dot < 0) ? "" : fileNewName.substring(dot);
 							// The extension comes from the URL path, so a path ending in
-							// /covers/123.jpg keeps .jpg.
+							// /covers/123.jpg keeps .jpg, and a path without a dot gives none.
 							fileNewName = storage.getThumbnailsFolder() + "/"
 									+ UUID.randomUUID().toString() + extension;
 

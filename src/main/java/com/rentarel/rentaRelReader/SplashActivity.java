@@ -122,9 +122,10 @@ public class SplashActivity extends Activity {
 	        			
 	        			String srcPath = res.getString(R.string.sample_books_source_path);
 	        			
-	        			copyBooksFromAPK(srcPath, destPath);
-	        			
-	        			viewerPreferencesEditor.putBoolean(SAMPLE_BOOKS_COPIED, true);
+	        			// Marked done only once every book is copied, so a failed copy is tried again.
+	        			if (copyBooksFromAPK(srcPath, destPath)) {
+	        				viewerPreferencesEditor.putBoolean(SAMPLE_BOOKS_COPIED, true);
+	        			}
 	                    viewerPreferencesEditor.commit();
 	                    
 	                    RMLog.d(TAG, "---------------------------> !!DONE COPYING BOOKS!! <-------------------------------------");
@@ -148,9 +149,9 @@ public class SplashActivity extends Activity {
 	        		if(!viewerPreferences.getBoolean(USER_GUIDE_COPIED, false)) {
 	        			RMLog.d(TAG, "--------------------------> !!COPYING USER GUIDE!! <------------------------------------");
 	        			        			
-	        			copyBooksFromAPK(srcPath, destPath);
-	        			
-	        			viewerPreferencesEditor.putBoolean(USER_GUIDE_COPIED, true);
+	        			if (copyBooksFromAPK(srcPath, destPath)) {
+	        				viewerPreferencesEditor.putBoolean(USER_GUIDE_COPIED, true);
+	        			}
 	                    viewerPreferencesEditor.commit();
 	                    
 	                    RMLog.d(TAG, "---------------------------> !!DONE COPYING USER GUIDE!! <-------------------------------------");
@@ -313,10 +314,11 @@ public class SplashActivity extends Activity {
     
     /**
      * Copies every asset under srcPath, not only the one that changed. A failure on one file is
-     * logged and the loop continues with the next.
+     * logged and the loop continues with the next. Returns whether every file was copied.
      */
-    private void copyBooksFromAPK(String srcPath, String destPath)
+    private boolean copyBooksFromAPK(String srcPath, String destPath)
     {
+    	boolean copied = true;
     	AssetManager assetManager = getAssets();
     	String [] epubs = null;
         
@@ -327,7 +329,7 @@ public class SplashActivity extends Activity {
 		}
 
 		if (epubs == null) {
-			return;
+			return false;
 		}
 
 		for( String epub : epubs )
@@ -344,8 +346,10 @@ public class SplashActivity extends Activity {
 	            out.close();
 			} catch ( Exception e ) {
 				Log.e(TAG, "Problem copying books: " + e.getLocalizedMessage());
+				copied = false;
 			}
 		}
+		return copied;
     }
 
     private void copyFile(InputStream in, OutputStream out) throws IOException

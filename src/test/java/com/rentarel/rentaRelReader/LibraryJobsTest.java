@@ -31,13 +31,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.rentarel.provider.DLReaderDataCommon.Bookmarks;
 import com.rentarel.provider.DLReaderDataCommon.Books;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -56,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -64,6 +70,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -218,7 +225,20 @@ public class LibraryJobsTest {
 		Uri inCloud = resolver.insert(Books.CONTENT_URI, row("cloud.epub", 2));
 		copyAsset("guide/" + GUIDE, "guide.epub");
 		write("atlas.pdf", pdf("Atlas of Tides", "Zed Ames", null));
-		write("harbour.acsm", acsm("Harbour Lights", "http://127.0.0.1:1/x.epub").getBytes(StandardCharsets.UTF_8));
+		// The .acsm names its cover at a path without an extension
+		byte[] cover = asset("guide/" + GUIDE);
+		HttpServer covers = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		covers.createContext("/covers/", ex -> {
+			ex.sendResponseHeaders(200, cover.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(cover);
+			}
+		});
+		covers.start();
+		write("harbour.acsm", TestFiles.acsm(true, "urn:uuid:d1", "http://127.0.0.1:1/op", "urn:uuid:r1",
+				"<src>http://127.0.0.1:1/x.epub</src><metadata><dc:title>Harbour Lights</dc:title><dc:creator>Ana Bell</dc:creator>"
+				+ "<thumbnailURL>http://127.0.0.1:" + covers.getAddress().getPort() + "/covers/harbour</thumbnailURL></metadata>")
+				.getBytes(StandardCharsets.UTF_8));
 
 		library.onOptionsItemSelected(new RoboMenuItem(R.id.library_refresh));
 		settle();
@@ -227,6 +247,12 @@ public class LibraryJobsTest {
 		assertEquals("Atlas of Tides|Zed Ames|application/pdf", metadata("atlas.pdf"));
 		assertEquals("Harbour Lights|Ana Bell|", metadata("harbour.acsm"));
 		assertEquals("1", value(fileRow("harbour.acsm"), "fulfillment_status"));
+		try {
+			waitFor("cover", () -> value(fileRow("harbour.acsm"), "thumbnail_url").startsWith(new File(books, "thumbnails").getPath()));
+		} finally {
+			covers.stop(0);
+		}
+		assertArrayEquals(cover, Files.readAllBytes(new File(value(fileRow("harbour.acsm"), "thumbnail_url")).toPath()));
 		assertFalse(exists(gone));
 		assertEquals("1", value(inCloud, "cloud_status"));
 		assertNull(value(inCloud, "file_name"));
@@ -242,6 +268,14 @@ public class LibraryJobsTest {
 		File thumbnail = new File(value(fileRow(SAMPLE), "thumbnail_url"));
 		assertEquals(new File(books, "thumbnails"), thumbnail.getParentFile());
 		assertTrue(thumbnail.length() > 0);
+
+		// A thumbnail file that no longer decodes, as on a device, shows the default cover
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Files.write(thumbnail.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+		LibraryActivity library = startLibrary();
+		AdapterView<?> shelves = (AdapterView<?>) library.findViewById(R.id.library_bookshelf);
+		waitFor("shelf cover", () -> shelves.getChildCount() == 1);
+		assertNotNull(((android.widget.ImageView) shelves.getChildAt(0).findViewById(R.id.library_thumbnail)).getDrawable());
 	}
 
 	@Test
@@ -258,6 +292,13 @@ public class LibraryJobsTest {
 		assertEquals("Sample Press", text(details, R.id.library_book_publisher));
 		assertEquals(SAMPLE, text(details, R.id.library_book_fileurl));
 		assertEquals("ePUB", text(details, R.id.library_book_format));
+
+		// A cloud book whose metadata gave no format, stored as the cloud sync stores it
+		ContentValues cloudBook = row("Cloud Book", 1);
+		cloudBook.putNull("dc_format");
+		Uri noFormat = resolver.insert(Books.CONTENT_URI, cloudBook);
+		library.onContextItemSelected(contextItem(LibraryActivity.MENU_ITEM_PROPERTIES, noFormat));
+		assertEquals("Cloud Book", text(ShadowAlertDialog.getLatestAlertDialog(), R.id.library_book_title));
 	}
 
 	@Test
@@ -328,20 +369,32 @@ public class LibraryJobsTest {
 		File epub = new File(mail, "story.epub");
 		Files.write(epub.toPath(), asset("samples/" + SAMPLE));
 		Intent viewFile = new Intent(Intent.ACTION_VIEW, Uri.fromFile(epub));
-		LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, viewFile).setup().get();
+		// While a fulfilment runs the library scans nothing, so the copy opens by the row it adds itself
+		DRMProcessorClient.getInstance().setFulfilling(true);
+		ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class, viewFile).setup();
+		LibraryActivity library = controller.get();
 
 		assertEquals(fileRow("story.epub"), openedReader(library).getParcelableExtra("uri"));
 		assertArrayEquals(Files.readAllBytes(epub.toPath()), Files.readAllBytes(new File(books, "story.epub").toPath()));
+		DRMProcessorClient.getInstance().setFulfilling(false);
 
+		// Back in the library, an attachment is handed to it; the story's bookmark is not the attachment's to prune
+		controller.pause().resume();
+		ContentValues mark = new ContentValues();
+		mark.put("book_id", fileRow("story.epub").getLastPathSegment());
+		mark.put("bookmark_type", "bookmark");
+		mark.put("start_location", "100");
+		Uri storyMark = resolver.insert(Bookmarks.CONTENT_URI, mark);
 		Uri attachment = Uri.parse("content://mail.attachments/7");
 		shadowOf(resolver).registerInputStream(attachment, new ByteArrayInputStream(pdf("Tide Tables", "Zed Ames", null)));
 		Intent viewContent = new Intent(Intent.ACTION_VIEW).setDataAndType(attachment, "application/pdf");
-		library = Robolectric.buildActivity(LibraryActivity.class, viewContent).setup().get();
+		controller.pause().newIntent(viewContent).resume();
 
 		Uri row = openedReader(library).getParcelableExtra("uri");
 		assertEquals("Tide Tables", value(row, "dc_title"));
 		assertTrue(value(row, "file_name").endsWith(".pdf"));
 		assertTrue(new File(books, value(row, "file_name")).exists());
+		assertTrue(exists(storyMark));
 	}
 
 	@Test
