@@ -459,10 +459,7 @@ public class AccountJobsTest {
 		assertEquals(0, requests.get());
 
 		// Asked in the background, each is a book: downloaded and handed to the library
-		while (!heldTasks.isEmpty()) {
-			runHeldTasks();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		runAllHeldTasks();
 		for (WebStoreActivity each : List.of(store, opened, running)) {
 			Intent handOver = shadowOf(each).getNextStartedActivity();
 			assertEquals(LibraryActivity.class.getName(), handOver.getComponent().getClassName());
@@ -477,10 +474,7 @@ public class AccountJobsTest {
 		WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class, storeIntent(null)).setup().get();
 
 		followLink(store, storeUrl("index.html"));
-		while (!heldTasks.isEmpty()) {
-			runHeldTasks();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		runAllHeldTasks();
 
 		assertNull(store.downloadFile);
 		assertNull(shadowOf(store).getNextStartedActivity());
@@ -648,6 +642,14 @@ public class AccountJobsTest {
 		worker.start();
 		worker.join(30000);
 		assertFalse("held tasks still running", worker.isAlive());
+	}
+
+	/** Runs the held AsyncTask work and what it posts on the main looper, until none is held. */
+	private void runAllHeldTasks() throws Exception {
+		while (!heldTasks.isEmpty()) {
+			runHeldTasks();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private static Intent waitForStarted(Activity activity) throws Exception {

@@ -27,6 +27,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -275,7 +276,7 @@ public class LibraryJobsTest {
 		LibraryActivity library = startLibrary();
 		AdapterView<?> shelves = (AdapterView<?>) library.findViewById(R.id.library_bookshelf);
 		waitFor("shelf cover", () -> shelves.getChildCount() == 1);
-		assertNotNull(((android.widget.ImageView) shelves.getChildAt(0).findViewById(R.id.library_thumbnail)).getDrawable());
+		assertNotNull(((ImageView) shelves.getChildAt(0).findViewById(R.id.library_thumbnail)).getDrawable());
 	}
 
 	@Test
