@@ -427,18 +427,7 @@ public class AccountJobsTest {
 	@Test
 	public void theStoreUsesNoNetworkAndNoWebViewOffTheirThreads() throws Exception {
 		AtomicInteger requests = new AtomicInteger();
-		flakyServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		flakyServer.createContext("/", ex -> {
-			requests.incrementAndGet();
-			byte[] body = "%PDF-1.4".getBytes(StandardCharsets.US_ASCII);
-			ex.getResponseHeaders().set("Content-Type", "application/pdf");
-			ex.sendResponseHeaders(200, body.length);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		flakyServer.start();
-		String book = "http://127.0.0.1:" + flakyServer.getAddress().getPort() + "/tides.pdf";
+		String book = startPdfServer(requests, 200) + "/tides.pdf";
 		holdAsyncTasks();
 
 		// Started with no extras, the store loads its own page, on the UI thread once the load task is done
@@ -484,20 +473,10 @@ public class AccountJobsTest {
 	@Test
 	public void failedDownloadShowsStreamError() throws Exception {
 		// Answers the first request with a book and every later one with an error.
-		AtomicInteger requests = new AtomicInteger();
-		flakyServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		flakyServer.createContext("/", ex -> {
-			byte[] body = "%PDF-1.4".getBytes(StandardCharsets.US_ASCII);
-			ex.getResponseHeaders().set("Content-Type", "application/pdf");
-			ex.sendResponseHeaders(requests.getAndIncrement() == 0 ? 200 : 500, body.length);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		flakyServer.start();
+		String base = startPdfServer(new AtomicInteger(), 500);
 		WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class, storeIntent(null)).setup().get();
 
-		followLink(store, "http://127.0.0.1:" + flakyServer.getAddress().getPort() + "/gone.pdf");
+		followLink(store, base + "/gone.pdf");
 		waitFor("error shown", () -> context.getString(R.string.STREAM_ERROR).equals(latestAlertMessage()));
 
 		assertNull(shadowOf(store).getNextStartedActivity());
@@ -593,6 +572,24 @@ public class AccountJobsTest {
 	/** R.string.auth_service_info_url names port 8765; another run may hold it for a moment. */
 	private void startServerOnAppPort() throws Exception {
 		server = TestHost.startServerOnAppPort(storeFolder, 10000);
+	}
+
+	/**
+	 * Starts flakyServer answering every path with a one-line PDF, counting the requests: the first
+	 * with 200, later ones with laterStatus. Returns its base URL.
+	 */
+	private String startPdfServer(AtomicInteger requests, int laterStatus) throws IOException {
+		flakyServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		flakyServer.createContext("/", ex -> {
+			byte[] body = "%PDF-1.4".getBytes(StandardCharsets.US_ASCII);
+			ex.getResponseHeaders().set("Content-Type", "application/pdf");
+			ex.sendResponseHeaders(requests.getAndIncrement() == 0 ? 200 : laterStatus, body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		flakyServer.start();
+		return "http://127.0.0.1:" + flakyServer.getAddress().getPort();
 	}
 
 	private String storeUrl(String name) {
