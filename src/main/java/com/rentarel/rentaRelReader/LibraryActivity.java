@@ -861,8 +861,8 @@ public class LibraryActivity extends FragmentActivity implements
 		ImageButton viewToggleButton = (ImageButton) findViewById(R.id.view_toggle_button);
 
 		if (viewToggleButton != null) {
-			View library_linearlayout = (View) findViewById(R.id.library_linearlayout);
-			View library_bookshelf = (View) findViewById(R.id.library_bookshelf);
+			View library_linearlayout = findViewById(R.id.library_linearlayout);
+			View library_bookshelf = findViewById(R.id.library_bookshelf);
 
 			// The preference follows the child now on screen, so onResume can restore it.
 			if (library_linearlayout == currentView) {
@@ -1229,8 +1229,8 @@ public class LibraryActivity extends FragmentActivity implements
 		String preferredView = viewerPreferences.getString(PREF_VIEW, PREF_VIEW_BOOKSHELF);
 		ViewSwitcher switcher = (ViewSwitcher) findViewById(R.id.library_viewswitcher);
 
-		View library_linearlayout = (View) findViewById(R.id.library_linearlayout);
-		View library_bookshelf = (View) findViewById(R.id.library_bookshelf);
+		View library_linearlayout = findViewById(R.id.library_linearlayout);
+		View library_bookshelf = findViewById(R.id.library_bookshelf);
 
 		View currentView = switcher.getCurrentView();
 		View nextView = switcher.getNextView();
@@ -1815,7 +1815,7 @@ public class LibraryActivity extends FragmentActivity implements
 	 */
 	private void addNewBooksToDatabase(List<File> newBooks) {
 		for (Iterator<File> iter = newBooks.iterator(); iter.hasNext();) {
-			File book = (File) iter.next();
+			File book = iter.next();
 			addNewBookToDatabase(book);
 		}
 	}
@@ -1829,7 +1829,7 @@ public class LibraryActivity extends FragmentActivity implements
 		if (DRMProcessorClient.getInstance().isDeviceActivated()
 				&& dlreader.isOnline()) {
 			for (Iterator<File> iter = knownBooks.iterator(); iter.hasNext();) {
-				File book = (File) iter.next();
+				File book = iter.next();
 				final String pathToBook = book.getAbsolutePath();
 				final String filename = DLReaderApplication
 						.getBookFilenameFromPath(pathToBook);
@@ -2375,15 +2375,15 @@ public class LibraryActivity extends FragmentActivity implements
 		String sortOrder = viewerPreferences.getString(PREF_SORT_ORDER, "date_last_read");
 		// Any stored order other than title or author checks the recent item.
 		if (sortOrder.equals("dc_title")) {
-			sortItemToCheck = (MenuItem) menu
+			sortItemToCheck = menu
 					.findItem(R.id.library_sort_title);
 		} else {
 			if (sortOrder.equals("dc_creator")) {
-				sortItemToCheck = (MenuItem) menu
+				sortItemToCheck = menu
 						.findItem(R.id.library_sort_author);
 			} else {
 				// default sort order
-				sortItemToCheck = (MenuItem) menu
+				sortItemToCheck = menu
 						.findItem(R.id.library_sort_recent);
 			}
 		}
