@@ -386,7 +386,7 @@ public class LibraryActivity extends FragmentActivity implements
 		if (viewerPreferences.getInt("thumbnailVersion", 0) != currentVersion) {
 			RMLog.d(TAG, "-------------> NEED TO UPDATE THUMBNAILS <----------------");
 			disposeThumbnails();
-			viewerPreferencesEditor.putInt("thumbnailVersion", 1);
+			viewerPreferencesEditor.putInt("thumbnailVersion", currentVersion);
 			viewerPreferencesEditor.commit();
 		}
 
