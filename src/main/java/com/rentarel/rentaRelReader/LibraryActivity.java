@@ -645,7 +645,7 @@ public class LibraryActivity extends FragmentActivity implements
 			// cloud_status 1 means cloud-only. Only a null thumbnail_url selects the row, so an
 			// empty string keeps it out of this query.
 			String[] selectionArgs = {
-					String.valueOf(1)};
+					String.valueOf(DLReaderDataCommon.CloudStatus.CLOUD)};
 			result = new CursorLoader(this, DLReaderDataCommon.Books.CONTENT_URI, projection,
 					selection, selectionArgs, null);
 			break;
@@ -696,7 +696,7 @@ public class LibraryActivity extends FragmentActivity implements
 			// Selects local rows (0) with DRM (1) and no cloud UUID yet, whose name ends in .pdf
 			// or .epub, matched regardless of ASCII case.
 			String[] selectionArgs = {
-					String.valueOf(0),
+					String.valueOf(DLReaderDataCommon.CloudStatus.DEVICE),
 					String.valueOf(1),
 					"%.pdf",
 					"%.epub"};
@@ -748,7 +748,7 @@ public class LibraryActivity extends FragmentActivity implements
 					// cloud_status 0 means the cloud has no record yet, so the record is uploaded
 					// first. Status 2 means the record exists and only the media is missing.
 					switch(cloudStatus) {
-					case 0:
+					case DLReaderDataCommon.CloudStatus.DEVICE:
 					{
 						// Local book: upload its record to the cloud.
 						String distributor = data.getString(data.getColumnIndex("distributor_id"));
@@ -771,7 +771,7 @@ public class LibraryActivity extends FragmentActivity implements
 						uploadCloudBook(book);
 						break;
 					}
-					case 2:
+					case DLReaderDataCommon.CloudStatus.CLOUD_AND_DEVICE:
 					{
 						// Book on device and in the cloud: upload its media.
 						String filename = data.getString(data.getColumnIndex("file_name"));
@@ -1612,8 +1612,8 @@ public class LibraryActivity extends FragmentActivity implements
 		String selection = String.format("(%s=?) OR (%s=?)",
 				"cloud_status",
 				"cloud_status");
-		String[] selectionArgs = { String.valueOf(0),
-				String.valueOf(2) };
+		String[] selectionArgs = { String.valueOf(DLReaderDataCommon.CloudStatus.DEVICE),
+				String.valueOf(DLReaderDataCommon.CloudStatus.CLOUD_AND_DEVICE) };
 
 		Cursor cursor = getContentResolver().query(DLReaderDataCommon.Books.CONTENT_URI,
 				projection, selection, selectionArgs, null);
@@ -1638,17 +1638,17 @@ public class LibraryActivity extends FragmentActivity implements
 							cursor.getLong(cursor
 									.getColumnIndex("_id")));
 					switch (cloudStatus) {
-					case 0: {
+					case DLReaderDataCommon.CloudStatus.DEVICE: {
 						// Local book whose file was removed; delete the record.
 						getContentResolver().delete(bookToAlter, null, null);
 						break;
 					}
-					case 2: {
+					case DLReaderDataCommon.CloudStatus.CLOUD_AND_DEVICE: {
 						// Book is still in the cloud; null out the file name
 						// and mark it as cloud-only.
 						ContentValues values = new ContentValues();
 						values.putNull("file_name");
-						values.put("cloud_status", 1);
+						values.put("cloud_status", DLReaderDataCommon.CloudStatus.CLOUD);
 						getContentResolver().update(bookToAlter, values, null,
 								null);
 						break;
@@ -1795,7 +1795,7 @@ public class LibraryActivity extends FragmentActivity implements
 			values.put("file_name", nextFilename);
 			// New non-ACSM files start as local books. The cloud candidate loader later computes a
 			// cloud UUID for the DRM-protected PDF and EPUB ones.
-			values.put("cloud_status", 0);
+			values.put("cloud_status", DLReaderDataCommon.CloudStatus.DEVICE);
 			try {
 				getContentResolver().insert(
 						DLReaderDataCommon.Books.CONTENT_URI, values);
@@ -2046,7 +2046,7 @@ public class LibraryActivity extends FragmentActivity implements
 					String namespace = parser.getPrefix();
 					// cloud_status 0 is set on every start tag, so any document with at least one
 					// element is recorded as a local book.
-					values.put("cloud_status", 0);
+					values.put("cloud_status", DLReaderDataCommon.CloudStatus.DEVICE);
 					if (elementName.equalsIgnoreCase("fulfillmentToken")) {
 						// fulfillment_status 1 marks an ACSM that still needs fulfillment.
 						// addNewBookToDatabase inserts only ACSMs that set it.
@@ -2231,7 +2231,7 @@ public class LibraryActivity extends FragmentActivity implements
 				if (thumbnailFilename != null) {
 					// The thumbnail file is kept for books still in the cloud, whose row goes on
 					// pointing at it.
-					if (cloudStatus == 0) {
+					if (cloudStatus == DLReaderDataCommon.CloudStatus.DEVICE) {
 						File thumbnailToDelete = new File(thumbnailFilename);
 						try {
 							if (thumbnailToDelete.exists()) {
@@ -2251,21 +2251,21 @@ public class LibraryActivity extends FragmentActivity implements
 					showErrorBox(getString(R.string.file_error));
 				}
 				switch (cloudStatus) {
-				case 0: {
+				case DLReaderDataCommon.CloudStatus.DEVICE: {
 					// Only delete the record.
 					getContentResolver().delete(bookURI, null, null);
 					break;
 				}
-				case 1: {
+				case DLReaderDataCommon.CloudStatus.CLOUD: {
 					RMLog.d(TAG,
 							"Cloud books cannot be deleted. Please adjust view/control.");
 					break;
 				}
-				case 2: {
+				case DLReaderDataCommon.CloudStatus.CLOUD_AND_DEVICE: {
 					// Keep the record as a cloud-only book without a file.
 					ContentValues updateValues = new ContentValues();
 					// The row remains as a cloud-only book without a file.
-					updateValues.put("cloud_status", 1);
+					updateValues.put("cloud_status", DLReaderDataCommon.CloudStatus.CLOUD);
 					updateValues.putNull("file_name");
 					getContentResolver().update(bookURI, updateValues, null,
 							null);
@@ -4350,7 +4350,7 @@ public class LibraryActivity extends FragmentActivity implements
 									.getColumnIndex("cloud_download_status"));
 					// The cloud label shows only for cloud-only books with no download running or
 					// failed.
-					if ((cloudStatus == 1)
+					if ((cloudStatus == DLReaderDataCommon.CloudStatus.CLOUD)
 							&& (downloadStatus == 0)) {
 						view.setVisibility(View.VISIBLE);
 					} else {
@@ -4386,7 +4386,7 @@ public class LibraryActivity extends FragmentActivity implements
 							.getInt(cursor
 									.getColumnIndex("cloud_status"));
 					if ((downloadStatus == 1)
-							&& (cloudStatus == 1)) {
+							&& (cloudStatus == DLReaderDataCommon.CloudStatus.CLOUD)) {
 						view.setVisibility(View.VISIBLE);
 					} else {
 						view.setVisibility(View.GONE);
@@ -4404,7 +4404,7 @@ public class LibraryActivity extends FragmentActivity implements
 							.getInt(cursor
 									.getColumnIndex("cloud_status"));
 					if ((downloadStatus == 2)
-							&& (cloudStatus == 1)) {
+							&& (cloudStatus == DLReaderDataCommon.CloudStatus.CLOUD)) {
 						view.setVisibility(View.VISIBLE);
 					} else {
 						view.setVisibility(View.GONE);
@@ -4525,7 +4525,7 @@ public class LibraryActivity extends FragmentActivity implements
 					int downloadStatus = cursor
 							.getInt(cursor
 									.getColumnIndex("cloud_download_status"));
-					if ((cloudStatus == 1)
+					if ((cloudStatus == DLReaderDataCommon.CloudStatus.CLOUD)
 							&& (downloadStatus == 0)) {
 						view.setVisibility(View.VISIBLE);
 					} else {
@@ -4567,7 +4567,7 @@ public class LibraryActivity extends FragmentActivity implements
 								.getInt(cursor
 										.getColumnIndex("cloud_status"));
 						if ((downloadStatus == 1)
-								&& (cloudStatus == 1)) {
+								&& (cloudStatus == DLReaderDataCommon.CloudStatus.CLOUD)) {
 							view.setVisibility(View.VISIBLE);
 						} else {
 							view.setVisibility(View.GONE);
@@ -4589,7 +4589,7 @@ public class LibraryActivity extends FragmentActivity implements
 								.getInt(cursor
 										.getColumnIndex("cloud_status"));
 						if ((downloadStatus == 2)
-								&& (cloudStatus == 1)) {
+								&& (cloudStatus == DLReaderDataCommon.CloudStatus.CLOUD)) {
 							view.setVisibility(View.VISIBLE);
 						} else {
 							view.setVisibility(View.GONE);
