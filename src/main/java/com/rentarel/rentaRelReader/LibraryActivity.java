@@ -676,7 +676,7 @@ public class LibraryActivity extends FragmentActivity implements
 			// Selects rows that are fulfilled (0), whose media has not been uploaded (0), and that
 			// have a cloud UUID.
 			String[] selectionArgs = {
-					String.valueOf(0),
+					String.valueOf(DLReaderDataCommon.FulfillmentStatus.NOT_NEEDED),
 					String.valueOf(0)};
 			result = new CursorLoader(this, DLReaderDataCommon.Books.CONTENT_URI, projection,
 					selection, selectionArgs, null);
@@ -1719,7 +1719,7 @@ public class LibraryActivity extends FragmentActivity implements
 					.getAsInteger("fulfillment_status");
 			// An ACSM without a fulfillmentToken is not added to the database.
 			if ((fulfillmentStatus != null)
-					&& (fulfillmentStatus == 1)) {
+					&& (fulfillmentStatus == DLReaderDataCommon.FulfillmentStatus.NEEDED)) {
 				values.put("file_name", nextFilename);
 				try {
 					final Uri row = getContentResolver().insert(
@@ -1754,7 +1754,7 @@ public class LibraryActivity extends FragmentActivity implements
 									// Mark as fulfillment in progress (hide
 									// ACSM).
 									fulfillmentValue.put(
-											"fulfillment_status", 2);
+											"fulfillment_status", DLReaderDataCommon.FulfillmentStatus.IN_PROGRESS);
 									getContentResolver().update(row,
 											fulfillmentValue, null, null);
 									DRMProcessorClientListener drmListener = new FulfillmentListener();
@@ -1852,7 +1852,7 @@ public class LibraryActivity extends FragmentActivity implements
 										.getColumnIndex("fulfillment_status"));
 						// Only rows still waiting for fulfillment (status 1) are queued. Rows in
 						// progress (2) or done (0) are skipped.
-						if (fulfillmentStatus == 1) {
+						if (fulfillmentStatus == DLReaderDataCommon.FulfillmentStatus.NEEDED) {
 
 							long bookId = cursor
 									.getLong(cursor
@@ -1886,13 +1886,13 @@ public class LibraryActivity extends FragmentActivity implements
 											int fulfillmentStatus = cursor
 													.getInt(cursor
 															.getColumnIndex("fulfillment_status"));
-											if (fulfillmentStatus == 1) {
+											if (fulfillmentStatus == DLReaderDataCommon.FulfillmentStatus.NEEDED) {
 												ContentValues fulfillmentValue = new ContentValues();
 												// Mark as fulfillment
 												// in progress (hide
 												// ACSM).
 												fulfillmentValue
-												.put("fulfillment_status", 2);
+												.put("fulfillment_status", DLReaderDataCommon.FulfillmentStatus.IN_PROGRESS);
 												// The in-progress mark is written before fulfillItem
 												// so the row is not picked up again while the
 												// fulfillment runs.
@@ -2050,7 +2050,7 @@ public class LibraryActivity extends FragmentActivity implements
 					if (elementName.equalsIgnoreCase("fulfillmentToken")) {
 						// fulfillment_status 1 marks an ACSM that still needs fulfillment.
 						// addNewBookToDatabase inserts only ACSMs that set it.
-						values.put("fulfillment_status", 1);
+						values.put("fulfillment_status", DLReaderDataCommon.FulfillmentStatus.NEEDED);
 						break;
 					} else if ((namespace != null)
 							&& namespace.equalsIgnoreCase("dc")) {
@@ -2167,7 +2167,7 @@ public class LibraryActivity extends FragmentActivity implements
 				// Books that still need fulfillment can be downloaded.
 				if (cursor
 						.getInt(cursor
-								.getColumnIndex("fulfillment_status")) == 1) {
+								.getColumnIndex("fulfillment_status")) == DLReaderDataCommon.FulfillmentStatus.NEEDED) {
 					menu.add(0, MENU_ITEM_DOWNLOAD, 0, R.string.download_book);
 				}
 			} else {
@@ -2312,7 +2312,7 @@ public class LibraryActivity extends FragmentActivity implements
 										// ACSM).
 										ContentValues fulfillmentValue = new ContentValues();
 										fulfillmentValue
-										.put("fulfillment_status", 2);
+										.put("fulfillment_status", DLReaderDataCommon.FulfillmentStatus.IN_PROGRESS);
 										getContentResolver().update(bookURI,
 												fulfillmentValue, null, null);
 
@@ -2576,7 +2576,7 @@ public class LibraryActivity extends FragmentActivity implements
 		// most severe error, ready to be fulfilled again.
 		if (TextUtils.isEmpty(fulfilledFileUrl)) {
 			values.put("fulfillment_error", mostSevereError);
-			values.put("fulfillment_status", 1);
+			values.put("fulfillment_status", DLReaderDataCommon.FulfillmentStatus.NEEDED);
 			if (DRMProcessorClient.getInstance().shouldDisplayError()) {
 				Runnable displayError = new Runnable() {
 					public void run() {
@@ -2612,7 +2612,7 @@ public class LibraryActivity extends FragmentActivity implements
 				final String fulfilledFilename = DLReaderApplication
 						.getBookFilenameFromPath(fulfilledFileUrl);
 				values.put("file_name", fulfilledFilename);
-				values.put("fulfillment_status", 0);
+				values.put("fulfillment_status", DLReaderDataCommon.FulfillmentStatus.NOT_NEEDED);
 
 				// An empty string clears the error left by an earlier attempt.
 				if (TextUtils.isEmpty(mostSevereError)) {
@@ -2808,7 +2808,7 @@ public class LibraryActivity extends FragmentActivity implements
 			int fulfillmentStatus = cursor.getInt(cursor.getColumnIndex("fulfillment_status"));
 
 			// Select a book that has already been fulfilled
-			if (fulfillmentStatus == 0) {
+			if (fulfillmentStatus == DLReaderDataCommon.FulfillmentStatus.NOT_NEEDED) {
 
 				// Only fulfilled books (status 0) are opened. The dialog stays up until
 				// loadingFinished dismisses it.
@@ -4271,7 +4271,7 @@ public class LibraryActivity extends FragmentActivity implements
 						int fulfillmentStatus = cursor .getInt(cursor.getColumnIndex("fulfillment_status"));
 						// The pending or error text replaces the author only on an activated
 						// device. Otherwise the author is shown, even for unfulfilled books.
-						if (isDeviceActivated && (fulfillmentStatus != 0)) {
+						if (isDeviceActivated && (fulfillmentStatus != DLReaderDataCommon.FulfillmentStatus.NOT_NEEDED)) {
 							if (!TextUtils.isEmpty(cursor
 									.getString(cursor
 											.getColumnIndex("fulfillment_error")))) {
@@ -4367,7 +4367,7 @@ public class LibraryActivity extends FragmentActivity implements
 					} else {
 						int fulfillmentStatus = cursor
 								.getInt(columnIndex);
-						if (fulfillmentStatus == 2) {
+						if (fulfillmentStatus == DLReaderDataCommon.FulfillmentStatus.IN_PROGRESS) {
 							view.setVisibility(View.VISIBLE);
 						} else {
 							view.setVisibility(View.GONE);
@@ -4473,7 +4473,7 @@ public class LibraryActivity extends FragmentActivity implements
 						// Unfulfilled books are greyed only on an activated device. Cloud-only
 						// books are always greyed.
 						if (!isDeviceActivated
-								|| (fulfillmentStatus == 0)) {
+								|| (fulfillmentStatus == DLReaderDataCommon.FulfillmentStatus.NOT_NEEDED)) {
 							iv.setColorFilter(null);
 						} else {
 							iv.setColorFilter(Color.GRAY,
@@ -4509,7 +4509,7 @@ public class LibraryActivity extends FragmentActivity implements
 						int fulfillmentStatus = cursor
 								.getInt(columnIndex);
 						if (isDeviceActivated
-								&& (fulfillmentStatus == 1)) {
+								&& (fulfillmentStatus == DLReaderDataCommon.FulfillmentStatus.NEEDED)) {
 							view.setVisibility(View.VISIBLE);
 						} else {
 							view.setVisibility(View.GONE);
@@ -4545,7 +4545,7 @@ public class LibraryActivity extends FragmentActivity implements
 						int fulfillmentStatus = cursor
 								.getInt(columnIndex);
 						if (isDeviceActivated
-								&& (fulfillmentStatus == 2)) {
+								&& (fulfillmentStatus == DLReaderDataCommon.FulfillmentStatus.IN_PROGRESS)) {
 							view.setVisibility(View.VISIBLE);
 						} else {
 							view.setVisibility(View.GONE);
