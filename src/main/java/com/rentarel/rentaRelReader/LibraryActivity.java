@@ -1404,7 +1404,7 @@ public class LibraryActivity extends FragmentActivity implements
 		ContentValues values = new ContentValues();
 		// The row is marked as downloading (1) before any token is fetched, so its spinner shows
 		// during the token request. A failure broadcast later sets 2.
-		values.put("cloud_download_status", 1);
+		values.put("cloud_download_status", DLReaderDataCommon.CloudDownloadStatus.IN_PROGRESS);
 		String where = String.format("%s=?", "cloud_uuid");
 		String[] selectionArgs = { contentKey };
 		getContentResolver().update(DLReaderDataCommon.Books.CONTENT_URI,
@@ -2175,7 +2175,7 @@ public class LibraryActivity extends FragmentActivity implements
 						.getInt(cursor
 								.getColumnIndex("cloud_download_status"));
 				switch (downloadStatus) {
-				case 0: {
+				case DLReaderDataCommon.CloudDownloadStatus.NOMINAL: {
 					menu.add(0, MENU_ITEM_DOWNLOAD, 0, R.string.download_book);
 					break;
 				}
@@ -2879,13 +2879,13 @@ public class LibraryActivity extends FragmentActivity implements
 				// 0 starts a download, 1 means one is already running, and 2 clears a failed
 				// download so the next tap starts it again.
 				switch (downloadStatus) {
-				case 1: {
+				case DLReaderDataCommon.CloudDownloadStatus.IN_PROGRESS: {
 					// Already downloading
 					Log.d(TAG, String.format(
 							"Selected cloud book at %s. No operation currently defined.", bookURI));
 					break;
 				}
-				case 0: {
+				case DLReaderDataCommon.CloudDownloadStatus.NOMINAL: {
 					Log.i(TAG, String.format( "Downloading cloud book at %s.", bookURI));
 					String uuid = cursor .getString(cursor .getColumnIndex("cloud_uuid"));
 					String urlPath = cursor .getString(cursor .getColumnIndex("cloud_media_url"));
@@ -2893,11 +2893,11 @@ public class LibraryActivity extends FragmentActivity implements
 					downloadCloudMedia(uuid, urlPath, userUUID);
 					break;
 				}
-				case 2: {
+				case DLReaderDataCommon.CloudDownloadStatus.ERROR: {
 					// Start by just clearing the row's error status
 					Log.i(TAG, String.format(
 							"Clearing error status for book at %s.", bookURI));
-					values.put("cloud_download_status", 0);
+					values.put("cloud_download_status", DLReaderDataCommon.CloudDownloadStatus.NOMINAL);
 					getContentResolver().update(bookURI, values, null, null);
 					break;
 				}
@@ -4225,7 +4225,7 @@ public class LibraryActivity extends FragmentActivity implements
 				ContentValues values = new ContentValues();
 				// Status 2 shows the download error indicator on cloud-only rows. Selecting the
 				// book resets it to 0, and the next selection starts the download again.
-				values.put("cloud_download_status", 2);
+				values.put("cloud_download_status", DLReaderDataCommon.CloudDownloadStatus.ERROR);
 				String where = String.format("%s=?",
 						"cloud_uuid");
 				String[] selectionArgs = { contentKey };
@@ -4293,7 +4293,7 @@ public class LibraryActivity extends FragmentActivity implements
 					} else if (DLReaderDataCommon.CloudStatus.isInCloud(cloudStatus)) {
 						int downloadStatus = cursor.getInt(cursor
 								.getColumnIndex("cloud_download_status"));
-						if (downloadStatus == 1) {
+						if (downloadStatus == DLReaderDataCommon.CloudDownloadStatus.IN_PROGRESS) {
 							tv.setText(getString(R.string.downloading));
 						} else {
 							tv.setText(cursor.getString(columnIndex));
@@ -4351,7 +4351,7 @@ public class LibraryActivity extends FragmentActivity implements
 					// The cloud label shows only for cloud-only books with no download running or
 					// failed.
 					if ((cloudStatus == DLReaderDataCommon.CloudStatus.CLOUD)
-							&& (downloadStatus == 0)) {
+							&& (downloadStatus == DLReaderDataCommon.CloudDownloadStatus.NOMINAL)) {
 						view.setVisibility(View.VISIBLE);
 					} else {
 						view.setVisibility(View.GONE);
@@ -4385,7 +4385,7 @@ public class LibraryActivity extends FragmentActivity implements
 					int cloudStatus = cursor
 							.getInt(cursor
 									.getColumnIndex("cloud_status"));
-					if ((downloadStatus == 1)
+					if ((downloadStatus == DLReaderDataCommon.CloudDownloadStatus.IN_PROGRESS)
 							&& (cloudStatus == DLReaderDataCommon.CloudStatus.CLOUD)) {
 						view.setVisibility(View.VISIBLE);
 					} else {
@@ -4403,7 +4403,7 @@ public class LibraryActivity extends FragmentActivity implements
 					int cloudStatus = cursor
 							.getInt(cursor
 									.getColumnIndex("cloud_status"));
-					if ((downloadStatus == 2)
+					if ((downloadStatus == DLReaderDataCommon.CloudDownloadStatus.ERROR)
 							&& (cloudStatus == DLReaderDataCommon.CloudStatus.CLOUD)) {
 						view.setVisibility(View.VISIBLE);
 					} else {
@@ -4526,7 +4526,7 @@ public class LibraryActivity extends FragmentActivity implements
 							.getInt(cursor
 									.getColumnIndex("cloud_download_status"));
 					if ((cloudStatus == DLReaderDataCommon.CloudStatus.CLOUD)
-							&& (downloadStatus == 0)) {
+							&& (downloadStatus == DLReaderDataCommon.CloudDownloadStatus.NOMINAL)) {
 						view.setVisibility(View.VISIBLE);
 					} else {
 						view.setVisibility(View.GONE);
@@ -4566,7 +4566,7 @@ public class LibraryActivity extends FragmentActivity implements
 						int cloudStatus = cursor
 								.getInt(cursor
 										.getColumnIndex("cloud_status"));
-						if ((downloadStatus == 1)
+						if ((downloadStatus == DLReaderDataCommon.CloudDownloadStatus.IN_PROGRESS)
 								&& (cloudStatus == DLReaderDataCommon.CloudStatus.CLOUD)) {
 							view.setVisibility(View.VISIBLE);
 						} else {
@@ -4588,7 +4588,7 @@ public class LibraryActivity extends FragmentActivity implements
 						int cloudStatus = cursor
 								.getInt(cursor
 										.getColumnIndex("cloud_status"));
-						if ((downloadStatus == 2)
+						if ((downloadStatus == DLReaderDataCommon.CloudDownloadStatus.ERROR)
 								&& (cloudStatus == DLReaderDataCommon.CloudStatus.CLOUD)) {
 							view.setVisibility(View.VISIBLE);
 						} else {
