@@ -1373,8 +1373,8 @@ public class LibraryActivity extends FragmentActivity implements
 		DownloadThumbnailOperation connection = new DownloadThumbnailOperation(
 				this, cloudContentAdapter, urlPath, contentKey);
 		connection.setStoprEndpoint(stoprHost, stoprPort);
-		String s = CloudService.addPrefix(userUUID, CloudService.PREFIX_URN_UUID);
-		AccessToken accessToken = AccessTokenStore.getToken(this, s);
+		String userID = CloudService.addPrefix(userUUID, CloudService.PREFIX_URN_UUID);
+		AccessToken accessToken = AccessTokenStore.getToken(this, userID);
 		if (accessToken != null) {
 			String stoprToken = accessToken.getToken();
 			String stoprSecret = accessToken.getSecret();
@@ -1382,9 +1382,9 @@ public class LibraryActivity extends FragmentActivity implements
 			Intent intent = new Intent(this, CloudService.class);
 			bindService(intent, connection, Context.BIND_AUTO_CREATE);
 		} else {
-			RMLog.i(TAG, "Could not find access token for user ID: " + s);
-			cloudServiceReceiver.registerFollowUpOperation(s, connection);
-			acquireRequestToken(s);
+			RMLog.i(TAG, "Could not find access token for user ID: " + userID);
+			cloudServiceReceiver.registerFollowUpOperation(userID, connection);
+			acquireRequestToken(userID);
 		}
 	}
 
@@ -1411,9 +1411,9 @@ public class LibraryActivity extends FragmentActivity implements
 				values, where, selectionArgs);
 
 		// Tokens and follow-ups are keyed by the prefixed user ID, matching the receiver.
-		String s = CloudService.addPrefix(userUUID,
+		String userID = CloudService.addPrefix(userUUID,
 				CloudService.PREFIX_URN_UUID);
-		AccessToken accessToken = AccessTokenStore.getToken(this, s);
+		AccessToken accessToken = AccessTokenStore.getToken(this, userID);
 		if (accessToken != null) {
 			String stoprToken = accessToken.getToken();
 			String stoprSecret = accessToken.getSecret();
@@ -1421,9 +1421,9 @@ public class LibraryActivity extends FragmentActivity implements
 			Intent intent = new Intent(this, CloudService.class);
 			bindService(intent, connection, Context.BIND_AUTO_CREATE);
 		} else {
-			RMLog.i(TAG, "Could not find access token for user ID: " + s);
-			cloudServiceReceiver.registerFollowUpOperation(s, connection);
-			acquireRequestToken(s);
+			RMLog.i(TAG, "Could not find access token for user ID: " + userID);
+			cloudServiceReceiver.registerFollowUpOperation(userID, connection);
+			acquireRequestToken(userID);
 		}
 	}
 
@@ -1451,8 +1451,8 @@ public class LibraryActivity extends FragmentActivity implements
 		int stoprPort = getResources().getInteger(R.integer.stopr_port);
 		UploadMediaOperation connection = new UploadMediaOperation(this, contentKey, filePath, urlPath, contentType);
 		connection.setStoprEndpoint(stoprHost, stoprPort);
-		String s = CloudService.addPrefix(userUUID, CloudService.PREFIX_URN_UUID);
-		AccessToken accessToken = AccessTokenStore.getToken(this, s);
+		String userID = CloudService.addPrefix(userUUID, CloudService.PREFIX_URN_UUID);
+		AccessToken accessToken = AccessTokenStore.getToken(this, userID);
 		if (accessToken != null) {
 			String stoprToken = accessToken.getToken();
 			String stoprSecret = accessToken.getSecret();
@@ -1460,9 +1460,9 @@ public class LibraryActivity extends FragmentActivity implements
 			Intent intent = new Intent(this, CloudService.class);
 			bindService(intent, connection, Context.BIND_AUTO_CREATE);
 		} else {
-			RMLog.i(TAG, "Could not find access token for user ID: " + s);
-			cloudServiceReceiver.registerFollowUpOperation(s, connection);
-			acquireRequestToken(s);
+			RMLog.i(TAG, "Could not find access token for user ID: " + userID);
+			cloudServiceReceiver.registerFollowUpOperation(userID, connection);
+			acquireRequestToken(userID);
 		}
 	}
 
