@@ -2306,7 +2306,7 @@ public class LibraryActivity extends FragmentActivity implements
 										progress.show();
 									}
 								}
-								Runnable getMetadata = new Runnable() {
+								Runnable fulfillACSM = new Runnable() {
 									public void run() {
 										// Mark as fulfillment in progress (hide
 										// ACSM).
@@ -2329,7 +2329,7 @@ public class LibraryActivity extends FragmentActivity implements
 									}
 								};
 								DLReaderApplication
-								.submitRMSDKOperation(getMetadata);
+								.submitRMSDKOperation(fulfillACSM);
 							} // fulfilling check
 						} else { // not activated
 							showActivationBox();
