@@ -946,10 +946,10 @@ public class LibraryActivity extends FragmentActivity implements
 						// name already exists in the folder, with .pdf or .epub appended. Example:
 						// if book.pdf is already there, the copy gets a random name ending in
 						// .pdf.
-						final String fulfilledFileUrl = digitalEditionsPath
+						final String randomFilename = digitalEditionsPath
 								+ "/" + UUID.randomUUID().toString();
 						if (!TextUtils.isEmpty(filename)) {
-							String bookFilePath = fulfilledFileUrl;
+							String bookFilePath = randomFilename;
 
 							// Put up progress dialog to indicate something is
 							// happening (if not already displayed).
