@@ -2676,10 +2676,10 @@ public class LibraryActivity extends FragmentActivity implements
 			// fulfilled row is updated with it.
 			if (values.containsKey("cloud_uuid")) {
 				String uuid = values.getAsString("cloud_uuid");
-				String[] projection1 = new String[] { "file_name" };
+				String[] duplicateProjection = new String[] { "file_name" };
 				String selection = String.format("%s=?", "cloud_uuid");
 				String[] selectionArgs = new String[] { uuid };
-				Cursor queryCursor = resolver.query(DLReaderDataCommon.Books.CONTENT_URI, projection1, selection, selectionArgs, null);
+				Cursor queryCursor = resolver.query(DLReaderDataCommon.Books.CONTENT_URI, duplicateProjection, selection, selectionArgs, null);
 				if (queryCursor != null) {
 					int filenameID = queryCursor.getColumnIndex("file_name");
 					while (queryCursor.moveToNext()) {
