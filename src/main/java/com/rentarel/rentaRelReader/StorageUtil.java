@@ -87,41 +87,41 @@ public class StorageUtil {
 	 */
 	public boolean makeDigitalEditionsFolder() {
 		
-		boolean directoryExists = false;
+		boolean createdDirectory = false;
 		
 		digitalEditionsDirectory = new File(digitalEditions);
 		
 		if(!digitalEditionsDirectory.exists()) {
-			directoryExists = makeDirectory(digitalEditions); 
+			createdDirectory = makeDirectory(digitalEditions); 
 		}
 		
-		return directoryExists;
+		return createdDirectory;
 	}
 	
 	public boolean makeAdobeDigitalEditionsFolder() {
 		
-		boolean directoryExists = false;
+		boolean createdDirectory = false;
 		
 		File adobeDigitalEditionsDirectory = new File(adobeDigitalEditions);
 		
 		if(!adobeDigitalEditionsDirectory.exists()) {
-			directoryExists = makeDirectory(adobeDigitalEditions);
+			createdDirectory = makeDirectory(adobeDigitalEditions);
 		}
 		
-		return directoryExists;
+		return createdDirectory;
 	}
 	
 	public boolean makeThumbnailsFolder() {
 		
-		boolean directoryExists = false;
+		boolean createdDirectory = false;
 		
 		thumbnailsDirectory = new File(thumbnails);
 		
 		if(!thumbnailsDirectory.exists()) {
-			directoryExists = makeDirectory(thumbnails);
+			createdDirectory = makeDirectory(thumbnails);
 		}
 		
-		return directoryExists;
+		return createdDirectory;
 	}
 	
 	private boolean makeDirectory(URI directoryName) {
