@@ -206,7 +206,7 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 			dlreader = (DLReaderApplication)getApplication();
 			dlreader.initializeRMSDK();
 			// Load up the Preferences object
-			viewerPreferences = getSharedPreferences("viewerPreferences", 0);
+			viewerPreferences = getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE);
 			viewerPreferencesEditor = viewerPreferences.edit();
 	
 			metrics = new DisplayMetrics();
