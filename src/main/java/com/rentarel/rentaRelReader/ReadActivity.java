@@ -2517,12 +2517,12 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 						// The tap stayed within the link box, so follow the link
 						m_pageTurner.dismissNavigationBar();
 						String location = m_highlightedLink.getData();
-						if (m_highlightedLink.getType() == 1)
+						if (m_highlightedLink.getType() == RMLinkInfo.TYPE_LOCATION)
 						{
 							// Link to a location in this book
 							m_pageTurner.setCurrentPage(location);
 						}
-						else if (m_highlightedLink.getType() == 2)
+						else if (m_highlightedLink.getType() == RMLinkInfo.TYPE_URL)
 						{
 							// External web link
 							try
