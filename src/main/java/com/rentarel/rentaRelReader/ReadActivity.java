@@ -1567,7 +1567,7 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 			mHasZoomed = mHasPanned = (mPageType == PageViewType.STANDARD_PDF) ? true : false;
 
 			// Make it transparent so we can set the background color of the PageTurner instead
-			setBackgroundColor(0x00000000);
+			setBackgroundColor(Color.TRANSPARENT);
 		}
 
 
@@ -1952,7 +1952,7 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 	
 	
 						// Clear the annotation bitmap
-						mAnnotationCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+						mAnnotationCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 	
 						mAnnotationCanvas.setMatrix(getPageMatrix());
 						if (mIsBookmarked)
