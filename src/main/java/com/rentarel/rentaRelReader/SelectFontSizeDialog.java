@@ -68,8 +68,8 @@ public class SelectFontSizeDialog extends DialogFragment {
      */
     private void resetFontButtons() {
     	// Every child is cast to TextView; onCreateView adds only TextViews to this row.
-    	int childIndex = fontButtons.getChildCount();
-    	for (int i = 0; i < childIndex; i++) {
+    	int childCount = fontButtons.getChildCount();
+    	for (int i = 0; i < childCount; i++) {
     		((TextView) fontButtons.getChildAt(i)).setTextColor(FONT_BUTTON_DEFAULT_COLOR);	
     	}
     }
