@@ -1075,8 +1075,7 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 			}
 
 			// Set the range of the first highlight using the new combined highlight range
-			boolean modified = modifyHighlightRange(highlights.get(0), union, notes.toString());
-			result = modified;
+			result = modifyHighlightRange(highlights.get(0), union, notes.toString());
 			// The other highlights are deleted only after the rewrite succeeded, so a failed
 			// update leaves every original row in place.
 			if (result == true) {
@@ -1262,7 +1261,6 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 			mBookAdapter.getRootOfToc();
 		}
 		if (m_bookURI != null) {
-			double currentZoom;
 			String[] locationProjection = { 
 					"location_last_read",
 					"zoom_level",
@@ -1278,8 +1276,7 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 						viewerPreferences.getInt(REFLOW_PREF, REFLOW_OFF) != REFLOW_ON) {
 					mGlobalPanX = cursor.getInt(cursor.getColumnIndex("pan_x"));
 					mGlobalPanY = cursor.getInt(cursor.getColumnIndex("pan_y"));
-					currentZoom = cursor.getFloat(cursor.getColumnIndex("zoom_level"));
-					mGlobalZoomFactor = (float) currentZoom;
+					mGlobalZoomFactor = cursor.getFloat(cursor.getColumnIndex("zoom_level"));
 				}
 			}
 			cursor.close();
