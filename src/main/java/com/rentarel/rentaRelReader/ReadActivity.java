@@ -1791,10 +1791,10 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 	
 							calculateDefaultOffsets();
 	
-							RMSurface tempSurf = getSurfaceFromMemoryCache(m_pageCacheTag);
-							if (tempSurf != null)
+							RMSurface cachedSurface = getSurfaceFromMemoryCache(m_pageCacheTag);
+							if (cachedSurface != null)
 							{
-								m_rmSurface = tempSurf;
+								m_rmSurface = cachedSurface;
 	
 								// Apply a matrix to the base page bitmap
 								if (mPageType == PageViewType.STANDARD_PDF)
