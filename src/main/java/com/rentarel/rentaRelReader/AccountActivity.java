@@ -508,7 +508,7 @@ public class AccountActivity extends FragmentActivity {
         // Delete cloud book records
         ContentResolver contentResolver = AccountActivity.this.getContentResolver();
         String deleteWhere = String.format("%s=?", "cloud_status");
-        String[] deleteWhereArgs = new String[] { String.valueOf(1) };
+        String[] deleteWhereArgs = new String[] { String.valueOf(DLReaderDataCommon.CloudStatus.CLOUD) };
         // Rows with cloud_status 1 are deleted outright.
         int count = contentResolver.delete(DLReaderDataCommon.Books.CONTENT_URI, deleteWhere, deleteWhereArgs);
         
@@ -521,9 +521,9 @@ public class AccountActivity extends FragmentActivity {
         String updateWhere = String.format("%s=?", "cloud_status");
         // Rows with cloud_status 2 are kept but reset to status 0 with no cloud modified date.
         // Rows with status 1 are already gone at this point.
-        String[] updateWhereArgs = new String[] { String.valueOf(2) };
+        String[] updateWhereArgs = new String[] { String.valueOf(DLReaderDataCommon.CloudStatus.CLOUD_AND_DEVICE) };
         ContentValues updateValues = new ContentValues();
-        updateValues.put("cloud_status", 0);
+        updateValues.put("cloud_status", DLReaderDataCommon.CloudStatus.DEVICE);
         updateValues.putNull("cloud_date_last_modified");
         
         count = contentResolver.update(DLReaderDataCommon.Books.CONTENT_URI, updateValues, updateWhere, updateWhereArgs);
