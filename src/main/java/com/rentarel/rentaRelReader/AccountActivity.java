@@ -159,7 +159,7 @@ public class AccountActivity extends FragmentActivity {
         tvAccountTypeLabel_activated = (TextView) findViewById(R.id.account_type_activated_label);
 
         // Restore persisted data from primitive outside-of-database method.
-        viewerPreferences = getSharedPreferences("viewerPreferences", 0);
+        viewerPreferences = getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE);
         viewerPreferencesEditor = viewerPreferences.edit();
         
         if(DRMProcessorClient.getInstance().isDeviceActivated()){

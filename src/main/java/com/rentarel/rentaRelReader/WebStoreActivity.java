@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -84,7 +85,7 @@ public class WebStoreActivity extends Activity {
 
 	        mWebView.getSettings().setAppCacheEnabled(true);
 	        mWebView.getSettings().setAppCachePath(
-	            getApplicationContext().getDir("appcache", 0).getAbsolutePath());
+	            getApplicationContext().getDir("appcache", Context.MODE_PRIVATE).getAbsolutePath());
 	        // 1024*1024*4 = 4,194,304 bytes for the app cache.
 	        mWebView.getSettings().setAppCacheMaxSize(1024*1024*4); // 4mb
 	      
