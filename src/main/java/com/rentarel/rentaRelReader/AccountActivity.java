@@ -845,10 +845,10 @@ public class AccountActivity extends FragmentActivity {
             // The default provider is inserted when it is missing from the table. No selection is
             // made in this pass.
             if (defaultPosition == -1) {
-                ContentValues defaultAuthProviderX = new ContentValues();
-                defaultAuthProviderX.put("display_name", defaultAuthProvider);
-                defaultAuthProviderX.put("method", defaultAuthProvider);
-                AccountActivity.this.getContentResolver().insert(DLReaderDataCommon.VendorIDs.CONTENT_URI, defaultAuthProviderX);
+                ContentValues defaultAuthProviderValues = new ContentValues();
+                defaultAuthProviderValues.put("display_name", defaultAuthProvider);
+                defaultAuthProviderValues.put("method", defaultAuthProvider);
+                AccountActivity.this.getContentResolver().insert(DLReaderDataCommon.VendorIDs.CONTENT_URI, defaultAuthProviderValues);
             }
             else if (TextUtils.isEmpty(AccountActivity.this.selectedAuthProviderMethod)) {
                 RMLog.d(TAG, "Selecting default auth provider ID: " + cursor.getLong(cursor.getColumnIndex("_id")));
