@@ -497,8 +497,7 @@ public class DLReaderApplication extends Application {
 				}
 			}
 			if (!bIsValid) {
-				int n = getContentResolver().delete(bookmarksUri, rmBookDeleteWhere, rmBookDeleteWhereArgs);
-				nPruned += n;
+				nPruned += getContentResolver().delete(bookmarksUri, rmBookDeleteWhere, rmBookDeleteWhereArgs);
 			}
 		}
 		if(cursor != null) {

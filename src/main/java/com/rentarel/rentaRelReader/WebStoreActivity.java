@@ -174,11 +174,10 @@ public class WebStoreActivity extends Activity {
     
 	public void onNewIntent (Intent intent)
 	{
-		Intent readerIntent = intent;
 		setIntent(new Intent());
 		
-		String urlToLoad = readerIntent.getStringExtra(STORE_URL);
-		boolean isExternal = readerIntent.getBooleanExtra(IS_EXTERNAL, false);
+		String urlToLoad = intent.getStringExtra(STORE_URL);
+		boolean isExternal = intent.getBooleanExtra(IS_EXTERNAL, false);
 		// Intents without a store URL are ignored.
 		if (urlToLoad != null)
 		{
@@ -360,8 +359,7 @@ public class WebStoreActivity extends Activity {
     		}
     	}
     	
-    	AlertDialog dialog = builder.create();
-        return dialog;
+    	return builder.create();
     }
     
     /**
