@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stopr.StoprServer;
 
 /**
- * Account, DRM and web store jobs (issue 5), each driven from the activity a user starts it in:
+ * Account, DRM and web store jobs, each driven from the activity a user starts it in:
  * AccountActivity (auth providers, activate, deactivate), LibraryActivity (ACSM fulfilment, join
  * accounts) and WebStoreActivity (store page, downloads). Books and .acsm files come from the
  * SToPR stand-in's /store/ folder on loopback.
