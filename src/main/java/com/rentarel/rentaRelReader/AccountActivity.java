@@ -129,7 +129,7 @@ public class AccountActivity extends FragmentActivity {
                 DRMProcessorClient.getInstance().updateActivationRecords();
             }
         };
-        // The view choice at 145 reads the local activation records, so this refresh has to finish
+        // The view choice below reads the local activation records, so this refresh has to finish
         // first. get() blocks the UI thread until it does. Errors are only printed, and onCreate
         // then goes on with whatever records are stored.
         Future<?> updateActivationsFuture = DLReaderApplication.submitRMSDKOperation(updateActivations);
@@ -227,7 +227,7 @@ public class AccountActivity extends FragmentActivity {
         this.selectedAuthProviderMethod = savedBundle.getString("selectedAuthProviderMethod");
         
         // onRestoreInstanceState runs after onCreate, so the loader may not have delivered a
-        // cursor yet. In that case the selection is restored at 750 instead.
+        // cursor yet. In that case the selection is restored in CursorLoaderCallbacks.onLoadFinished instead.
         if (!TextUtils.isEmpty(this.selectedAuthProviderMethod)) {
             Cursor cursor = authProviderAdapter.getCursor();
             
@@ -424,7 +424,7 @@ public class AccountActivity extends FragmentActivity {
                         e.printStackTrace();
                     }
                     
-                    // This uses the list read at 346, before the update above ran.
+                    // This uses the list read before the update above ran.
                     switchToActivatedView(activations);
                 }
                 else if (errorsClone != null) {
@@ -588,7 +588,7 @@ public class AccountActivity extends FragmentActivity {
                 break;
             case TWO_BUTTON_ALERT: // Deactivation alert
                 builder.setTitle(getString(R.string.deactivate_device));
-                // This replaces the result message set at 496 for the deactivation prompt.
+                // This replaces the result message set above for the deactivation prompt.
                 builder.setMessage(getString(R.string.deactivate_warning));
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
                 builder.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
@@ -715,7 +715,7 @@ public class AccountActivity extends FragmentActivity {
             newListString = authProviderListString + AUTHPROVIDER_DELIMITER + authProviderToAdd;
         }
         viewerPreferencesEditor.putString(AUTHPROVIDERS, newListString);
-        // commit() writes synchronously, so the re-read at 567 sees the new value.
+        // commit() writes synchronously, so the re-read in switchToDeactivatedView sees the new value.
         viewerPreferencesEditor.commit();
     }
 
