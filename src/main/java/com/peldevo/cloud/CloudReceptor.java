@@ -12,17 +12,17 @@ import java.util.List;
 public interface CloudReceptor
 {
 
-    void receiveAccessToken(String requestID, AccessToken accessToken);
+    void receiveAccessToken(String userUUID, AccessToken accessToken);
 
-    void receiveRequestToken(String requestID, RequestToken requestToken);
+    void receiveRequestToken(String userUUID, RequestToken requestToken);
 
     void receiveFulfilledBooks(List<FulfilledBook> fulfilledBooks);
 
-    void receiveUploadBookResult(String contentKey, FulfilledBook returnedBook);
+    void receiveUploadBookResult(String fulfilledBookID, FulfilledBook returnedBook);
 
-    void receiveMedia(String urlPath, ContentType contentType, InputStream inStream);
+    void receiveMedia(String contentKey, ContentType contentType, InputStream inStream);
 
-    void receiveThumbnail(String urlPath, ContentType contentType, InputStream inStream);
+    void receiveThumbnail(String contentKey, ContentType contentType, InputStream inStream);
 
     void receiveInvalidAccessTokenError(AccessToken accessToken, Intent intent);
 

@@ -173,17 +173,17 @@ public class CloudServiceTest
         }
 
         @Override
-        public void receiveUploadBookResult(String contentKey, FulfilledBook returnedBook)
+        public void receiveUploadBookResult(String fulfilledBookID, FulfilledBook returnedBook)
         {
         }
 
         @Override
-        public void receiveMedia(String urlPath, ContentType contentType, InputStream inStream)
+        public void receiveMedia(String contentKey, ContentType contentType, InputStream inStream)
         {
         }
 
         @Override
-        public void receiveThumbnail(String urlPath, ContentType contentType, InputStream inStream)
+        public void receiveThumbnail(String contentKey, ContentType contentType, InputStream inStream)
         {
         }
 
