@@ -1167,7 +1167,7 @@ public class CloudService extends IntentService
 			
 			// Decides whether the PUT below runs. It becomes false when the media already exists
 			// or the HEAD check got no response.
-			boolean uploadThumbnail = true;
+			boolean uploadMedia = true;
 			
 			if (!allowOverwrite)
 			{
@@ -1201,7 +1201,7 @@ public class CloudService extends IntentService
 					{
 					case 200:
 						//media exists on server: do NOT upload
-						uploadThumbnail = false;
+						uploadMedia = false;
 						Log.i(TAG, String.format("Media for %s is on the server. Override is disabled. Aborting upload.", incomingMediaKey));
 						// Media already on the server counts as success, so FINISHED is broadcast
 						// without uploading.
@@ -1214,12 +1214,12 @@ public class CloudService extends IntentService
 				else
 				{
 					//SToPR did not respond, so abort media upload
-					uploadThumbnail = false;
+					uploadMedia = false;
 					Log.e(TAG, "Response not received. Aborting media upload.");
 				}
 			}
 			
-			if (uploadThumbnail)
+			if (uploadMedia)
 			{
 				final OAuthRequest putRequest = new OAuthRequest(Verb.PUT, targetUrl);
 				putRequest.setConnectTimeout(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
