@@ -124,7 +124,7 @@ public class CloudContentAdapter implements CloudReceptor {
       // is not yet stored is therefore queued for insert twice.
       if (bookID == null) {
         // New book. Add it to our collection of records to bulk insert.
-        cv.put("cloud_status", 1);
+        cv.put("cloud_status", DLReaderDataCommon.CloudStatus.CLOUD);
         String cloudUserID = CloudService.addPrefix(
             cloudBook.getUserUUID(), CloudService.PREFIX_URN_UUID);
         cv.put("cloud_uuid", uuid);
@@ -134,9 +134,9 @@ public class CloudContentAdapter implements CloudReceptor {
         // If a book with this UUID is already in our library, check to see if
         // the cloud repo has updated records for it.
         int status = currentBookStatuses.get(uuid);
-        if (status == 0) {
+        if (status == DLReaderDataCommon.CloudStatus.DEVICE) {
           // Books stored with cloud status 0 are set to status 2.
-          cv.put("cloud_status", 2);
+          cv.put("cloud_status", DLReaderDataCommon.CloudStatus.CLOUD_AND_DEVICE);
         }
         long lastModified = currentBooksLastModified.get(uuid);
         // The update, including the status change above, is written only when the server date is
@@ -204,7 +204,7 @@ public class CloudContentAdapter implements CloudReceptor {
     if (!TextUtils.isEmpty(uuid)) {
       // Update the cached record for this UUID with the uploaded book's data.
       ContentValues cv = new ContentValues();
-      cv.put("cloud_status", 2);
+      cv.put("cloud_status", DLReaderDataCommon.CloudStatus.CLOUD_AND_DEVICE);
       cv.put("cloud_uuid", uuid);
       cv.put("cloud_user_id", updatedBook.getUserUUID());
       cv.put("cloud_date_last_modified", updatedBook.getDateModified());
@@ -265,8 +265,8 @@ public class CloudContentAdapter implements CloudReceptor {
             // Marks the book as downloaded: synced status 2, download status cleared, media
             // present.
             ContentValues cv = new ContentValues();
-            cv.put("cloud_status", 2);
-            cv.put("cloud_download_status", 0);
+            cv.put("cloud_status", DLReaderDataCommon.CloudStatus.CLOUD_AND_DEVICE);
+            cv.put("cloud_download_status", DLReaderDataCommon.CloudDownloadStatus.NOMINAL);
             cv.put("cloud_has_media", 1);
             cv.put("file_name", filename);
             cv.put("fulfillment_status", 0);
