@@ -111,8 +111,7 @@ import org.json.JSONObject;
         throws JSONException
     {
         JSONObject jsonContainer = new JSONObject(jsonText);
-        FulfilledBook result = readFulfilledBook(jsonContainer);
-        return result;
+        return readFulfilledBook(jsonContainer);
     }
 
     /**
