@@ -269,7 +269,7 @@ public class CloudContentAdapter implements CloudReceptor {
             cv.put("cloud_download_status", DLReaderDataCommon.CloudDownloadStatus.NOMINAL);
             cv.put("cloud_has_media", 1);
             cv.put("file_name", filename);
-            cv.put("fulfillment_status", 0);
+            cv.put("fulfillment_status", DLReaderDataCommon.FulfillmentStatus.NOT_NEEDED);
             String where = String.format("(%s=?)", "cloud_uuid");
             String[] whereArgs = { bookUUID };
             resolver.update(DLReaderDataCommon.Books.CONTENT_URI, cv, where,
